@@ -886,8 +886,8 @@ public class AccountManagementActivity extends NetworkBaseActivity implements
                     uri = data.getData();
                 } else {
                     uri = Uri.fromFile(new File(FileManager.getCropDir(), "crop_img.png"));
-                    Bitmap bitmap = BitmapUtils.decodeBitmapFromUri(uri, 512, 512);
-                    String path = BitmapUtils.getPathFromUri(O2obApplication.getInstance(), uri);
+                    Bitmap bitmap = BitmapUtils.decodeBitmap(uri, 512, 512);
+                    String path = BitmapUtils.getRealPath(O2obApplication.getInstance(), uri);
                     BitmapUtils.saveBitmap(bitmap, path, true);
                 }
             case 3:

@@ -339,7 +339,7 @@ public class PetInfoActivity extends NetworkBaseActivity
 				// the same uri.
 				Fresco.getImagePipeline().evictFromCache(fileUri);
 
-				Bitmap bitmap = BitmapUtils.decodeSampledBitmap(new File(FileManager.getCropDir(), "crop_img.png").getAbsolutePath(), 200, 200);
+				Bitmap bitmap = BitmapUtils.decodeBitmap(new File(FileManager.getCropDir(), "crop_img.png").getAbsolutePath(), 200, 200);
 				FileOutputStream fops = null;
 				try {
 					fops = new FileOutputStream(picSavePath);

@@ -68,7 +68,7 @@ public class OpenFireManager {
     public static void sendChatMessage(String userName, String msg) {
         Logger.verbose("OpenFireManager", msg);
         // The bare name gets the "@yixin" domain to form the JID.
-        CommandHandler.sendMessage(userName + "@yixin", msg);
+        CommandHandler.sendChatMessage(userName + "@yixin", msg);
     }
 
     public static ChatManager getChatManager2() {
@@ -101,7 +101,7 @@ public class OpenFireManager {
 
     private static void onLoginSuccess() {
         if (!AppConfig.getInstance().forceOffline) {
-            XmppConnectionManager.getInstance().startKeepAlive();
+            AccountManager.getInstance().ensureDaemonRunning();
         }
         Logger.checkEnabled("OpenFireManager", username + "  Login Successfully!");
         Presence presence = new Presence(Presence.Type.available);
@@ -113,17 +113,17 @@ public class OpenFireManager {
         O2obApplication.getInstance().sendBroadcast(intent);
 
         XmppConnectionManager.getInstance().registerConnectionListener();
-        XmppConnectionManager.getInstance().registerMessageListener();
-        XmppConnectionManager.getInstance().registerRosterListener();
-        XmppConnectionManager.getInstance().registerPresenceListener();
-        XmppConnectionManager.getInstance().startReconnectTask();
-        XmppConnectionManager.getInstance().registerPacketListener();
+        XmppConnectionManager.getInstance().registerChatListener();
+        XmppConnectionManager.getInstance().addRosterListener2();
+        XmppConnectionManager.getInstance().addPresenceListener();
+        XmppConnectionManager.getInstance().start2();
+        XmppConnectionManager.getInstance().registerFileTransferListener();
         // Removes every roster entry whose subscription is not "both", keeping only mutual
         // friends.
         removeFriendsExcept("both");
 
         if (LoginSession.getInstance().verified) {
-            AccountManager.getInstance().refresh();
+            AccountManager.getInstance().syncDeviceStatus();
         }
 
         connectAsync(new TimeoutCallback() {
@@ -270,8 +270,8 @@ public class OpenFireManager {
 
             // Acts only on a verified session. It broadcasts status -2 and starts the reconnect
             // task unless one is already reconnecting.
-            if (!XmppConnectionManager.getInstance().isReconnecting()) {
-                XmppConnectionManager.getInstance().startReconnectTask();
+            if (!XmppConnectionManager.getInstance().isLoginThreadAlive()) {
+                XmppConnectionManager.getInstance().start2();
             }
         }
     }
@@ -381,7 +381,7 @@ public class OpenFireManager {
     private static boolean connectAndLogin(String userName, String password) throws XMPPException {
         // An existing live connection is dropped first so the login runs on a fresh session. A
         // failure while disconnecting is only logged.
-        XMPPConnection conn = XmppConnectionManager.getInstance().getCurrentConnection();
+        XMPPConnection conn = XmppConnectionManager.getInstance().currentConnection();
         if (conn != null && conn.isConnected()) {
             try {
                 conn.disconnect();
@@ -585,7 +585,7 @@ public class OpenFireManager {
                         // Starts as every stored device of the user. Each device the server still
                         // lists is removed from it, and whatever remains is deleted after the new
                         // list is saved.
-                        List<Device> devices = DeviceManager.getInstance().getDevices(O2obUserManager.getInstance()
+                        List<Device> devices = DeviceManager.getInstance().listByUser(O2obUserManager.getInstance()
                                 .getCurrentUser().getUsername());
                         List<Device> newDevices = new ArrayList<Device>();
                         JSONArray array = json.getJSONArray("devices");
@@ -619,7 +619,7 @@ public class OpenFireManager {
                                         .optString("deviceUser"));
                                 device.setDeviceName(deviceObj
                                         .optString("deviceName"));
-                                device.setDeviceIcon(FileManager.getDeviceIconPath(deviceObj
+                                device.setDeviceIcon(FileManager.getDeviceIconName(deviceObj
                                         .optString("deviceId")));
                                 device.setDeviceUser(user.getUsername());
                                 device.setDeviceDdns(deviceObj
@@ -642,11 +642,11 @@ public class OpenFireManager {
                                 }
                                 newDevices.add(device);
                             }
-                            DeviceManager.getInstance().saveDevices(newDevices);
+                            DeviceManager.getInstance().saveAll(newDevices);
                             UnreadMessageManager.getInstance()
                                     .updateDevices(user.getUsername(), newDevices);
                             for (Device device : devices) {
-                                DeviceManager.getInstance().deleteDevice(device.getDeviceUser(), device.getDeviceId());
+                                DeviceManager.getInstance().deleteByUserAndId(device.getDeviceUser(), device.getDeviceId());
                             }
                         } else {
                             // An empty server list removes every stored device.

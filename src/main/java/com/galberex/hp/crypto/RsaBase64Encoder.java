@@ -2,7 +2,7 @@ package com.galberex.hp.crypto;
 
 import java.net.URLEncoder;
 
-import org.apache.commons.codec.o2ob.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public class RsaBase64Encoder {
 

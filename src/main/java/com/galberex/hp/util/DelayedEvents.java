@@ -21,7 +21,7 @@ public class DelayedEvents {
 	public static void dispatchEvent(int what) {
 		Message msg = Message.obtain();
 		msg.what = what;
-		EventBus.getDefault().a(msg);
+		EventBus.getDefault().post(msg);
 	}
 	
 	/**

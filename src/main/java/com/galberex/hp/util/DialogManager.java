@@ -180,8 +180,8 @@ public class DialogManager {
 		MessageDialog dlg = new MessageDialog(activity, title, content);
 
 		dlg.setConfirmButton(activity.getString(R.string.message_dialog_confirm),
-				new BaseDialog(O2obApplication.getInstance()).new ButtonClickListener() {
-					public void onClick(Dialog dialog, View v) {
+				new BaseDialog(O2obApplication.getInstance()).new ButtonCallback() {
+					public void onClick2(Dialog dialog, View v) {
 						confirmed = true;
 					}
 				});
@@ -199,8 +199,8 @@ public class DialogManager {
 
 		if (isNeedConfirm) {
 			dlg.setCancelButton(activity.getString(R.string.message_dialog_cancle),
-					new BaseDialog(O2obApplication.getInstance()).new ButtonClickListener() {
-						public void onClick(Dialog dialog, View v) {
+					new BaseDialog(O2obApplication.getInstance()).new ButtonCallback() {
+						public void onClick2(Dialog dialog, View v) {
 							confirmed = false;
 						}
 					});

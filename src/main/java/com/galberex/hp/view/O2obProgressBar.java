@@ -22,7 +22,7 @@ public class O2obProgressBar extends ProgressBar {
     public O2obProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.galberex.hp.R.styleable.O2obProgressBar, defStyle, 0);
+                R.styleable.O2obProgressBar, defStyle, 0);
         initPaint();
         a.recycle();
     }

@@ -59,7 +59,7 @@ public class PairingCheckItem extends O2obTextView {
     public PairingCheckItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.galberex.hp.R.styleable.PairingCheckItem, defStyle, 0);
+                R.styleable.PairingCheckItem, defStyle, 0);
 
         // Attributes are read by index in the PairingCheckItem styleable: 4 spinner, 0 complete
         // icon, 5 text color, 3 width, 2 height.

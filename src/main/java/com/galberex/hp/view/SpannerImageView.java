@@ -30,7 +30,7 @@ public class SpannerImageView extends ImageView {
 
 	public SpannerImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		TypedArray a = context.obtainStyledAttributes(attrs, com.galberex.hp.R.styleable.PairingCheckItem, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PairingCheckItem, defStyleAttr, 0);
 		// When the styled attribute is not set, the bundled spinner and completion drawables are
 		// used.
 		spinnerResId = a.getResourceId(4, R.drawable.spinner_black_outer);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import com.galberex.hp.R;
+import com.easething.happypet.R;
 import com.galberex.hp.view.listview.ListEdgeChecker;
 
 /**

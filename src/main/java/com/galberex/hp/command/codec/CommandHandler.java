@@ -469,11 +469,11 @@ public class CommandHandler
                     // A new chat with no message listener is created for every call.
                     XmppConnectionManager.getInstance().getConnection().getChatManager()
                             .createChat(to, null).sendMessage(message);
-                    getXmppConnection().a(message);
+                    getXmppConnection().json(message);
                 }
                 catch (Exception e)
                 {
-                    getXmppConnection().a(e, "");
+                    getXmppConnection().e(e, "");
                 }
             }
         }).start();
@@ -1283,8 +1283,8 @@ public class CommandHandler
         }
     }
 
-    private static b.g.a.i getXmppConnection() {
-        return b.g.a.f.a("XMPP");
+    private static com.orhanobut.logger.Printer getXmppConnection() {
+        return com.orhanobut.logger.Logger.t("XMPP");
     }
 
     private static void showClearDataResult(int resultCode) {
@@ -1375,7 +1375,7 @@ public class CommandHandler
             {
                 return;
             }
-            getXmppConnection().a(message);
+            getXmppConnection().json(message);
             JSONObject bodyJSONObject = new JSONObject(message);
             int commandResultCode;
             int commandType;

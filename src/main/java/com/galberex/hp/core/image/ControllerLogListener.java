@@ -2,8 +2,8 @@ package com.galberex.hp.core.image;
 
 import android.graphics.drawable.Animatable;
 
-import b.a.d.c.c_2;
-import b.a.d.c.d_2;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
 
 import com.galberex.hp.util.Logger;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -16,20 +16,20 @@ public class ControllerLogListener {
      * One listener is shared by every controller that asks for it. It is created on the first
      * call.
      */
-    private static c_2<ImageInfo> listener ;
+    private static BaseControllerListener<ImageInfo> listener ;
 
-    public static d_2<ImageInfo> getListener(){
+    public static ControllerListener<ImageInfo> getListener(){
 
         if(listener == null){
-            listener  = new c_2<ImageInfo>() {
+            listener  = new BaseControllerListener<ImageInfo>() {
                 @Override
-                public void b(String id, Throwable throwable) {
+                public void onFailure(String id, Throwable throwable) {
                     Logger.checkEnabled(TAG,"-------Error loading "+id);
                     Logger.printThrowable(TAG,throwable);
                 }
 
                 @Override
-                public void a(String id, ImageInfo imageInfo, Animatable animatable) {
+                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                     // A null imageInfo returns early, before getQualityInfo() is called on it.
                     if(imageInfo == null){
                         return;
@@ -41,7 +41,7 @@ public class ControllerLogListener {
                 }
 
                 @Override
-                public void a(String id, ImageInfo imageInfo) {
+                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                     Logger.verbose(TAG,"------Intermediate image received");
                 }
             };

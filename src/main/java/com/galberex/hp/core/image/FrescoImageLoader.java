@@ -16,9 +16,9 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import b.a.d.b.a.a_2;
-import b.a.d.b.a.c_2;
-import b.a.d.c.b_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 
 import java.io.File;
 
@@ -79,7 +79,7 @@ public class FrescoImageLoader {
     }
     public static void initialize(Context context) {
         ImagePipelineConfig config = getPipelineConfig(context);
-        a_2.a(context, config);
+        Fresco.initialize(context, config);
     }
 
     /**
@@ -101,10 +101,10 @@ public class FrescoImageLoader {
         // Auto-rotate is on and FULL_FETCH lets the request go to the network. The image is
         // decoded in one pass, not progressively, and resized to width x height.
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri)).setAutoRotateEnabled(true).setImageDecodeOptions(defaultDecodeOptions()).setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).setProgressiveRenderingEnabled(false).setResizeOptions(new ResizeOptions(width, height)).build();
-        b_2 builder = a_2.c();
-        builder.c(request);
-        builder.a_7(sdv.getController());
-        sdv.setController(((c_2) builder).a());
+        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setImageRequest(request);
+        builder.setOldController(sdv.getController());
+        sdv.setController(((PipelineDraweeControllerBuilder) builder).build());
     }
 
     /**
@@ -133,11 +133,11 @@ public class FrescoImageLoader {
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                                                            .setResizeOptions(new ResizeOptions(width,height))
                                                            .setImageDecodeOptions(ImageDecodeOptions.newBuilder().setMinDecodeIntervalMs(10000).build()).build();
-            b_2 builder = a_2.c();
-            builder.c(imageRequest);
-            builder.a_7(sdv.getController());
-            builder.a(true);
-            sdv.setController(((c_2) builder).a());
+            AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+            builder.setImageRequest(imageRequest);
+            builder.setOldController(sdv.getController());
+            builder.setAutoPlayAnimations(true);
+            sdv.setController(((PipelineDraweeControllerBuilder) builder).build());
     }
 
     public static ImageDecodeOptions defaultDecodeOptions(){

@@ -2,13 +2,18 @@ package com.galberex.hp.core.image;
 
 import android.net.Uri;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+
 public class ImageControllerFactory {
     /**
      * Builds a controller for uri with the shared logging listener attached.
      */
-    public static b.a.d.e.a_2 buildController(Uri uri){
-        b.a.d.c.b_2 builder = b.a.d.b.a.a_2.c();
-        builder.a(ControllerLogListener.getListener());
-        return ((b.a.d.b.a.c_2) builder).a(uri).a();
+    public static DraweeController buildController(Uri uri){
+        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setControllerListener(ControllerLogListener.getListener());
+        return ((PipelineDraweeControllerBuilder) builder).setUri(uri).build();
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.g.a.f;
+import com.orhanobut.logger.Printer;
 
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.galberex.hp.command.OpenFireManager;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.util.StringUtil;
@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 public abstract class VolleyCallback {
 
-	public static i.b_2<String> stringListener;
-	public static i.a_2 errorListener;
+	public static Response.Listener<String> stringListener;
+	public static Response.ErrorListener errorListener;
 	
 	private LoadingDialog loadingDialog;
 	
-	private b.g.a.i logger() {
-		return f.a("VolleyInterface");
+	private Printer logger() {
+		return com.orhanobut.logger.Logger.t("VolleyInterface");
 	}
 	
 	public VolleyCallback() {
@@ -55,13 +55,13 @@ public abstract class VolleyCallback {
 
 	}
 	
-	public i.b_2<String> getResponseListener() {
+	public Response.Listener<String> getResponseListener() {
 
 		// Each call replaces the shared static stringListener, so it always refers to the most
 		// recently requested listener.
-		stringListener = new i.b_2<String>() {
+		stringListener = new Response.Listener<String>() {
 			@Override
-			public void a(final String response) {
+			public void onResponse(final String response) {
 				try {
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
@@ -72,31 +72,31 @@ public abstract class VolleyCallback {
 						// A body containing "Permission denied" goes to onError and then triggers
 						// logout, and is never parsed as JSON.
 						if(response.contains("Permission denied")){
-							logger().a(response, new Object[0]);
-							logger().a("Login again!", new Object[0]);
+							logger().d(response, new Object[0]);
+							logger().d("Login again!", new Object[0]);
 							onError(new VolleyError("Permission denied"));
 							OpenFireManager.handleLogout();
 						}else{
 							// onSuccess runs before the response is logged. A JSONException from
 							// parsing skips both, and onError is not called.
 							onSuccess(new JSONObject(response));
-							logger().a(response);
+							logger().json(response);
 						}
 					} else {
-						logger().b("empty response", new Object[0]);
+						logger().w("empty response", new Object[0]);
 					}
 				} catch (JSONException je) {
-					logger().a(je, response);
+					logger().e(je, response);
 				}
 			}
 		};
 		return stringListener;
 	}
 
-	public i.a_2 getErrorListener() {
-		errorListener = new i.a_2() {
+	public Response.ErrorListener getErrorListener() {
+		errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(VolleyError ver) {
+			public void onErrorResponse(VolleyError ver) {
 
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();

@@ -3,9 +3,10 @@ package com.galberex.hp.core.net;
 import android.graphics.Bitmap;
 
 import com.android.volley.VolleyError;
-import com.android.volley.c_2;
-import com.android.volley.toolbox.i;
-import com.android.volley.toolbox.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.core.ServerConfig;
 import com.galberex.hp.core.callback.TimeoutCallback;
@@ -20,7 +21,7 @@ import java.util.Map;
  */
 public class VolleyRequest {
 
-	public static k request;
+	public static StringRequest request;
 
 	/**
 	 * 发送函数
@@ -66,17 +67,17 @@ public class VolleyRequest {
 			paramString.append("&auth_signature=" + signature);
 		}
 		Logger.checkEnabled("VolleyRequest", "request:" + requestUrl + paramString);
-		request = new k(1, requestUrl,
+		request = new StringRequest(1, requestUrl,
                 callBack.getResponseListener(), callBack.getErrorListener()) {
 			@Override
-			protected Map<String, String> g() {
+			protected Map<String, String> getParams() {
 				return params;
 			}
 		};
-		request.a((new c_2(
+		request.setRetryPolicy((new DefaultRetryPolicy(
 				10000, 0, 2.0f)));
-		request.b(url);
-		O2obApplication.getInstance().getRequestQueue().a(request);
+		request.setTag(url);
+		O2obApplication.getInstance().getRequestQueue().add(request);
 	}
 	
 	private static boolean needsAuth(String api_path) {
@@ -85,22 +86,22 @@ public class VolleyRequest {
 	
 	public static void loadImage(String path, final String filePath, final TimeoutCallback callback){
 		Logger.checkEnabled("VolleyRequest", "request:" + path);
-		i imageRequest = new i(
+		ImageRequest imageRequest = new ImageRequest(
 		        path,
-		        new com.android.volley.i.b_2<Bitmap>() {
+		        new Response.Listener<Bitmap>() {
 		            @Override
-		            public void a(Bitmap response) {
+		            public void onResponse(Bitmap response) {
 		               BitmapUtils.saveBitmap(response, filePath, callback);
 		            }
 		        }, 0, 0, Bitmap.Config.RGB_565,
-		        new com.android.volley.i.a_2() {
+		        new Response.ErrorListener() {
 		             @Override
-		             public void a(VolleyError error) {
+		             public void onErrorResponse(VolleyError error) {
 		            	// The failure path completes the callback with false. The success path
 		            	// passes the callback on to BitmapUtils.saveBitmap instead.
 		            	callback.onComplete(false);
 		             }
 		        });
-		O2obApplication.getInstance().getRequestQueue().a(imageRequest);
+		O2obApplication.getInstance().getRequestQueue().add(imageRequest);
 	}
 }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ShareSDK's SinaWeibo platform class: its name.
+ */
+package cn.sharesdk.sina.weibo;
+
+public class SinaWeibo {
+    public static final String NAME = "SinaWeibo";
+}

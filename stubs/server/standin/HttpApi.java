@@ -1,0 +1,188 @@
+// Stand-in for the app's server (see stubs/README): the HTTP API and the Openfire presence plugin.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The app's HTTP API under {@code /app/}: {@code POST /app/<path>?method=<name>} with form
+ * parameters, routed by "<path>?method=<name>" (the string the app passes to VolleyRequest).
+ * Signed routes check auth_key / auth_timestamp / auth_nonce / auth_signature against the KEY and
+ * secret the account-key IQ handed out. Also {@code GET /plugins/presence/status?jid=…&type=xml}.
+ */
+final class HttpApi {
+    static final String BASE = "/app/";
+
+    interface Endpoint { JsonObject handle(Call call) throws Exception; }
+
+    /** One request: its parameters (query and form) and, for signed routes, the signing account. */
+    static final class Call {
+        final Map<String, String> params;
+        final Account signer;
+        Call(Map<String, String> params, Account signer) { this.params = params; this.signer = signer; }
+        String param(String name) { return params.get(name); }
+    }
+
+    private final StandInServer server;
+    private final Map<String, Endpoint> routes = new ConcurrentHashMap<>();
+    private final Set<String> unsigned = new HashSet<>();
+    private final Map<String, AtomicInteger> calls = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
+    private HttpServer http;
+
+    HttpApi(StandInServer server) {
+        this.server = server;
+        route("user?method=syncData", true, this::syncData);
+    }
+
+    /** Adds an endpoint; signed ones answer "Permission denied" unless the signature checks. */
+    void route(String name, boolean signed, Endpoint e) {
+        routes.put(name, e);
+        if (!signed) unsigned.add(name);
+    }
+
+    void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandInServer.HOST), 0), 0);
+        http.createContext(BASE, this::api);
+        http.createContext("/plugins/presence/status", this::presence);
+        http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; }));
+        http.start();
+    }
+
+    void stop() { if (http != null) http.stop(0); }
+    int port() { return http.getAddress().getPort(); }
+    int calls(String route) { AtomicInteger n = calls.get(route); return n == null ? 0 : n.get(); }
+    Map<String, String> lastParams(String route) { return lastParams.getOrDefault(route, Collections.emptyMap()); }
+
+    // ---- dispatch
+
+    private void api(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> params = form(ex.getRequestURI().getRawQuery());
+            params.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String path = ex.getRequestURI().getPath().substring(BASE.length());
+            String route = params.containsKey("method") ? path + "?method=" + params.get("method") : path;
+            count(route, params);
+            Endpoint e = routes.get(route);
+            if (e == null) { reply(ex, 404, "{\"statusCode\":\"404\"}", "application/json"); return; }
+            Account signer = unsigned.contains(route) ? null : verify(params);
+            if (signer == null && !unsigned.contains(route)) {
+                reply(ex, 200, "{\"statusCode\":\"Permission denied\"}", "application/json");
+                return;
+            }
+            reply(ex, 200, e.handle(new Call(params, signer)).toString(), "application/json");
+        } catch (Exception failure) {
+            reply(ex, 500, "{\"statusCode\":\"500\"}", "application/json");
+        }
+    }
+
+    private void count(String route, Map<String, String> params) {
+        calls.computeIfAbsent(route, k -> new AtomicInteger()).incrementAndGet();
+        lastParams.put(route, Collections.unmodifiableMap(params));
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (s == null || s.isEmpty()) return m;
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) continue;
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
+            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    private static void reply(HttpExchange ex, int code, String body, String type) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(code, b.length);
+        try (OutputStream o = ex.getResponseBody()) { o.write(b); }
+    }
+
+    // ---- request signature (RequestSigner: md5hex(HMAC-SHA1(secret, {"auth_timestamp","auth_key","auth_nonce"})))
+
+    private Account verify(Map<String, String> p) {
+        String key = p.get("auth_key"), ts = p.get("auth_timestamp"), nonce = p.get("auth_nonce"), sig = p.get("auth_signature");
+        if (key == null || ts == null || nonce == null || sig == null || key.isEmpty()) return null;
+        Account a = server.accountByKey(key);
+        return a != null && sign(key, nonce, ts, a.secretOf(key)).equals(sig) ? a : null;
+    }
+
+    static String sign(String key, String nonce, String timestamp, String secret) {
+        try {
+            JsonObject j = new JsonObject();
+            j.addProperty("auth_timestamp", timestamp);
+            j.addProperty("auth_key", key);
+            j.addProperty("auth_nonce", nonce);
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            byte[] hmac = mac.doFinal(j.toString().getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(hmac));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- endpoints
+
+    /** user?method=syncData {username, clientType, local, deviceToken}: the account and its devices. */
+    private JsonObject syncData(Call c) {
+        JsonObject o = new JsonObject();
+        Account a = server.account(c.param("username"));
+        if (a == null || a != c.signer) { o.addProperty("statusCode", 1); return o; }
+        a.clientType = c.param("clientType");
+        a.locale = c.param("local");
+        a.deviceToken = c.param("deviceToken");
+        JsonObject bind = new JsonObject();
+        for (String type : new String[] {"2", "3", "4", "5", "6"}) bind.addProperty(type, a.bindings.getOrDefault(type, ""));
+        JsonArray list = new JsonArray();
+        for (DeviceStandIn d : server.devicesOf(a.username)) list.add(d.syncJson(a.username));
+        o.addProperty("statusCode", 0);
+        o.add("userBindInfo", bind);
+        o.addProperty("nickname", a.nickname);
+        o.addProperty("userPass", a.userPass);
+        o.add("devices", list);
+        return o;
+    }
+
+    /** The Openfire presence plugin: one line the app inspects for "priority"/id=", "unavailable", "error". */
+    private void presence(HttpExchange ex) throws IOException {
+        String jid = form(ex.getRequestURI().getRawQuery()).getOrDefault("jid", "");
+        count("presence", Map.of("jid", jid));
+        String node = StandInServer.node(jid);
+        DeviceStandIn d = server.device(node);
+        boolean known = d != null || server.accountByNode(node) != null;
+        boolean online = d != null ? d.online : server.isOnline(node == null ? null : node.replace("\\40", "@"));
+        String from = Xml.esc(StandInServer.bare(jid));
+        String body = !known
+                ? "<presence type=\"error\" from=\"" + from + "\"><error code=\"404\" type=\"cancel\"><item-not-found"
+                        + " xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></presence>"
+                : online
+                ? "<presence id=\"" + Integer.toHexString(jid.hashCode()) + "\" from=\"" + from + "/device\"><priority>0</priority></presence>"
+                : "<presence type=\"unavailable\" from=\"" + from + "\"><status>Unavailable</status></presence>";
+        reply(ex, 200, body, "text/xml");
+    }
+}
