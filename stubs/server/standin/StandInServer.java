@@ -120,6 +120,7 @@ public final class StandInServer {
     /** Switches a device on or off line and pushes its presence to subscribed, online users. */
     public synchronized void setDeviceOnline(String deviceId, boolean online) {
         DeviceStandIn d = device(deviceId);
+        if (d == null) throw new IllegalArgumentException("no device " + deviceId);
         d.online = online;
         for (Account a : accounts.values()) sendDevicePresence(d, a);
     }

@@ -44,11 +44,17 @@ final class XmppSession implements Runnable {
             Xml.StreamReader in = new Xml.StreamReader(new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
             for (Xml.El e; (e = in.next()) != null; ) {
-                synchronized (server) { stanza(e); }
+                synchronized (server) {
+                    try {
+                        stanza(e);
+                    } catch (RuntimeException bad) { // e.g. a chat body that isn't JSON: drop the stanza only
+                        System.err.println("standin: dropped <" + e.name + ">: " + bad);
+                    }
+                }
             }
             send("</stream:stream>");
         } catch (IOException | RuntimeException ignored) {
-            // the client went away, or sent something this stand-in can't read
+            // the client went away, or sent something this stand-in can't parse
         } finally {
             close();
         }
@@ -98,7 +104,11 @@ final class XmppSession implements Runnable {
         }
         Account a = parts.length == 3 ? server.accountByNode(parts[1]) : null;
         if (a == null || parts[2].isEmpty()) {
-            send("<failure xmlns='" + SASL + "'><not-authorized/></failure>");
+            // No condition child on purpose: Smack 3.2.1 then throws "SASL authentication failed using
+            // mechanism PLAIN", the text OpenFireManager.doLogin looks for to report onAuthFailure. With
+            // <not-authorized/> it would throw "SASL authentication PLAIN failed: not-authorized" and
+            // the app would retry the login as if the network had failed.
+            send("<failure xmlns='" + SASL + "'/>");
             return;
         }
         account = a;

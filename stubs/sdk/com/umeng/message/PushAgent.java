@@ -31,6 +31,10 @@ public class PushAgent {
         store.edit().putBoolean("enabled", false).commit();
     }
 
+    public void removeAlias(String alias, String type) {
+        store.edit().remove("alias_" + type + "_" + alias).commit();
+    }
+
     public boolean isEnabled() {
         return store.getBoolean("enabled", false);
     }

@@ -67,6 +67,7 @@ import com.galberex.hp.util.Logger;
 import com.galberex.hp.util.ToastUtil;
 import com.galberex.hp.crypto.RsaBase64Encoder;
 import com.galberex.hp.chart.BitmapUtils;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.tencent.tauth.c_2;
 
@@ -918,7 +919,7 @@ public class AccountManagementActivity extends NetworkBaseActivity implements
             @Override
             public void run() {
                 String filePath = FileManager.getPictureDir() + "/" + AppConfig.getInstance().getAvatarFileName();
-                b.a.d.b.a.a_2.a().evictFromCache(Uri.parse("file://" + filePath));
+                Fresco.getImagePipeline().evictFromCache(Uri.parse("file://" + filePath));
                 Bitmap bitmap = BitmapUtils.decodeBitmap(new File(FileManager.getCropDir(), "crop_img.png").getAbsolutePath(), 200, 200);
                 try {
                     FileOutputStream out = new FileOutputStream(filePath);

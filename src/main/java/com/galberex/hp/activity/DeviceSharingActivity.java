@@ -147,7 +147,7 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
 		newAccount.setPhotoPermission(photoAuthorityBox.isChecked());
 
 		OpenFireManager.sendChatMessage(device.getDeviceId(), CommandHandler.buildCommandJson(
-				(byte) 38, new Gson().a(newAccount)));
+				(byte) 38, new Gson().toJson(newAccount)));
 	}
 
 	private void saveSharingAuthority() {
@@ -160,7 +160,7 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
 		selectedAccount.setPhotoPermission(photoAuthorityBox.isChecked());
 
 		OpenFireManager.sendChatMessage(device.getDeviceId(), CommandHandler.buildCommandJson(
-				(byte) 38, new Gson().a(selectedAccount)));
+				(byte) 38, new Gson().toJson(selectedAccount)));
 	}
 
 	private void showAuthorityPage() {
@@ -740,10 +740,10 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
 				@Override
 				public void run() {
 					happyCodeDialog = new PassCodeDialog(activity, device.getDeviceId());
-					happyCodeDialog.setConfirmListener(new BaseDialog(O2obApplication.getInstance()).new DialogClickListener() {
+					happyCodeDialog.setConfirmListener(new BaseDialog(O2obApplication.getInstance()).new ButtonCallback() {
 
 								@Override
-								public void onClick(Dialog dialog, View view,
+								public void onClickText(Dialog dialog, View view,
 										String msg) {
 									StringBuffer buffer = new StringBuffer(device.getDeviceId().substring(0, 6));
 									String verificationCode = buffer.reverse().toString();
@@ -758,10 +758,10 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
 							});
 					happyCodeDialog
 							.setCancelListener(new BaseDialog(O2obApplication.getInstance())
-									.new DialogClickListener() {
+									.new ButtonCallback() {
 
 								@Override
-								public void onClick(Dialog dialog, View view,
+								public void onClickText(Dialog dialog, View view,
 										String msg) {
 									happyCodeDialog.dismissOnClick = true;
 								}

@@ -18,8 +18,9 @@ import com.galberex.hp.core.AppConfig;
 import com.galberex.hp.core.callback.ResultCallback;
 import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.core.helper.AccountManager;
+import com.galberex.hp.core.helper.SettingsStore;
 import com.galberex.hp.db2.O2obUserManager;
-import com.galberex.hp.util.DialogUtil;
+import com.galberex.hp.util.DialogManager;
 import com.galberex.hp.fragment.BaseFragment;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.util.ScreenUtil;
@@ -106,7 +107,9 @@ public abstract class NetworkBaseActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		PushAgent.getInstance(activity).enable();
+		if (SettingsStore.getMessagePushStatus(username) == 1) {
+			PushAgent.getInstance(activity).enable();
+		}
 	
 		isResumed = true;
 
@@ -181,7 +184,7 @@ public abstract class NetworkBaseActivity extends FragmentActivity implements
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("title",activity.getString(R.string.message_dialog_system_alert));
 		params.put("content", activity.getString(R.string.message_dialog_offline));
-		DialogUtil.showDialog(activity,params, false,new TimeoutCallback() {
+		DialogManager.showConfirmDialog(activity,params, false,new TimeoutCallback() {
 			@Override
 			public void onComplete(boolean buttonKind) {
 				// Only the button reported as true logs out. The other choice keeps the session.

@@ -116,7 +116,7 @@ public class PetInfoActivity extends NetworkBaseActivity
 	public void initViews() {
 		petInfoContainer = View.inflate(this, R.layout.layout_pet_info,
 				null);
-		setContentView(R.layout.layout_pet_info);
+		setContentView(petInfoContainer);
 		petInfoContainer.setVisibility(View.INVISIBLE);
 		birthdayText = (TextView) findViewById(R.id.txt_pet_birthday);
 		titleText = (TextView) findViewById(R.id.common_title_name);
@@ -176,7 +176,33 @@ public class PetInfoActivity extends NetworkBaseActivity
 			saveText.setVisibility(View.GONE);
 		}
 		setupPetTypeSpinner();
+		readPetInfo(getIntent().getStringExtra("petInfo"));
 		fillPetInfo();
+	}
+
+	/**
+	 * The extra "petInfo" is the reply of petinfo?method=load. Its "petInfo" object, named as
+	 * petinfo?method=update sends it, fills the device's Pet before the form shows it; a reply
+	 * without one, or a field it lacks, leaves the locally saved value.
+	 */
+	private void readPetInfo(String reply) {
+		if (reply == null) {
+			return;
+		}
+		try {
+			JSONObject info = new JSONObject(reply).optJSONObject("petInfo");
+			if (info == null) {
+				return;
+			}
+			Pet pet = device.getPet();
+			pet.setBirthday(info.optString("birthday", pet.getBirthday()));
+			pet.setSpecies(info.optString("species", pet.getSpecies()));
+			pet.setVarieties(info.optString("varieties", pet.getVarieties()));
+			pet.setGender(info.optString("gender", pet.getGender()));
+			pet.setIntroduction(info.optString("introduction", pet.getIntroduction()));
+		} catch (JSONException e) {
+			Logger.printThrowable("PetInfoActivity", e);
+		}
 	}
 
 	private String translateDeviceName(String name) {
@@ -522,18 +548,18 @@ public class PetInfoActivity extends NetworkBaseActivity
 		if (petType != 2) {
 			PetSelectDialog dialog = new PetSelectDialog(activity, petType);
 			dialog.setConfirmButton(getString(R.string.yes), new BaseDialog(
-					activity).new ButtonClickListener() {
+					activity).new ButtonCallback() {
 				@Override
-				public void onButtonClick(Dialog dialog, View view,
+				public void onClickText(Dialog dialog, View view,
 						String resultInfo) {
 					Logger.checkEnabled("Spinner:", "resultInfo:" + resultInfo);
 					breedEdit.setText(resultInfo);
 				}
 			});
 			dialog.setCancelButton(getString(R.string.no), new BaseDialog(
-					activity).new ButtonClickListener() {
+					activity).new ButtonCallback() {
 				@Override
-				public void onButtonClick(Dialog dialog, View view) {
+				public void onClick2(Dialog dialog, View view) {
 				}
 			});
 			dialog.showLarge();
@@ -712,6 +738,9 @@ public class PetInfoActivity extends NetworkBaseActivity
 						// Species, breed, gender and introduction are read when the response
 						// arrives, while nickname and birthday were captured at click time.
 						Pet pet = device.getPet();
+						// Saved under the device's identifier, the key Device.getPet loads by.
+						pet.setId(device.getDeviceIdentifer());
+						pet.setDeviceIdentifer(device.getDeviceIdentifer());
 						pet.setDeviceName(nickname);
 						pet.setBirthday(birthday);
 						pet.setSpecies(String.valueOf(petType));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -59,7 +60,7 @@ import com.galberex.hp.timer.TimeFormatUtil;
 import com.galberex.hp.view.chart.LineView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import compat.view.util.ViewPropertyHelper;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,7 +140,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                     updateDeviceInfo(info);
                 }
             } else if ("com.galberex.action.refresh_device_info".equals(intent.getAction())) {
-                refreshFeedInfo();
+                refreshLayout();
             } else if ("com.galberex.action.changed_device_status".equals(intent.getAction())) {
                 // Status changes need no handling here.
             }
@@ -210,13 +211,14 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
 
     private void exitRoom() {
         if (detailFragment.isLandscape) {
-            detailFragment.toggleFitScreen();
+            detailFragment.switchOrientation();
             return;
         }
         if (detailFragment.isConnecting) {
             OpenFireManager.sendChatMessage(device.getDeviceId(), CommandHandler.buildCommandJson((byte) 22, ""));
         }
-        startActivity(new Intent(activity, MainActivity.class));
+        // Back to the home screen below this room, not a second copy of it.
+        startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         finish();
     }
@@ -237,7 +239,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                 AppConfig.getInstance().callActive = true;
                 if (detailFragment.isConnecting || VideoAreaFragment.isConnected) {
                     detailFragment.stopCall();
-                    detailFragment.endCall();
+                    detailFragment.cancelHideTimer();
                 }
             }
 
@@ -245,12 +247,12 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 View content = drawerLayout.getChildAt(0);
                 if (drawerView.getTag().equals("RIGHT")) {
-                    ViewPropertyHelper.setTranslationX(content, -drawerView.getMeasuredWidth() * slideOffset);
-                    ViewPropertyHelper.setPivotX(content, content.getMeasuredWidth());
-                    ViewPropertyHelper.setPivotY(content, content.getMeasuredHeight() / 2);
+                    ViewHelper.setTranslationX(content, -drawerView.getMeasuredWidth() * slideOffset);
+                    ViewHelper.setPivotX(content, content.getMeasuredWidth());
+                    ViewHelper.setPivotY(content, content.getMeasuredHeight() / 2);
                     content.invalidate();
-                    ViewPropertyHelper.setScaleX(content, 1.0F);
-                    ViewPropertyHelper.setScaleY(content, 1.0F);
+                    ViewHelper.setScaleX(content, 1.0F);
+                    ViewHelper.setScaleY(content, 1.0F);
                 }
             }
 
@@ -272,7 +274,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                togglePanel();
+                requestFeedPet();
                 controlFragment.feedPet(1);
             }
         }, 500L);
@@ -285,7 +287,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
             controlFragment.disableIntercomButton();
             controlFragment.disableFeedButton();
             controlFragment.disableCaptureButton();
-            detailFragment.onCameraDisabled();
+            detailFragment.onCameraPermissionDenied();
         } else {
             if (!device.getCallPermission()) {
                 controlFragment.disableIntercomButton();
@@ -303,9 +305,9 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                 controlFragment.enableCaptureButton();
             }
             if (!device.getVideoPermission()) {
-                detailFragment.onCameraDisabled();
+                detailFragment.onCameraPermissionDenied();
             } else {
-                detailFragment.onCameraReady();
+                detailFragment.onCameraPermissionGranted();
             }
         }
     }
@@ -322,7 +324,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                togglePanel();
+                requestFeedPet();
                 controlFragment.feedPet(2);
             }
         }, 500L);
@@ -373,7 +375,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.root_view:
-                togglePanel();
+                requestFeedPet();
                 break;
         }
     }
@@ -482,7 +484,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void refreshFeedInfo() {
+    public void refreshLayout() {
         try {
             List<FeedHistory> history = FeedHistoryManager.getInstance().listByDevice(device.getDeviceId());
             JSONArray records = FeedHistoryManager.getInstance().toJson(history);
@@ -560,7 +562,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void showChartDelayed() {
+    public void onFullScreenExit() {
         new Handler(Looper.myLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -570,7 +572,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void expandSurface() {
+    public void enterPortrait() {
         findViewById(R.id.room_detail_roomTitle).setVisibility(View.VISIBLE);
         findViewById(R.id.room_footbar).setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
@@ -580,7 +582,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void collapseSurface() {
+    public void enterLandscape() {
         findViewById(R.id.room_detail_roomTitle).setVisibility(View.GONE);
         findViewById(R.id.room_footbar).setVisibility(View.GONE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
@@ -588,7 +590,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void togglePanel() {
+    public void requestFeedPet() {
         if (canToggle) {
             isCollapsed = !isCollapsed;
             canToggle = false;
@@ -624,6 +626,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
 
     @Override
     public void initData() {
+        AppConfig.getInstance().registerActivity(activity, "RoomActivity");
         device.getDeviceState().intValue();
         dpOffset = ScreenUtil.dpToPx(75.0F);
     }
@@ -636,7 +639,11 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         filter.addAction("com.galberex.action.update_device_info");
         filter.addAction("com.galberex.action.canceled_device_sharing");
         filter.addAction("com.galberex.action.changed_device_status");
-        registerReceiver(statusReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReceiver, filter);
+        }
     }
 
     @Override
@@ -648,7 +655,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         getSupportFragmentManager().beginTransaction().replace(R.id.surfaceframe, detailFragment).commit();
         getSupportFragmentManager().beginTransaction().replace(R.id.room_footbar, controlFragment).commit();
         controlFragment.setRoomStatus(detailFragment);
-        detailFragment.setControlFragment(controlFragment);
+        detailFragment.setCallControlBar(controlFragment);
         if (prefs.getBoolean("indicate_activity", true) && !AppConfig.getInstance().getLocale().equals("ru_RU")) {
             showIndicatorOverlay();
             prefs.edit().putBoolean("indicate_activity", false).apply();
@@ -735,7 +742,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                 saveFeedPlans(response.getJSONArray("feedPlans"));
                 JSONArray records = response.getJSONArray("feedRecordsPreviousOneMonth");
                 FeedingManager.saveFeedHistory(records, device.getDeviceId());
-                refreshFeedInfo();
+                refreshLayout();
             }
         } catch (JSONException e) {
             Logger.printThrowable("RoomActivity", e);
@@ -743,7 +750,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void playSnapshotAnim() {
+    public void showPicture() {
         Animation anim = AnimationUtils.loadAnimation(activity, R.anim.take_snapshot_anim);
         anim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -785,7 +792,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                     chartBusy = false;
                     if (pendingRefresh) {
                         pendingRefresh = false;
-                        refreshFeedInfo();
+                        refreshLayout();
                     }
                 }
             }
@@ -818,7 +825,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void showSnapshot(String filePath) {
+    public void setPicturePath(String filePath) {
         if (filePath != null) {
             FrescoImageLoader.loadImage(animPicShow, "file://" + filePath, displayType, (int) (displayType * 0.75D));
             animPicShow.setVisibility(View.VISIBLE);
@@ -870,7 +877,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
             scrollToChart(amounts, chartScroll, feedChart);
             if (firstLoad) {
                 firstLoad = false;
-                detailFragment.tryAutoCall();
+                detailFragment.autoConnect();
             }
         } else {
             pendingRefresh = true;
@@ -878,7 +885,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void hideChart() {
+    public void onFullScreenEnter() {
         feedChart.setVisibility(View.GONE);
     }
 }

@@ -46,6 +46,8 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 	private RefreshListView listView;
 	private CheckBox pushSwitch;
 	private int startIndex = 0;
+	/** Server entries already paged past that were not kept (unknown type). */
+	private int skipped = 0;
 	private boolean reloading = false;
 	private List<Message> messages = new ArrayList<Message>();
 	public int pageSize = 15;
@@ -162,6 +164,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 							Logger.checkEnabled(TAG,"messageList总数"+messages.size());
 						}
 						messages.clear();
+						skipped = 0;
 					}else{
 						Logger.checkEnabled(TAG,"删除失败");
 						ToastUtil.showToastInMain(activity.getString(R.string.Delete_the_failed));
@@ -193,16 +196,15 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		ToastUtil.showToastInMain("被点击了");
-		// Rows map to messages at position - 1, so every lookup below subtracts one. Entries of
-		// type "sharingDevice" are ignored here and open nothing.
-		if (!messages.get(position-1).getMsg_type().equals("sharingDevice")){
-			String msg = messages.get(position-1).getMsg_details();
-			String time = messages.get(position-1).getMsg_full_date();
-			String msgId = messages.get(position-1).getMsg_id();
-			String deviceId = messages.get(position-1).getMsg_from_user();
-			messages.get(position-1).setMsg_read("1");
-			MessageManager.getInstance().updateMessage(messages.get(position-1));
+		// Rows map to messages at the same position (the list has no header, and its footer is
+		// not clickable). Entries of type "sharingDevice" are ignored here and open nothing.
+		if (!messages.get(position).getMsg_type().equals("sharingDevice")){
+			String msg = messages.get(position).getMsg_details();
+			String time = messages.get(position).getMsg_full_date();
+			String msgId = messages.get(position).getMsg_id();
+			String deviceId = messages.get(position).getMsg_from_user();
+			messages.get(position).setMsg_read("1");
+			MessageManager.getInstance().updateMessage(messages.get(position));
 			adapter.notifyDataSetChanged();
 			UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
 			Intent intent = new Intent();
@@ -234,13 +236,13 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 	
 	/**
 	 * A full reload starts from 0 and replaces the list. Otherwise paging appends from the number
-	 * of messages already held.
+	 * of server entries already paged past: the messages held plus those not kept.
 	 */
 	public void reload() {
 		if (reloading) {
 			startIndex = 0;
 		} else {
-			startIndex = messages.size();
+			startIndex = messages.size() + skipped;
 		}
 		loadMessages(startIndex);
 
@@ -253,6 +255,8 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 		VolleyRequest.sendRequest("pushmessage?method=load", node, new VolleyCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {
+				// A failed or unreadable reply counts as an empty page, so it is not asked again.
+				pageSize = 0;
 				try {
 					Logger.checkEnabled(TAG, response.toString());
 					int statusCode = response.optInt("statusCode");
@@ -266,9 +270,6 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 						}else{
 							hasMore = true;
 						}
-						// pageSize becomes the raw entry count of this page, including entries
-						// dropped below for an unknown type.
-						pageSize = json.length();
 						for (int i = 0; i < json.length(); i++) {
 							JSONObject node = json.getJSONObject(i);
 							String msg_read = node.optString("status");
@@ -425,15 +426,20 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 						// response, so a failed or broken reload keeps the old messages on screen.
 						if (reloading) {
 							messages.clear();
+							skipped = 0;
 							reloading = false;
 							MessageManager.getInstance().deleteAll();
 						}
+						skipped += json.length() - addMess.size();
 						for (int i = 0; i < addMess.size(); i++) {
 							messages.add(addMess.get(i));
-							// startIndex follows the number of messages held, not the server's
-							// entry count.
-							ServiceMessageActivity.this.startIndex = messages.size();
 						}
+						// startIndex follows the server's entry count: the messages held plus
+						// the entries not kept.
+						ServiceMessageActivity.this.startIndex = messages.size() + skipped;
+						// pageSize becomes the raw entry count of this page, including entries
+						// dropped above for an unknown type.
+						pageSize = json.length();
 						// This saves the whole in-memory list, not just the page that was added.
 						MessageManager.getInstance().saveAll(messages);
 					}
@@ -458,7 +464,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 		adapter.notifyDataSetChanged();
 		// This keeps asking for more while fewer than 15 messages are held and the last page was
 		// full. For example, the server returns 15 entries but 3 have an unknown type: 12 are
-		// kept, pageSize is 15, so another page is requested from index 12.
+		// kept, pageSize is 15, so another page is requested from index 15.
 		if (messages.size() < 15 && pageSize == 15) {
 			reload();
 		}

@@ -16,10 +16,16 @@ class DeleteConfirmCallback extends TimeoutCallback {
     @Override
     public void onComplete(boolean isConfirm) {
         if (isConfirm) {
-            // Enabled just for the request. deleteDevice's callbacks disable it on success and on
-            // error.
-            AppConfig.getInstance().heartbeatEnabled = true;
-            clickListener.adapter.deleteDevice(clickListener.holder.swipeLayout, clickListener.position);
+            if (clickListener.adapter != null) {
+                // Enabled just for the request. deleteDevice's callbacks disable it on success and
+                // on error.
+                AppConfig.getInstance().heartbeatEnabled = true;
+                clickListener.adapter.deleteDevice(clickListener.holder.swipeLayout, clickListener.position);
+            } else {
+                // Deletes at the position captured when the row was bound, which must still
+                // point at the same plan.
+                clickListener.planAdapter.deletePlan(clickListener.position);
+            }
         }
     }
 }

@@ -23,11 +23,11 @@ import com.galberex.hp.core.image.FrescoImageLoader;
 import com.galberex.hp.core.net.VolleyCallback;
 import com.galberex.hp.core.net.VolleyRequest;
 import com.galberex.hp.db2.DeviceManager;
-import com.galberex.hp.data.manager.UserManager;
+import com.galberex.hp.db2.O2obUserManager;
 import com.galberex.hp.util.AppUtil;
 import com.galberex.hp.util.Logger;
+import com.galberex.hp.view.SwipeLayout;
 import com.galberex.hp.view.listview.swipe.adapter.SwipeAdapterBase;
-import com.galberex.hp.view.listview.swipe.imp.SwipeLayout;
 import com.galberex.hp.command.OpenFireManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -181,9 +181,11 @@ public class DeviceListAdapter2 extends SwipeAdapterBase {
      * Deletes on the server first. Local removal happens only after a success response.
      */
     void deleteDevice(final SwipeLayout swipeLayout, final int position) {
+        // The row's device is taken now: the list may change before the reply arrives.
+        final Device device = this.devices.get(position);
         Map<String, String> params = new HashMap<String, String>();
-        params.put("deviceUser", this.devices.get(position).getDeviceId());
-        params.put("username", UserManager.getInstance().getCurrentUser().getUsername());
+        params.put("deviceUser", device.getDeviceId());
+        params.put("username", O2obUserManager.getInstance().getCurrentUser().getUsername());
         VolleyRequest.sendRequest(
                 ServerConfig.getInstance().URL_DEVICE_DELETE, params, new VolleyCallback(activity, activity.getString(R.string.equipment_manager_delete_device)) {
                     @Override
@@ -192,19 +194,19 @@ public class DeviceListAdapter2 extends SwipeAdapterBase {
                         // optInt returns 0 when statusCode is missing, so a response without it is
                         // treated as success.
                         if(jObject.optInt("statusCode") == 0) {
-                            // DeleteConfirmCallback turns the heartbeat on before the request.
-                            // Both outcomes turn it off again.
+                            // DeleteConfirmCallback sets the flag before the request and both
+                            // outcomes clear it. Nothing reads it: it only marks the request.
                             AppConfig.getInstance().heartbeatEnabled = false;
                             // The database row and list entry are removed only if the roster
                             // removal succeeds. Edit mode and the swipe are reset either way.
-                            if(OpenFireManager.removeFriend(devices.get(position).getDeviceId())) {
+                            if(OpenFireManager.removeFriend(device.getDeviceId())) {
                                 AppConfig.getInstance().firstRun = true;
 
                                 DeviceManager.getInstance().deleteByUserAndId(
-                                        UserManager.getInstance().getCurrentUser().getUsername(),
-                                        devices.get(position).getDeviceId());
+                                        O2obUserManager.getInstance().getCurrentUser().getUsername(),
+                                        device.getDeviceId());
 
-                                devices.remove(position);
+                                devices.remove(device);
                                 handler.sendEmptyMessage(801);
                             }
                             editMode = false;

@@ -169,8 +169,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
          * category: sharingDevice
          */
         final MessageViewHolder finalHolder1 = holder;
-        // Reject only hides the buttons and marks the message read, locally and on the server. No
-        // friend request is sent.
+        // Reject only hides the buttons, marks the message read, locally and on the server, and
+        // counts it off the unread total. No friend request is sent.
         holder.selectItemTwo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -180,6 +180,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                 finalHolder1.selectItemTwo.setVisibility(View.GONE);
 
                 messages.get(position).setMsg_read("1");
+                UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
                 markRead(messages.get(position).getMsg_id());
                 notifyDataSetChanged();
 
@@ -299,9 +300,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     /**
-     * Sends the delete for this message id under "ids". The finally block removes the row whether
-     * statusCode is 0 or not, and also when reading the result throws. Only onError leaves the row
-     * in place. Removal is by the position captured when the row was bound.
+     * Sends the delete for this message id under "ids". The row is removed only when statusCode
+     * is 0; the finally block closes the swipe in every case. Removal is by the position captured
+     * when the row was bound.
      */
     private void deleteMessage(final SwipeLayout layout, final int position)
     {
@@ -321,6 +322,15 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                             if (result.optInt("statusCode") == 0)
                             {
                                 Logger.checkEnabled("MessageListViewAdapter2", "删除成功");
+                                messages.remove(position);
+                                MessageListAdapter.this.notifyDataSetChanged();
+                                //使界面变长，布局显示一页
+                                if (messages.size() < 10 && activity.pageSize == 15)
+                                {
+                                    // This fires only when fewer than 10 items remain and pageSize is
+                                    // 15, so it depends on the paging size the activity uses.
+                                    activity.reload();
+                                }
                             } else
                             {
                                 Logger.checkEnabled("MessageListViewAdapter2", "删除失败");
@@ -330,18 +340,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                             Logger.printThrowable("MessageListViewAdapter2", e);
                         } finally
                         {
-                            // Close the swipe before removing the item so the recycled row does
-                            // not come back already open.
+                            // Close the swipe, so the recycled row of a removed item does not
+                            // come back already open.
                             layout.close();
-                            messages.remove(position);
-                            MessageListAdapter.this.notifyDataSetChanged();
-                            //使界面变长，布局显示一页
-                            if (messages.size() < 10 && activity.pageSize == 15)
-                            {
-                                // This fires only when fewer than 10 items remain and pageSize is
-                                // 15, so it depends on the paging size the activity uses.
-                                activity.loadMoreMessages();
-                            }
                         }
                     }
 
@@ -443,9 +444,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
 
     /**
      * Posted on the main looper so the view changes run on the UI thread whatever thread the
-     * callback used. After a 2000 ms wait it hides the buttons, marks the item read, dismisses the
-     * loading dialog, tells the device list to update and reports the read to the server. The
-     * holder and position are the ones captured at click time.
+     * callback used. After a 2000 ms wait it hides the buttons, marks the item read and counts it
+     * off the unread total, dismisses the loading dialog, tells the device list to update and
+     * reports the read to the server. The holder and position are the ones captured at click time.
      */
     private void markReadDelayed(final MessageViewHolder holder, final int position)
     {
@@ -458,6 +459,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                 holder.selectItemOne.setVisibility(View.GONE);
                 holder.selectItemTwo.setVisibility(View.GONE);
                 messages.get(position).setMsg_read("1");
+                UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
                 DialogManager.dismissDialog();
                 activity.sendBroadcast(new Intent("com.galberex.action.update_device_list"));
                 notifyDataSetChanged();

@@ -153,6 +153,8 @@ public class SharingDeviceAdapter extends BaseAdapter
         // The avatar name is built from username and user type. Bundled default icons are set from
         // drawables, and any other name loads from the picture server.
         final String avatarFile = AppConfig.getInstance().buildAvatarFileName(accounts.get(position).getUsername(), accounts.get(position).getUserType());
+        // Taken now: the list can be reloaded while the confirm dialog is open.
+        final String targetUsername = account.getUsername();
 
         holder.rightLayout.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -182,7 +184,7 @@ public class SharingDeviceAdapter extends BaseAdapter
 
                                 JSONObject json = new JSONObject();
                                 json.put("sharingPsd", password);
-                                json.put("username", accounts.get(position).getUsername());
+                                json.put("username", targetUsername);
 
                                 OpenFireManager.sendChatMessage(deviceId, CommandHandler.buildCommandJson((byte) 41, json));
                             }

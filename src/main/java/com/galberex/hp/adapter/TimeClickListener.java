@@ -25,7 +25,8 @@ class TimeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String setTime = holder.setTimeText.getText().toString();
+        // The row shows "HH:MM"; the dialog is seeded with the four digits.
+        String setTime = holder.setTimeText.getText().toString().replace(":", "");
 
         final TimeInputDialog dialog = new TimeInputDialog(adapter.activity, setTime, R.style.Dialog);
         dialog.setDialogTitle(adapter.activity.getResources().getString(R.string.feed_plan_time));

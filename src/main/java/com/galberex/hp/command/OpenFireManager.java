@@ -538,7 +538,7 @@ public class OpenFireManager {
         }).start();
     }
 
-    private static void syncUserData(final O2obUser user) {
+    public static void syncUserData(final O2obUser user) {
         // The push registration id wins over the stored token. The user is saved only when a new
         // id is present.
         String deviceToken = BaseRegistrar.getRegistrationId(O2obApplication.getInstance());
@@ -652,6 +652,7 @@ public class OpenFireManager {
                             // An empty server list removes every stored device.
                             DeviceManager.getInstance().deleteAll();
                         }
+                        O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.action.refresh_device_list"));
 
                         notifySuccess();
                     } else {

@@ -1,6 +1,7 @@
 package com.galberex.hp.core;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,6 +11,10 @@ import com.galberex.hp.SQLiteManager.model.O2obUser;
 import com.galberex.hp.command.XmppConnectionManager;
 import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.db2.O2obUserManager;
+import com.org.appspot.apprtc.AppRTCAudioManager;
+import com.org.appspot.apprtc.AppRTCClient;
+import com.org.appspot.apprtc.PeerConnectionClient;
+import com.umeng.message.PushAgent;
 
 import org.jivesoftware.smack.XMPPConnection;
 
@@ -130,6 +135,11 @@ public class AppConfig {
         return buildAvatarFileName(user.getUsername(), user.getUsertype());
     }
 
+    /** The push aliases of the user's devices go with the user. */
+    public void removeDeviceAliases(String username) {
+        PushAgent.getInstance(O2obApplication.getInstance()).removeAlias(username, "HappyPet");
+    }
+
     public String getLocale() {
         return Locale.getDefault().toString();
     }
@@ -142,5 +152,34 @@ public class AppConfig {
         heartbeatPending = false;
         statusText = "";
         sessionId = "";
+    }
+
+    // The RTC objects of the video call, kept for the whole app (VideoAreaFragment sets them).
+    private AppRTCAudioManager rtcAudioManager;
+    private AppRTCClient appRtcClient;
+    private PeerConnectionClient peerConnectionClient;
+    /** No call's RTC objects are set up yet; HeartbeatService sends the 0x1D heartbeat only while false. */
+    private boolean callReady = true;
+
+    public void setAudioManager(AppRTCAudioManager audioManager) { this.rtcAudioManager = audioManager; }
+
+    public void setAppRtcClient(AppRTCClient appRtcClient) { this.appRtcClient = appRtcClient; }
+
+    public void setPeerConnectionClient(PeerConnectionClient client) { this.peerConnectionClient = client; }
+
+    public void onRtcInitialized() { callReady = false; }
+
+    public boolean isCallReady() { return callReady; }
+
+    private NotificationManager notificationManager;
+
+    public void setNotificationManager(NotificationManager notificationManager) {
+        this.notificationManager = notificationManager;
+    }
+
+    public void cancelNotifications() {
+        if (notificationManager != null) {
+            notificationManager.cancelAll();
+        }
     }
 }

@@ -43,7 +43,7 @@ public class O2obUserManager {
      */
     public long saveUser(O2obUser currentUser) {
         String currentType = currentUser.getUsertype();
-        if ("QQ".equals(currentType) || "SinaWeibo".equals(currentType) || "Wechat".equals(currentType)
+        if ("QQ".equals(currentType) || "SinaWeibo".equals(currentType) || "WeChat".equals(currentType)
                 || "Facebook".equals(currentType) || "Twitter".equals(currentType)) {
             currentUser.setThirdPartyUsername(currentUser.getUsername());
             currentUser.setThirdPartyPassword(currentUser.getPassword());

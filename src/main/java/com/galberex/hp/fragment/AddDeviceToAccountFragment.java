@@ -48,8 +48,8 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 
 	/**
 	 * what 0 carries START or SUCCESS in msg.obj, and what 1 is the failure path. The flow is:
-	 * START posted after 1 s, then the setManage request, then SUCCESS posted on its success, then
-	 * handleResult.
+	 * START posted after 1 s, then the setManage request, then SUCCESS (statusCode 0) or a failure
+	 * (another code or a request error) posted, then handleResult.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -153,8 +153,14 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 				try {
 					Logger.checkEnabled("AddDeviceToAccountActivity", response.toString());
 					Message msg = handler.obtainMessage();
-					msg.obj = EventKeys.ADDING_DEVICE_SUCCESS;
-					msg.what = 0;
+					// statusCode 0 is success; any other or missing code is the failure path.
+					if (response.optInt("statusCode", -1) == 0) {
+						msg.obj = EventKeys.ADDING_DEVICE_SUCCESS;
+						msg.what = 0;
+					} else {
+						msg.obj = EventKeys.ADDING_DEVICE_FAIL;
+						msg.what = 1;
+					}
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					Logger.printThrowable("AddDeviceToAccountActivity", e);
@@ -164,6 +170,7 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 			@Override
 			public void onError(VolleyError error) {
 				Logger.printThrowable("AddDeviceToAccountActivity", error);
+				handler.obtainMessage(1, EventKeys.ADDING_DEVICE_FAIL).sendToTarget();
 			}
 		});
 	}

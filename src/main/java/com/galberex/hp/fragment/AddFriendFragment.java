@@ -501,16 +501,17 @@ public class AddFriendFragment extends BaseFragment implements SurfaceHolder.Cal
             // resolution, width is 1080 and height is 1920.
             int width = point.y;
             int height = point.x;
-            // Scale the crop area from view size to camera resolution
-            float cropLeft = cropLayout.getX();
+            // Scale the crop area (position and size) from view size to camera resolution
+            int cropLeft = width * (int) cropLayout.getX() / captureContainer.getWidth();
+            int cropTop = height * (int) cropLayout.getY() / captureContainer.getHeight();
             // Multiplying before dividing keeps integer precision. With width 1080, a 540 px crop
             // layout and a 1080 px container, cropWidth is 1080 * 540 / 1080 = 540.
             int cropWidth = width * cropLayout.getWidth() / captureContainer.getWidth();
             // With height 1920, a 600 px crop layout and a 1600 px container, cropheight is 1920 *
             // 600 / 1600 = 720.
             int cropheight = height * cropLayout.getHeight() / captureContainer.getHeight();
-            setCropLeft((int) cropLeft);
-            setCropTop((int) cropheight);
+            setCropLeft(cropLeft);
+            setCropTop(cropTop);
             setCropWidth(cropWidth);
             setCropHeight(cropheight);
             setCropCalculated(true);

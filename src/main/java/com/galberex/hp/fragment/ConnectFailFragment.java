@@ -66,20 +66,20 @@ public class ConnectFailFragment extends BaseFragment {
 		} else if (failReason.equals(EventKeys.NETWORK_CONNECT_FAIL)) {
 			failBodyText.setText(R.string.connect_network_fail_body);
 
-			boolean reconnectAP = getActivity().getIntent()
-                    .getBooleanExtra(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
+			boolean reconnectAP = getArguments()
+                    .getBoolean(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
                     false);
 		} else if (failReason.equals(EventKeys.TEST_NETWORK_FAIL)) {
 			failBodyText.setText(R.string.test_network_fail_body);
 
-			boolean reconnectAP = getActivity().getIntent()
-                    .getBooleanExtra(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
+			boolean reconnectAP = getArguments()
+                    .getBoolean(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
                     false);
 		} else if (failReason.equals(EventKeys.WIFI_CONNECT_FAIL)) {
 			failBodyText.setText(R.string.connect_wifi_fail_body);
 
-			boolean reconnectAP = getActivity().getIntent()
-                    .getBooleanExtra(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
+			boolean reconnectAP = getArguments()
+                    .getBoolean(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
                     false);
 		} else if (failReason.equals(EventKeys.ACCOUNT_SERVICE_CONNECT_FAIL)) {
 			failBodyText.setText(R.string.connect_account_service_fail_body);

@@ -479,15 +479,17 @@ public class DeviceSystemTimeFragment extends BaseFragment implements
 				}
 				sortAdapter.notifyDataSetChanged();
 				selectedPosition = position;
+				final String previousName = cityName;
+				final String previousId = timezoneId;
 				cityName =  cityModels.get(position).getName();
 				// Lookup by shown name works because cityIdByName was built from the same
 				// localized names as the list.
 				timezoneId = cityIdByName.get(cityName);
                 try {
                     // Below version 8 a city change goes through a confirm dialog. Confirming
-                    // deletes the device's feed plans locally, broadcasts a plan-list refresh and
-                    // sends command 24 with an empty plan array. Cancelling only updates the
-                    // label.
+                    // deletes the device's feed plans locally, broadcasts a plan-list refresh,
+                    // sends command 24 with an empty plan array and then the new city. Cancelling
+                    // keeps the previous city.
                     if(deviceVersionCode<8){
                         Map<String,String> dialogManager=new HashMap<>();
                         dialogManager.put("title",getResources().getString(R.string.message_dialog_system_alert));
@@ -510,7 +512,10 @@ public class DeviceSystemTimeFragment extends BaseFragment implements
                                     } catch (Exception e) {
                                         Logger.printThrowable("DeviceSystemTimeSet", e);
                                     }
+                                    sendCityTimeZone();
                                 }else{
+                                    cityName = previousName;
+                                    timezoneId = previousId;
                                     timeZoneDisplay.setText(cityName);
                                 }
                             }
@@ -577,9 +582,11 @@ public class DeviceSystemTimeFragment extends BaseFragment implements
         }
         autoSetCheckBox.setOnCheckedChangeListener(this);
 
-        // timezoneId must be a key in timezoneMap, or get(...) returns null and the lookup throws.
+        // A zone id missing from R.raw.timezone is shown as the id itself.
         // Any locale other than simplified or traditional Chinese shows the English name.
-        if (AppUtil.isChinaLocale()) {
+        if (!timezoneMap.containsKey(timezoneId)) {
+            cityName = timezoneId;
+        } else if (AppUtil.isChinaLocale()) {
             cityName = timezoneMap.get(timezoneId).get("city_cn");
 
         } else if (AppUtil.isTraditionalChineseLocale()) {

@@ -26,8 +26,11 @@ public class FaqFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				
-				// Pops this fragment off the back stack at once instead of finishing the activity.
-				getActivity().getSupportFragmentManager().popBackStackImmediate();
+				// Pops this fragment off the back stack at once; when it is the host's first
+				// fragment there is nothing to pop, and the host is closed instead.
+				if (!getActivity().getSupportFragmentManager().popBackStackImmediate()) {
+					getActivity().finish();
+				}
 			}
 		});
         ((TextView) rootView.findViewById(R.id.common_title_name)).setText(R.string.feedback_fqa_title);

@@ -472,8 +472,8 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
 				btnPlay.setImageResource(R.drawable.record_play_pause);
 			}
 			// bindRecordListeners binds nothing while audioType is 0, so this listener is the one
-			// attached in the off state. It sends a stop on every release, without the long-press
-			// check.
+			// attached in the off state. Like the recording listener, it only sends a stop after a
+			// long press started a recording.
 			recordWidget.setOnTouchListener(new View.OnTouchListener()
 			{
 				@Override
@@ -483,7 +483,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             return false;
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP: if (isLongPressed) {
                             Message msg = handler.obtainMessage();
                             msg.what = STAUS_STOPRECORD;
                             handler.sendMessage(msg);

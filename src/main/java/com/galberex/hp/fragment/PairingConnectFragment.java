@@ -34,8 +34,8 @@ import com.galberex.hp.util.DialogManager;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.view.SpannerImageView;
 
-import d.a.g.a_2;
-import d.a.h.d_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +70,7 @@ public class PairingConnectFragment extends BaseFragment {
      */
     private boolean canceled;
     private IntentFilter wifiFilter;
-    private a_2 permissionHelper = new a_2();
+    private CompositeDisposable permissionHelper = new CompositeDisposable();
     private FragmentActivity activity3;
     /**
      * Chunks of "data" in arrival order, until a reply whose isEnd is nonzero.
@@ -108,7 +108,7 @@ public class PairingConnectFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        permissionHelper.a();
+        permissionHelper.clear();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class PairingConnectFragment extends BaseFragment {
         sb = sb.append(",");
         sb = sb.append(ServerConfig.getInstance().host);
 
-        O2obApplication.getInstance().getSocketClient().send(sb.toString());
+        O2obApplication.getInstance().getSocketClient().sendMessage(sb.toString());
     }
 
     private void checkWifiConnection() {
@@ -364,9 +364,9 @@ public class PairingConnectFragment extends BaseFragment {
         // prompt waits.
         setStep1Status(1);
         // The Wi-Fi check runs once the location permission request has answered
-        permissionHelper.a(new b.i.a.b_2(requireActivity())
-                .b(new String[]{"android.permission.ACCESS_COARSE_LOCATION"})
-                .a((d_2<Boolean>) granted -> {
+        permissionHelper.add(new com.tbruyelle.rxpermissions2.RxPermissions(requireActivity())
+                .request(new String[]{"android.permission.ACCESS_COARSE_LOCATION"})
+                .subscribe((Consumer<Boolean>) granted -> {
                     checkWifiConnection();
                 }));
     }

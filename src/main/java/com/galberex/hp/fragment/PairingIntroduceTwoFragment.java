@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.b_2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import com.easething.happypet.R;
 import com.galberex.hp.core.AppConfig;
@@ -20,8 +20,8 @@ import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.util.DialogManager;
 import com.galberex.hp.util.Logger;
 
-import d.a.g.a_2;
-import d.a.h.d_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,14 +38,14 @@ public class PairingIntroduceTwoFragment extends BaseFragment {
     private ImageView rightButton;
     private Button continueButton;
 
-    private a_2 permissionHelper;
+    private CompositeDisposable permissionHelper;
 
     /**
      * Created in the constructor, so it exists before any view is made and outlives view
-     * recreation. onDestroyView calls its no-argument a() each time the view goes away.
+     * recreation. onDestroyView clears it each time the view goes away.
      */
     public PairingIntroduceTwoFragment() {
-        permissionHelper = new a_2();
+        permissionHelper = new CompositeDisposable();
     }
 
     private void openAddDevice() {
@@ -71,9 +71,9 @@ public class PairingIntroduceTwoFragment extends BaseFragment {
             // requireActivity throws IllegalStateException if the fragment is detached. The CAMERA
             // permission name goes in with the callback. openAddDevice runs only when the callback
             // receives true; false leaves the user on this screen.
-            permissionHelper.a(new b_2(requireActivity())
-                       .b(new String[]{Manifest.permission.CAMERA})
-                       .a((d_2<Boolean>) (granted) -> {
+            permissionHelper.add(new RxPermissions(requireActivity())
+                       .request(new String[]{Manifest.permission.CAMERA})
+                       .subscribe((Consumer<Boolean>) (granted) -> {
                            if (granted) {
                                openAddDevice();
                            }
@@ -143,7 +143,7 @@ public class PairingIntroduceTwoFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        permissionHelper.a();
+        permissionHelper.clear();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -28,7 +29,7 @@ import com.galberex.hp.command.OpenFireManager;
 import com.galberex.hp.command.XmppConnectionManager;
 import com.galberex.hp.core.AppConfig;
 import com.galberex.hp.core.callback.TimeoutCallback;
-import com.galberex.hp.core.constant.O2obCommonValues;
+import com.galberex.hp.core.constant.EventKeys;
 import com.galberex.hp.core.handler.MainHandler;
 import com.galberex.hp.core.wifi.WifiAdmin;
 import com.galberex.hp.util.AppUtil;
@@ -145,7 +146,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 			O2obApplication.getInstance().getSocketClient()
 					.setHandler(clientHandler);
 			O2obApplication.getInstance().getSocketClient()
-					.send(json);
+					.sendMessage(json);
 		}
 
 		setStep1State(1);
@@ -189,7 +190,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 
 			Message message1 = this.clientHandler.obtainMessage();
 			message1.what = 0;
-			message1.obj = O2obCommonValues.CONNECT_NETWORK_SUCCESS;
+			message1.obj = EventKeys.CONNECT_NETWORK_SUCCESS;
 			this.clientHandler.sendMessage(message1);
 
 			// controlHandler must be installed on MainHandler before the device replies, or the
@@ -199,7 +200,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 			scheduleDelayTask(90000);
 			Logger.checkEnabled(
 					"NetworkConnectActivity",
-					"O2obCommonValues.CONNECT_NETWORK_SUCCESS");
+					"EventKeys.CONNECT_NETWORK_SUCCESS");
 		}
 	}
 
@@ -253,9 +254,9 @@ public class PairingSetWifiFragment extends BaseFragment {
 		// The argument bundle itself is modified and passed on, so the failure keys written here
 		// also stay in this fragment's arguments.
 		Bundle args = getArguments();
-		args.putString(O2obCommonValues.CONNECT_FAIL_ITEM,
-				O2obCommonValues.WIFI_CONNECT_FAIL);
-		args.putBoolean(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
+		args.putString(EventKeys.CONNECT_FAIL_ITEM,
+				EventKeys.WIFI_CONNECT_FAIL);
+		args.putBoolean(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
 				true);
 		connectFailFragment.setArguments(args);
 
@@ -346,8 +347,8 @@ public class PairingSetWifiFragment extends BaseFragment {
 
 		Fragment connectFailFragment = new ConnectFailFragment();
 		Bundle args = getArguments();
-		args.putString(O2obCommonValues.CONNECT_FAIL_ITEM,
-				O2obCommonValues.AP_CONNECT_FAIL);
+		args.putString(EventKeys.CONNECT_FAIL_ITEM,
+				EventKeys.AP_CONNECT_FAIL);
 		connectFailFragment.setArguments(args);
 
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager()
@@ -400,7 +401,13 @@ public class PairingSetWifiFragment extends BaseFragment {
 				handleWifiEvent(context, intent);
 			}
 		};
-		getActivity().registerReceiver(this.receiver, this.intentFilter);
+		// The app's own xmpp_connected action needs the export flag from API 33 on; NOT_EXPORTED
+		// still receives the app's own broadcasts.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(this.receiver, this.intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(this.receiver, this.intentFilter);
+		}
 	}
 
 	private void initViews() {
@@ -569,7 +576,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 		// Login is started only when no login thread is alive, so repeated calls do not start a
 		// second one.
 		if (!XmppConnectionManager.getInstance().isLoginThreadAlive()) {
-			XmppConnectionManager.getInstance().startLogin();
+			XmppConnectionManager.getInstance().start2();
 		}
 	}
 
@@ -596,7 +603,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 		this.delayTask = new DelayedTask(delay) {
 			@Override
 			public void onFire() {
-				showAddDeviceFailure(O2obCommonValues.ADDING_DEVICE_FAIL);
+				showAddDeviceFailure(EventKeys.ADDING_DEVICE_FAIL);
 			}
 		};
 	}
@@ -612,19 +619,20 @@ public class PairingSetWifiFragment extends BaseFragment {
 				Message reply = PairingSetWifiFragment.this.clientHandler.obtainMessage();
 				try {
 					JSONObject result = new JSONObject(msg.obj.toString());
-					// STATUS 0 becomes what 0 (finish setup); any other status becomes what 1
-					// (add-device failure). Both carry CONNECT_NETWORK_END and are posted 2000 ms
-					// later.
-					if (result.optInt("STATUS") == 0) {
+					// STATUS 0 becomes what 0 (finish setup); any other or missing status, or a
+					// result that does not parse, becomes what 1 (add-device failure). Both carry
+					// CONNECT_NETWORK_END and are posted 2000 ms later.
+					if (result.optInt("STATUS", -1) == 0) {
 						reply.what = 0;
 					} else {
 						reply.what = 1;
 					}
 				} catch (JSONException e) {
+					reply.what = 1;
 					Logger.printThrowable("NetworkConnectActivity",
 							e);
 				}
-				reply.obj = O2obCommonValues.CONNECT_NETWORK_END;
+				reply.obj = EventKeys.CONNECT_NETWORK_END;
 				PairingSetWifiFragment.this.clientHandler.sendMessageDelayed(reply,
 						2000L);
 				break;
@@ -635,6 +643,8 @@ public class PairingSetWifiFragment extends BaseFragment {
 				showConnectFail();
 				break;
 			case 3002:
+			case 3005:
+				// Neither a saved network came up (3002) nor did the phone get back online (3005).
 				showWifiConnectFail();
 				break;
 			case 3003:
@@ -664,7 +674,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 			switch (msg.what) {
 			case 0:
 				// Case 0 matches with contains(), while case 1 below requires equals().
-				if (obj.contains(O2obCommonValues.START_WIFI_SETTING)) {
+				if (obj.contains(EventKeys.START_WIFI_SETTING)) {
 					setupDone = true;
 					// The device has accepted the wifi settings, so the setup socket is closed
 					// before watching the phone's own wifi.
@@ -672,18 +682,18 @@ public class PairingSetWifiFragment extends BaseFragment {
 
 					registerWifiReceiver();
 					connectNetwork();
-				} else if (obj.contains(O2obCommonValues.SETUP_CLIENT_SUCCESS)) {
+				} else if (obj.contains(EventKeys.SETUP_CLIENT_SUCCESS)) {
 					O2obApplication.getInstance().getSocketClient()
-							.send(O2obCommonValues.SOCKET_CLIENT_READY);
-				} else if (obj.contains(O2obCommonValues.SOCKET_SERVER_READY)) {
+							.sendMessage(EventKeys.SOCKET_CLIENT_READY);
+				} else if (obj.contains(EventKeys.SOCKET_SERVER_READY)) {
 					O2obApplication.getInstance().getSocketClient()
-							.send(O2obCommonValues.TEST_INTERNET_START);
+							.sendMessage(EventKeys.TEST_INTERNET_START);
 				} else if (obj
-						.contains(O2obCommonValues.CONNECT_NETWORK_SUCCESS)) {
+						.contains(EventKeys.CONNECT_NETWORK_SUCCESS)) {
 					setStep2State(2);
 					setStep3State(1);
 				} else {
-					if (obj.contains(O2obCommonValues.CONNECT_NETWORK_END)) {
+					if (obj.contains(EventKeys.CONNECT_NETWORK_END)) {
 						// The MainHandler check and clearHandler run together under this lock, so
 						// only one CONNECT_NETWORK_END can finish the setup. After clearHandler,
 						// later end messages fall through here and in case 1.
@@ -703,10 +713,10 @@ public class PairingSetWifiFragment extends BaseFragment {
 			
 				break;
 			case 1:
-				if (((String) msg.obj).equals(O2obCommonValues.SETUP_CLIENT_FAIL)) {
+				if (((String) msg.obj).equals(EventKeys.SETUP_CLIENT_FAIL)) {
 					onNetworkConnectResult(false);
 				} else if (((String) msg.obj)
-						.equals(O2obCommonValues.CONNECT_NETWORK_END)) {
+						.equals(EventKeys.CONNECT_NETWORK_END)) {
 					// A failure result arriving after success has already cleared MainHandler is
 					// dropped.
 					if(MainHandler.getInstance().getHandler() == null) {
@@ -714,7 +724,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 					}
 					
 					setStep3State(2);
-					showAddDeviceFailure(O2obCommonValues.ADDING_DEVICE_FAIL);
+					showAddDeviceFailure(EventKeys.ADDING_DEVICE_FAIL);
 				}
 			}
 		}
@@ -755,7 +765,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 						"get device_ap_data to reconnect");
 				devicePoint = (ScanResult) deviceBundle
 						.getParcelable("WIFI_ACCESS_POINT");
-				String entry = deviceBundle.getString(O2obCommonValues.ENTRY_KEY);
+				String entry = deviceBundle.getString(EventKeys.ENTRY_KEY);
 				ScanResult scanResult = this.devicePoint;
 			} else {
 				showWifiFail(false);
@@ -825,13 +835,13 @@ public class PairingSetWifiFragment extends BaseFragment {
 				return;
 			case 0:
 				if (((String) msg.obj)
-						.equals(O2obCommonValues.SETUP_CLIENT_SUCCESS)) {
+						.equals(EventKeys.SETUP_CLIENT_SUCCESS)) {
 					Logger.verbose("NetworkConnectActivity",
 							"setup client success.");
 					O2obApplication.getInstance().getSocketClient()
-							.send(O2obCommonValues.SOCKET_CLIENT_READY);
+							.sendMessage(EventKeys.SOCKET_CLIENT_READY);
 				} else if (((String) msg.obj)
-						.equals(O2obCommonValues.SOCKET_SERVER_READY)) {
+						.equals(EventKeys.SOCKET_SERVER_READY)) {
 					// Reaching the device again still ends on the failure page, with the reconnect
 					// flag set to true.
 					reconnected = true;
@@ -840,11 +850,11 @@ public class PairingSetWifiFragment extends BaseFragment {
 				break;
 			case 1:
 				if (((String) msg.obj)
-						.equals(O2obCommonValues.SETUP_CLIENT_FAIL)) {
+						.equals(EventKeys.SETUP_CLIENT_FAIL)) {
 					showWifiFail(false);
 				} else if (((String) msg.obj)
-						.equals(O2obCommonValues.CONNECT_NETWORK_END)) {
-					showAddDeviceFailure(O2obCommonValues.ADDING_DEVICE_FAIL);
+						.equals(EventKeys.CONNECT_NETWORK_END)) {
+					showAddDeviceFailure(EventKeys.ADDING_DEVICE_FAIL);
 				}
 			}
 		}
@@ -857,9 +867,9 @@ public class PairingSetWifiFragment extends BaseFragment {
 
 		Fragment connectFailFragment = new ConnectFailFragment();
 		Bundle args = getArguments();
-		args.putString(O2obCommonValues.CONNECT_FAIL_ITEM,
-				O2obCommonValues.NETWORK_CONNECT_FAIL);
-		args.putBoolean(O2obCommonValues.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
+		args.putString(EventKeys.CONNECT_FAIL_ITEM,
+				EventKeys.NETWORK_CONNECT_FAIL);
+		args.putBoolean(EventKeys.RECONNECT_AP_RESULT_IF_NETWORK_FAIL,
 				reconnect);
 		connectFailFragment.setArguments(args);
 
@@ -881,7 +891,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 
 		Fragment connectFailFragment = new ConnectFailFragment();
 		Bundle args = getArguments();
-		args.putString(O2obCommonValues.CONNECT_FAIL_ITEM, item);
+		args.putString(EventKeys.CONNECT_FAIL_ITEM, item);
 		connectFailFragment.setArguments(args);
 
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager()
@@ -968,7 +978,8 @@ public class PairingSetWifiFragment extends BaseFragment {
 			accessPointInfo.setPassword(this.password);
 			accessPointInfo.setSecureType(WifiAdmin.getSecurityType(this.accessPoint
 					.optString("capabilities")));
-			accessPointInfo.setDeviceId(deviceId);
+			// The account the device reports its result (command 66) to once it is online.
+			accessPointInfo.setDeviceId(username);
 		} catch (Exception e) {
 			Logger.printThrowable("NetworkConnectActivity", e);
 		}

@@ -14,9 +14,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.d.b.a.a_2;
-
 import com.easething.happypet.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.adapter.PhotoGridAdapter;
 import com.galberex.hp.core.callback.TimeoutCallback;
@@ -162,7 +161,7 @@ public class PictureFolderFragment extends BaseFragment implements OnClickListen
         // that is no longer visible.
         DialogManager.dismissDialog();
         SharePopWindowManager.getInstance().dismiss();
-        a_2.a().clearMemoryCaches();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     @Override
@@ -244,7 +243,7 @@ public class PictureFolderFragment extends BaseFragment implements OnClickListen
                             String path = selectedPaths.get(iterator.next());
                             File file = new File(path);
                             // The same picture may also be stored under the camera photo directory
-                            String cameraPath = FileManager.getCameraPhotoDir() + "/" + file.getName();
+                            String cameraPath = FileManager.getHoisonPhotoDir() + "/" + file.getName();
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -407,9 +406,9 @@ public class PictureFolderFragment extends BaseFragment implements OnClickListen
                 selectedPath = null;
             } else {
                 if (selectedImageView != null) {
-                    selectedImageView.setImageResource(R.drawable.picture_delete_normal);
+                    selectedImageView.setImageResource(normalIconRes);
                 }
-                iv.setImageResource(R.drawable.picture_delete_press);
+                iv.setImageResource(pressedIconRes);
                 item.put("isSelect", true);
                 selectedPath = item.get("path").toString();
             }

@@ -10,9 +10,8 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.d.b.a.a_2;
-
 import com.easething.happypet.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.core.helper.FileManager;
 import com.galberex.hp.core.image.FrescoImageLoader;
@@ -32,9 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Full-screen pager over PNG pictures. It is opened with "index" as the start page and "action"
- * equal to "share" to show a share button. Its list is loaded here from the camera photo
- * directory.
+ * Full-screen pager over PNG pictures. It is opened with "data" (the grid's picture list),
+ * "index" as the start page and "action" equal to "share" to show a share button.
  */
 public class PictureScaleFragment extends BaseFragment implements OnClickListener {
 
@@ -64,11 +62,12 @@ public class PictureScaleFragment extends BaseFragment implements OnClickListene
         super.onCreate(savedInstanceState);
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.picture, container, false);
         Bundle args = getArguments();
-        photoList = loadPhotoList();
+        photoList = (List<Map<String, Object>>) args.getSerializable("data");
         startIndex = args.getInt("index");
         String extra = args.getString("action");
         rootView.findViewById(R.id.common_title_button_left).setOnClickListener(this);
@@ -97,7 +96,7 @@ public class PictureScaleFragment extends BaseFragment implements OnClickListene
         super.onPause();
         DialogManager.dismissDialog();
         SharePopWindowManager.getInstance().dismiss();
-        a_2.a().clearMemoryCaches();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     @Override
@@ -139,7 +138,7 @@ public class PictureScaleFragment extends BaseFragment implements OnClickListene
      */
     public List<Map<String, Object>> loadPhotoList() {
         List<Map<String, Object>> result = new ArrayList<>();
-        List<File> files = Arrays.asList(new File(FileManager.getCameraPhotoDir()).listFiles());
+        List<File> files = Arrays.asList(new File(FileManager.getHoisonPhotoDir()).listFiles());
         // Newest files first
         Collections.sort(files, new Comparator<File>() {
             @Override
@@ -179,7 +178,7 @@ public class PictureScaleFragment extends BaseFragment implements OnClickListene
             // Built the same way as in instantiateItem, so the evicted URI matches the one that
             // was loaded.
             Uri uri = Uri.parse("file://" + photos.get(position).get("path").toString());
-            a_2.a().evictFromMemoryCache(uri);
+            Fresco.getImagePipeline().evictFromMemoryCache(uri);
             Logger.checkEnabled("PictureScaleFragment", "destroyItem:" + position);
         }
 

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.easething.happypet.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.bean.FeedPetProgress;
 import com.galberex.hp.command.OpenFireManager;
@@ -180,7 +183,7 @@ public class RoomMenuFragment extends BaseFragment implements
 		} else {
 			Uri uri = Uri.parse(FileManager.getAlbumPicUrl() + "/"
 					+ mDevice.getDeviceAlbumIcon());
-			b.a.d.b.a.a_2.a().evictFromCache(uri);
+			Fresco.getImagePipeline().evictFromCache(uri);
 
 			// Stays disabled until the snapshot callback or the dialog timeout re-enables it, so
 			// captures cannot overlap.
@@ -268,7 +271,7 @@ public class RoomMenuFragment extends BaseFragment implements
 	public void disableIntercomButton() {
 		if (VideoAreaFragment.isConnected) {
 			// Live audio is turned off first, then any open intercom dialog is closed.
-			mRoomStatus.setAudioEnabled(false);
+			mRoomStatus.setAudioEnable(false);
 		}
 		mIntercomButton.setEnabled(false);
 		mIntercomButton.setTextColor(getResources().getColor(
@@ -381,12 +384,12 @@ public class RoomMenuFragment extends BaseFragment implements
 		switch (v.getId()) {
 		case R.id.img_menu_intercom:
 			// Live audio is toggled only with a live connection; otherwise the click does nothing.
-			if (VideoAreaFragment.isConnected && mRoomStatus.isAudioEnabled()) {
-				mRoomStatus.setAudioEnabled(false);
+			if (VideoAreaFragment.isConnected && mRoomStatus.getAudioStatus()) {
+				mRoomStatus.setAudioEnable(false);
 				showIntercomNormal();
 			} else if (VideoAreaFragment.isConnected
-					&& !mRoomStatus.isAudioEnabled()) {
-				mRoomStatus.setAudioEnabled(true);
+					&& !mRoomStatus.getAudioStatus()) {
+				mRoomStatus.setAudioEnable(true);
 				showIntercomPressed();
 			}
 			break;
@@ -430,13 +433,26 @@ public class RoomMenuFragment extends BaseFragment implements
 		mFeedButton = (Button) mRootView.findViewById(R.id.img_menu_feedpet);
 		mCaptureButton = (Button) mRootView.findViewById(R.id.img_menu_capture);
 
-		// Sets the initial listeners; the status broadcast changes them later.
+		// Sets the initial listeners; the status broadcast, received while the view exists,
+		// changes them later.
 		if (mDeviceOnline) {
 			setMenuListeners();
 		} else {
 			clearClickListeners();
 		}
+		IntentFilter filter = new IntentFilter("com.galberex.action.changed_device_status");
+		if (Build.VERSION.SDK_INT >= 33) {
+			mActivity.registerReceiver(mStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mStatusReceiver, filter);
+		}
 		return mRootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mActivity.unregisterReceiver(mStatusReceiver);
 	}
 
 	@Override

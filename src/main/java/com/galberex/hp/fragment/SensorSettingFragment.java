@@ -219,7 +219,7 @@ public class SensorSettingFragment extends BaseFragment implements CompoundButto
 		DialogManager.showConfirmDialog(activity, args, true, new TimeoutCallback() {
 			
 			@Override
-			public void onResult(boolean confirmed) {
+			public void onComplete(boolean confirmed) {
 				if(confirmed){
 					// The command is sent only after the user confirms. The result comes back
 					// later through refreshHandler as message 1006.

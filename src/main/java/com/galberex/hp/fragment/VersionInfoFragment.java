@@ -87,9 +87,9 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
                 case 1008:
                     onUpdateStarted();
                     break;
-                // 更新失败
+                // APK下载完成（UpdateAppService.finishDownload）
                 case 938:
-                    onUpdateFailed();
+                    onDownloadFinished();
                     break;
                 // 需要更新的设备列表
                 case 1007:
@@ -317,9 +317,10 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Lowers the count without touching pendingStatuses or the confirm button.
+     * The APK is downloaded: the app row no longer offers the update (tapping it installs). Lowers
+     * the count without touching pendingStatuses or the confirm button.
      */
-    private void onUpdateFailed() {
+    private void onDownloadFinished() {
         pendingCount--;
         devices.get(1).setIsNeedUpdateApp(false);
         devices.get(1).setIsUpdatingVersion(false);
@@ -622,22 +623,22 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
             alertDialog = new MessageDialog(getActivity());
             alertDialog.setMessage(getString(R.string.firmware_download_failure_need_retry));
             alertDialog.setTitle(getString(R.string.message_dialog_system_alert));
-            // ButtonListener is an inner class of BaseDialog, so an outer instance is created on
+            // ButtonCallback is an inner class of BaseDialog, so an outer instance is created on
             // the application context just to build it.
             alertDialog.setConfirmButton(getString(R.string.message_dialog_confirm), new BaseDialog(O2obApplication
-                    .getInstance()).new ButtonListener() {
+                    .getInstance()).new ButtonCallback() {
 
                 @Override
-                public void onClick(Dialog dialog, View view) {
+                public void onClick2(Dialog dialog, View view) {
                     OpenFireManager.sendChatMessage(deviceId, CommandHandler.buildCommandJson(
                             (byte) 0x24, ""));
                 }
             });
             alertDialog.setCancelButton(getString(R.string.message_dialog_cancle), new BaseDialog(O2obApplication
-                    .getInstance()).new ButtonListener() {
+                    .getInstance()).new ButtonCallback() {
 
                 @Override
-                public void onClick(Dialog dialog, View view) {
+                public void onClick2(Dialog dialog, View view) {
                     OpenFireManager.sendChatMessage(deviceId, CommandHandler.buildCommandJson(
                             (byte) 0x25, ""));
                 }

@@ -28,8 +28,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
 import com.easething.happypet.R;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.SQLiteManager.model.Device;
@@ -50,7 +48,12 @@ import com.galberex.hp.util.Logger;
 import com.galberex.hp.timer.PeriodicTask;
 import com.galberex.hp.timer.TimeFormatUtil;
 import com.galberex.hp.command.OpenFireManager;
+import com.galberex.hp.command.XmppConnectionManager;
 import com.galberex.hp.command.codec.CommandHandler;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.image.QualityInfo;
@@ -60,9 +63,10 @@ import com.org.appspot.apprtc.PeerConnectionClient;
 import com.org.appspot.apprtc.WebSocketRTCClient;
 import com.org.appspot.apprtc.util.LooperExecutor;
 import com.org.mwebrtc.MyVideoRendererGui;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import d.a.g.a_2;
-import d.a.h.d_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -161,7 +165,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	private String roomId = System.currentTimeMillis() + "";
 	private String roomUrl = "";
 	private String timeZone = "";
-	private a_2 permissionHelper = new a_2();
+	private CompositeDisposable permissionHelper = new CompositeDisposable();
 	public static String lastCallTimeText;
 
 
@@ -181,7 +185,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity2);
 		// A device state of exactly 1 counts as online.
 		deviceOnline = device.getDeviceState() == 1;
-		micPermitted = SettingsStore.isMicPermitted();//读取麦克风权限状态
+		micPermitted = SettingsStore.isAudioPermissionAllowed();//读取麦克风权限状态
 	}
 
 	@Override
@@ -243,7 +247,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		permissionHelper.a();
+		permissionHelper.clear();
 	}
 
 	public void switchOrientation() {
@@ -273,7 +277,7 @@ public class VideoAreaFragment extends BaseFragment implements
 				} else {
 					this.openVoice();
 				}
-				AccountManager.getInstance().reportEvent(6);
+				AccountManager.getInstance().reportUserOperation(6);
 				break;
 			case R.id.mBtn_room_led6://点击了led6
 				try {
@@ -284,16 +288,16 @@ public class VideoAreaFragment extends BaseFragment implements
 						this.device.setDeviceLed6Status(0);
 						this.led6Button.setImageResource(R.drawable.close_led6);
 						jsonObject.put("Led6Status", 0);
-						OpenFireManager.sendMessage(this.device.getDeviceId(), CommandHandler.buildCommand((byte) 31, jsonObject));
+						OpenFireManager.sendChatMessage(this.device.getDeviceId(), CommandHandler.buildCommandJson((byte) 31, jsonObject));
 					} else {
 						this.device.setDeviceLed6Status(1);
 						this.led6Button.setImageResource(R.drawable.open_led6);
 						jsonObject.put("Led6Status", 1);
-						OpenFireManager.sendMessage(this.device.getDeviceId(), CommandHandler.buildCommand((byte) 31, jsonObject));
+						OpenFireManager.sendChatMessage(this.device.getDeviceId(), CommandHandler.buildCommandJson((byte) 31, jsonObject));
 					}
-					AccountManager.getInstance().reportEvent(7);
+					AccountManager.getInstance().reportUserOperation(7);
 				} catch (Exception e) {
-					Logger.error("VideoAreaFragment", e);
+					Logger.printThrowable("VideoAreaFragment", e);
 				}
 				break;
 			case R.id.fit_screen://点击了全屏
@@ -305,9 +309,9 @@ public class VideoAreaFragment extends BaseFragment implements
 				// Only while online and idle. The first completed permission request clears
 				// isFirstCall, so timeout and room-full dialogs appear only after that.
 				if (this.deviceOnline && !this.isConnecting) {
-					permissionHelper.a(new b.i.a.b_2(requireActivity())
-							.b(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-							.a((d_2<Boolean>) granted -> {
+					permissionHelper.add(new RxPermissions(requireActivity())
+							.request(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+							.subscribe((Consumer<Boolean>) granted -> {
 								micPermitted = granted;
 								checkPermissionsAndConnect();
 								isFirstCall = false;
@@ -365,7 +369,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPressed() {
 		return false;
 	}
 
@@ -399,7 +403,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			public void run() {
 				Message message = new Message();
 				message.what = 1;
-				timerHandler.dispatchMessage(message);
+				timerHandler.sendMessage(message);
 				VideoAreaFragment.this.cancelHideTimer();
 			}
 		};
@@ -412,10 +416,10 @@ public class VideoAreaFragment extends BaseFragment implements
 		try {
 			jsonObject.put("AudioStatus", 1);
 		} catch (JSONException e) {
-			Logger.error("VideoAreaFragment", e);
+			Logger.printThrowable("VideoAreaFragment", e);
 		}
 		// Command 33 carries AudioStatus 1. The local flag and icon change regardless of delivery.
-		OpenFireManager.sendMessage(this.device.getDeviceId(), CommandHandler.buildCommand((byte) 33, jsonObject));
+		OpenFireManager.sendChatMessage(this.device.getDeviceId(), CommandHandler.buildCommandJson((byte) 33, jsonObject));
 		this.audioEnabled = true;
 		this.voiceButton.setImageResource(R.drawable.surface_voiceopen);
 	}
@@ -432,8 +436,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		filter.addAction("com.galberex.action.crowded_offline");
 		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver is
 		// removed in onDestroy.
-		ContextCompat.registerReceiver(this.getActivity(), this.callStatusReceiver, filter,
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		this.getActivity().registerReceiver(this.callStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void updateLed6Button() {//修改 led6 的状态
@@ -470,14 +473,14 @@ public class VideoAreaFragment extends BaseFragment implements
 
 				final SimpleDraweeView lastFrameView = (SimpleDraweeView) rootView.findViewById(R.id.img_device_last_frame);
 				lastFrameView.setVisibility(View.VISIBLE);
-				@SuppressLint("NewApi") b.a.d.c.c_2<ImageInfo> listener = new b.a.d.c.c_2<ImageInfo>() {
+				@SuppressLint("NewApi") BaseControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
 					@Override
-					public void a(String s, ImageInfo imageInfo) {
+					public void onIntermediateImageSet(String s, ImageInfo imageInfo) {
 						Logger.verbose("VideoAreaFragment", "Intermediate image received");
 					}
 
 					@Override
-					public void a(String s, ImageInfo imageInfo, Animatable animatable) {
+					public void onFinalImageSet(String s, ImageInfo imageInfo, Animatable animatable) {
 						// A null image info means there is nothing to show, so the time label is
 						// left alone.
 						if (imageInfo == null) {
@@ -493,20 +496,20 @@ public class VideoAreaFragment extends BaseFragment implements
 					}
 
 					@Override
-					public void b(String s, Throwable throwable) {
+					public void onFailure(String s, Throwable throwable) {
 						Logger.debug("VideoAreaFragment", "Error loading " + s);
-						Logger.error("VideoAreaFragment", throwable);
+						Logger.printThrowable("VideoAreaFragment", throwable);
 						rootView.findViewById(R.id.capture_lastframe_time).setVisibility(View.GONE);
 						rootView.findViewById(R.id.room_video_small_logo).setVisibility(View.GONE);
 						lastFrameView.setBackgroundResource(R.drawable.video_bg);
 					}
 				};
 				// For example, device "abc" loads <image path>/abc_lastFrame.jpg.
-				Uri uri = Uri.parse(FileManager.getImagePath() + "/" + device.getDeviceId() + "_lastFrame.jpg");
+				Uri uri = Uri.parse(FileManager.getLastFrameUrl() + "/" + device.getDeviceId() + "_lastFrame.jpg");
 
-				b.a.d.c.b_2 builder = b.a.d.b.a.a_2.c();
-				builder.a(listener);
-				lastFrameView.setController(((b.a.d.b.a.c_2) builder).a(uri).a());//取照片
+				AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+				builder.setControllerListener(listener);
+				lastFrameView.setController(((PipelineDraweeControllerBuilder) builder).setUri(uri).build());//取照片
 
 			}
 		});
@@ -678,7 +681,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			AppConfig.getInstance().setAppRtcClient(this.appRtcClient);
 
 		} catch (Exception e) {
-			Logger.error("VideoAreaFragment", e);
+			Logger.printThrowable("VideoAreaFragment", e);
 		}
 		AppConfig.getInstance().onRtcInitialized();
 		Logger.debug("VideoAreaFragment", "初始化资源");
@@ -747,7 +750,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			try {
 				this.glView.onResume();
 			} catch (Exception e) {
-				Logger.error("VideoAreaFragment", e);
+				Logger.printThrowable("VideoAreaFragment", e);
 			}
 		}
 
@@ -760,9 +763,9 @@ public class VideoAreaFragment extends BaseFragment implements
 		this.connectingView.setVisibility(View.VISIBLE);
 
 		this.connectingView.setBackgroundResource(R.drawable.video_connecting);
-		this.connectingView.startAnimation(AppUtil.getLoadingAnimation());
+		this.connectingView.startAnimation(AppUtil.createRotateAnimation());
 
-		this.callControlBar.showConnecting();
+		this.callControlBar.lockIntercomButton();
 	}
 
 	private void onDeviceOnline() {
@@ -790,7 +793,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		// three ticks shows 1,003,000 ms in the device's time zone.
 		this.callTimeMillis += 1000L;
 		if (isConnected) {
-			this.lastFrameTimeText.setText(TimeFormatUtil.format(this.timeZone, this.callTimeMillis, "yyyy-MM-dd HH:mm:ss"));
+			this.lastFrameTimeText.setText(TimeFormatUtil.formatTimestampLong(this.timeZone, this.callTimeMillis, "yyyy-MM-dd HH:mm:ss"));
 			lastCallTimeText = this.lastFrameTimeText.getText().toString();
 		}
 	}
@@ -800,15 +803,15 @@ public class VideoAreaFragment extends BaseFragment implements
 		try {
 			jsonObject.put("AudioStatus", 0);
 		} catch (JSONException e) {
-			Logger.error("VideoAreaFragment", e);
+			Logger.printThrowable("VideoAreaFragment", e);
 		}
-		OpenFireManager.sendMessage(this.device.getDeviceId(), CommandHandler.buildCommand((byte) 33, jsonObject));
+		OpenFireManager.sendChatMessage(this.device.getDeviceId(), CommandHandler.buildCommandJson((byte) 33, jsonObject));
 		this.audioEnabled = false;
 		this.voiceButton.setImageResource(R.drawable.surface_voiceclose);
 	}
 
 	private void startHeartbeat() {
-		AppConfig.getInstance().setCallStartTime(System.currentTimeMillis());
+		AppConfig.getInstance().setStartTime(System.currentTimeMillis());
 		Context appContext = O2obApplication.getAppContext();
 		Intent heartbeatIntent = new Intent(appContext, HeartbeatService.class);
 		appContext.startService(heartbeatIntent);
@@ -831,7 +834,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		this.stopTimerCheck();
 		if (isConnected) {//视频在通话过程中,关闭视频通话
 			this.uiHandler.sendEmptyMessage(607);
-			OpenFireManager.sendMessage(this.device.getDeviceId(), CommandHandler.buildCommand((byte) 22, ""));
+			OpenFireManager.sendChatMessage(this.device.getDeviceId(), CommandHandler.buildCommandJson((byte) 22, ""));
 		} else {//未连接上,显示最后一帧
 			this.showLastFrame();
 		}
@@ -850,7 +853,11 @@ public class VideoAreaFragment extends BaseFragment implements
 
 	private void pauseGlView() {
 		if (this.glView != null) {
-
+			try {
+				this.glView.onPause();
+			} catch (Exception e) {
+				Logger.printThrowable("VideoAreaFragment", e);
+			}
 		}
 	}
 
@@ -944,9 +951,9 @@ public class VideoAreaFragment extends BaseFragment implements
 			this.connectingView.setVisibility(View.GONE);
 			this.playButton.setVisibility(View.VISIBLE);
 			this.playButton.setImageResource(R.drawable.selector_video);
-			this.callControlBar.resetControls();
+			this.callControlBar.updateIntercomState();
 
-			this.callControlBar.setCallHint(this.getString(R.string.longPressedCall));
+			this.callControlBar.setIntercomText(this.getString(R.string.longPressedCall));
 		}
 	}
 
@@ -957,7 +964,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	}
 
 	private void scheduleReconnect() {
-		new Handler(Looper.myLooper()).postDelayed(this.timeoutRunnable, 5000L);
+		this.uiHandler.postDelayed(this.timeoutRunnable, 5000L);
 	}
 
 	/**
@@ -968,7 +975,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		@Override
 		public void run() {
 			retryPending = false;
-			AppConfig.getInstance().reconnect();
+			XmppConnectionManager.getInstance().start2();
 			if (isAdded()) {
 				connectVideo();
 			}
@@ -986,11 +993,11 @@ public class VideoAreaFragment extends BaseFragment implements
 
 	public void connectVideo() {
 
-		this.callControlBar.setCallHint(this.getString(R.string.longPressedCall));
+		this.callControlBar.setIntercomText(this.getString(R.string.longPressedCall));
 
 		// While the server link is down, only the spinner shows and a retry is scheduled in 5000
 		// ms. isConnecting stays false during this.
-		if (!AppConfig.getInstance().isServerConnected()) {
+		if (!AppConfig.getInstance().checkAuthentication(this.activity2)) {
 			this.showConnecting();
 			this.scheduleReconnect();
 
@@ -1006,11 +1013,11 @@ public class VideoAreaFragment extends BaseFragment implements
 			try {
 				jsonObject.put("deviceIdentifer", this.device.getDeviceIdentifer());
 			} catch (JSONException e) {
-				Logger.error("VideoAreaFragment", e);
+				Logger.printThrowable("VideoAreaFragment", e);
 			}
 			// Command 19 asks the device to start video, identified by the device's
 			// deviceIdentifer.
-			OpenFireManager.sendMessage(this.device.getDeviceId(), CommandHandler.buildCommand((byte) 19, jsonObject));//向设备端发起连接
+			OpenFireManager.sendChatMessage(this.device.getDeviceId(), CommandHandler.buildCommandJson((byte) 19, jsonObject));//向设备端发起连接
 		}
 	}
 
@@ -1092,7 +1099,10 @@ public class VideoAreaFragment extends BaseFragment implements
 				this.callTimeMillis = jsonObject.optLong("sys_time", System.currentTimeMillis());
 				this.timeZone = jsonObject.optString("time_zone", TimeZone.getDefault().getID());
 				this.device.setDeviceTimeCity(this.timeZone);
-				DeviceManager.getInstance().updateDevice(this.device);
+				DeviceManager.getInstance().update(this.device);
+				// A new call starts clean: no signalling from the previous room, and no error seen.
+				this.signalingParameters = null;
+				this.errorOccurred = false;
 				// Order matters: initRtc creates appRtcClient, and connectToRoom returns early
 				// while that client is null.
 				this.setCallTimerRunning(Boolean.valueOf(true));
@@ -1100,7 +1110,7 @@ public class VideoAreaFragment extends BaseFragment implements
 				this.connectToRoom();
 			}
 		} catch (Exception e) {
-			Logger.error("VideoAreaFragment", e);
+			Logger.printThrowable("VideoAreaFragment", e);
 		}
 	}
 
@@ -1127,7 +1137,7 @@ public class VideoAreaFragment extends BaseFragment implements
 					updateCallTime();
 					break;
 				case MSG_VIDEO_CLOSE:
-					device.setStopVideoTime(TimeFormatUtil.format(timeZone, callTimeMillis, "yyyy-MM-dd HH:mm:ss"));
+					device.setStopVideoTime(TimeFormatUtil.formatTimestampLong(timeZone, callTimeMillis, "yyyy-MM-dd HH:mm:ss"));
 					showLastFrameTime(device.getStopVideoTime());
 					break;
 			}
@@ -1156,11 +1166,11 @@ public class VideoAreaFragment extends BaseFragment implements
 			} else if ("com.galberex.hp.action.video_room_full".equals(intent.getAction())) {
 				onRoomFull();
 			} else if ("com.galberex.hp.action.update_led6_status".equals(intent.getAction())) {
-				device = DeviceManager.getInstance().queryDevice(O2obUserManager.getInstance().getCurrentUser()
+				device = DeviceManager.getInstance().findDevice(O2obUserManager.getInstance().getCurrentUser()
 						.getUsername(), device.getDeviceId());
 				updateLed6Button();
 			} else if ("com.galberex.hp.action.update_video_sound_status".equals(intent.getAction())) {
-				device = DeviceManager.getInstance().queryDevice(O2obUserManager.getInstance().getCurrentUser().getUsername(), device.getDeviceId());
+				device = DeviceManager.getInstance().findDevice(O2obUserManager.getInstance().getCurrentUser().getUsername(), device.getDeviceId());
 				updateVoiceButton();
 			} else if ("com.galberex.action.crowded_offline".equals(intent.getAction())) {
 				stopVideo();
@@ -1177,7 +1187,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("title", this.getResources().getString(R.string.message_dialog_system_alert));
 			paramsMap.put("content", this.getResources().getString(R.string.message_dialog_in_the_call));
-			DialogManager.showDialog(this.activity2, paramsMap, false, null);
+			DialogManager.showConfirmDialog(this.activity2, paramsMap, false, null);
 
 			stopTimerCheck();
 			isConnecting = false;
@@ -1226,7 +1236,7 @@ public class VideoAreaFragment extends BaseFragment implements
 									statusMessageText.setText(getResources().getString(R.string.message_device_offline));
 								}
 							} catch (Exception e) {
-								Logger.error("VideoAreaFragment", e);
+								Logger.printThrowable("VideoAreaFragment", e);
 							}
 
 						}
@@ -1253,7 +1263,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("title", this.getResources().getString(R.string.message_dialog_system_alert));
 			paramsMap.put("content", this.getResources().getString(R.string.message_dialog_video_permission_denied));
-			DialogManager.showDialog(this.activity2, paramsMap, false, null);
+			DialogManager.showConfirmDialog(this.activity2, paramsMap, false, null);
 		} else if (isConnected || this.isWifiNetwork) {
 			this.tryConnectVideo();
 
@@ -1262,7 +1272,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			paramsMap.put("title", this.getResources().getString(R.string.message_dialog_system_alert));
 			paramsMap.put("content", this.getResources().getString(R.string.message_dialog_network_alert));
 
-			DialogManager.showDialog(this.activity2, paramsMap, true, new TimeoutCallback() {
+			DialogManager.showConfirmDialog(this.activity2, paramsMap, true, new TimeoutCallback() {
 				@Override
 				public void onComplete(boolean showTip) {
 					if (showTip) {
@@ -1279,7 +1289,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("title", this.activity2.getString(R.string.message_dialog_access_permission));
 		paramsMap.put("content", content);
-		DialogManager.showDialog(this.activity2, paramsMap, false, new TimeoutCallback() {
+		DialogManager.showConfirmDialog(this.activity2, paramsMap, false, new TimeoutCallback() {
 			@Override
 			public void onComplete(boolean confirmed) {
 				if (callback != null) {
@@ -1354,32 +1364,32 @@ public class VideoAreaFragment extends BaseFragment implements
 				connectingView.setVisibility(View.GONE);
 				playButton.setImageResource(R.drawable.btn_pause_video);
 				hideLastFrame();
-				callControlBar.setCallHint(getString(R.string.longPressedCall));
+				callControlBar.setIntercomText(getString(R.string.longPressedCall));
 
 				lastFrameTimeText.setVisibility(View.VISIBLE);
 				// The += also moves the shared call clock forward by 1000 ms, in addition to the
 				// timer ticks.
-				lastFrameTimeText.setText(TimeFormatUtil.format(timeZone, callTimeMillis += 1000L, "yyyy-MM-dd HH:mm:ss"));
+				lastFrameTimeText.setText(TimeFormatUtil.formatTimestampLong(timeZone, callTimeMillis += 1000L, "yyyy-MM-dd HH:mm:ss"));
 				if (device.getCallPermission()) {
 					if (deviceOnline) {
-						callControlBar.enableCall();
+						callControlBar.enableIntercomButton();
 					}
 				} else {//主人不允许通话
-					callControlBar.disableCall();
+					callControlBar.disableIntercomButton();
 				}
 				// The voice button is shown as open, but the peer connection audio is set off when
 				// the video opens.
 				setAudioEnable(false);
 				if (device.getPhotoPermission()) {//该设备拍照的权限 true表示可以拍
 
-					callControlBar.enablePhoto();
+					callControlBar.enableCaptureButton();
 				} else {
-					callControlBar.disablePhoto();
+					callControlBar.disableCaptureButton();
 				}
 				if (device.getFeedPermission()) {
-					callControlBar.enableFeed();
+					callControlBar.enableFeedButton();
 				} else {
-					callControlBar.disableFeed();
+					callControlBar.disableFeedButton();
 				}
 
 			}
@@ -1392,7 +1402,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("title", this.getResources().getString(R.string.message_dialog_system_alert));
 			paramsMap.put("content", this.getResources().getString(R.string.device_state_connect_failure));
-			DialogManager.showDialog(this.activity2, paramsMap, false, null);
+			DialogManager.showConfirmDialog(this.activity2, paramsMap, false, null);
 		}
 		this.stopCall();
 		this.isFirstCall = false;
@@ -1419,7 +1429,7 @@ public class VideoAreaFragment extends BaseFragment implements
 						try {
 							Thread.sleep(70L);
 						} catch (InterruptedException e) {
-							Logger.error("VideoAreaFragment", e);
+							Logger.printThrowable("VideoAreaFragment", e);
 						}
 						continue;
 					}
@@ -1493,7 +1503,7 @@ public class VideoAreaFragment extends BaseFragment implements
 				onCallConnected();
 				startHeartbeat();
 				uiHandler.sendEmptyMessage(604);
-				AccountManager.getInstance().reportCallConnected(isWifiNetwork);
+				AccountManager.getInstance().reportClientData(isWifiNetwork);
 			}
 		});
 	}
@@ -1572,8 +1582,8 @@ public class VideoAreaFragment extends BaseFragment implements
 
 	@Override
 	public void onChannelError(String description) {
-		// Only the first channel or peer-connection error is handled. The flag is only ever set to
-		// true in this class.
+		// Only the first channel or peer-connection error of a call is handled. joinRoom clears the
+		// flag for the next call.
 		if (!errorOccurred) {
 			Logger.debug("VideoAreaFragment", "onChannelError()" + description);
 			this.errorOccurred = true;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -175,20 +176,20 @@ public class VideoPageSlidingMenu extends Fragment {
 				RecommendPlanDialog feedDialog = new RecommendPlanDialog(getActivity());
 				feedDialog.setMessageText(getString(R.string.dialog_msg_eat_less));
 				feedDialog.setTitleText(getString(R.string.feed_plan_Recommendation));
-				feedDialog.setConfirmButton(getString(R.string.message_dialog_confirm), new BaseDialog(O2obApplication.getInstance()).new ButtonListener() {
+				feedDialog.setConfirmButton(getString(R.string.message_dialog_confirm), new BaseDialog(O2obApplication.getInstance()).new ButtonCallback() {
 
 					@Override
-					public void onButtonClick(Dialog dialog, View v, int scroe) {
+					public void onClickIndex(Dialog dialog, View v, int scroe) {
 						dialog.dismiss();
 						selectedFeedType = scroe;
 
 						feedPlanHandler.sendEmptyMessage(0x000003A4);
 					}
 				});
-				feedDialog.setCancelButton(getString(R.string.no), new BaseDialog(O2obApplication.getInstance()).new ButtonListener() {
+				feedDialog.setCancelButton(getString(R.string.no), new BaseDialog(O2obApplication.getInstance()).new ButtonCallback() {
 
 					@Override
-					public void onButtonClick(Dialog dialog, View v, int scroe) {
+					public void onClickIndex(Dialog dialog, View v, int scroe) {
 
 					}
 				});
@@ -312,8 +313,8 @@ public class VideoPageSlidingMenu extends Fragment {
 			} else if ("com.galberex.hp.action.update_reboot_device_view".equals(intent.getAction())) {
 				rebootText.setBackgroundResource(R.drawable.selector_blue_circle_degrees);
 				rebootButton.setEnabled(true);
-			} else if ("com.galberex.hp.action.refresh_weight_sensor_status".equals(intent.getAction())) {
-				int status = intent.getIntExtra("status", 1);
+			} else if ("com.galberex.hp.action.update_weight_sensor_status".equals(intent.getAction())) {
+				int status = intent.getIntExtra("weightSensorStatus", 1);
 				updateWeightSensorView(status);
 			}
 
@@ -328,9 +329,13 @@ public class VideoPageSlidingMenu extends Fragment {
 		filter.addAction("com.galberex.action.get_systime_and_zone");
 		filter.addAction("com.galberex.hp.action.update_reboot_device_view");
 
-		filter.addAction("com.galberex.hp.action.refresh_weight_sensor_status");
+		filter.addAction("com.galberex.hp.action.update_weight_sensor_status");
 
-		getActivity().registerReceiver(statusReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(statusReceiver, filter);
+		}
 	}
 
 	private void initViews() {
@@ -342,7 +347,7 @@ public class VideoPageSlidingMenu extends Fragment {
 		feedPlans = FeedPlanManager.getInstance().listByDevice(device.getDeviceId());
 		adapter = new FeedPlanListAdapter(timeListView, VideoPageSlidingMenu.this, deviceOn);
 		timeListView.setAdapter(adapter);
-		timeListView.nestedInScrollView = true;
+		timeListView.parentScrollLocked = true;
 		timeListView.setParentScrollView(scrollView);
 
 		int maxHeight = FeedPlanListAdapter.fitListViewHeight(timeListView);

@@ -140,11 +140,12 @@ public class WifiListFragment extends BaseFragment {
 	public void bindListeners() {}
 
 	/**
-	 * Undoes the registration made in onCreateView. A failure to unregister is only logged.
+	 * Undoes the registration made in onCreateView, each time the view goes away (for example
+	 * when the password screen replaces this one). A failure to unregister is only logged.
 	 */
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try {
 			if (wifiReceiver != null) {
 				getActivity().unregisterReceiver(wifiReceiver);

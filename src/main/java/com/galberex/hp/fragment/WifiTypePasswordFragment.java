@@ -190,7 +190,7 @@ public class WifiTypePasswordFragment extends BaseFragment {
         showPasswordCheckBox = (CheckBox) rootView.findViewById(R.id.wifi_show_passwd);
         continueButton = (Button) rootView.findViewById(R.id.wifi_type_continue_button);
 
-        AppUtil.setupCheckboxPadding(showPasswordCheckBox, R.drawable.show_password_checkbox_selector, 8, 19);
+        AppUtil.setLowApiPaddingRes(showPasswordCheckBox, R.drawable.show_password_checkbox_selector, 8, 19);
     }
 
     @Override

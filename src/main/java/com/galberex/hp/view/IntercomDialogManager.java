@@ -94,7 +94,7 @@ public class IntercomDialogManager {
         popupWindow.setOutsideTouchable(true);// 背景可触
 
         // Offset down by two thirds of the screen height: on a 1920 px screen, y is 1280.
-        popupWindow.showAtLocation(activity.findViewById(R.id.room_detail_roomTitle), Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 2*ScreenUtil.getScreenHeight()/3);
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.room_detail_roomTitle), Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 2*ScreenUtil.getScreenHeight()/3);
         // First frame after 300 ms, then every 700 ms.
         timer = new Timer();
         timer.schedule(new TimerTask() {

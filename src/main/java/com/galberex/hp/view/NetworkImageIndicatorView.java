@@ -31,9 +31,9 @@ public class NetworkImageIndicatorView extends ImageIndicatorView {
     public void setupLayoutByImageUrl(List<String> urlList) {
         for (String url : urlList) {
             SimpleDraweeView view = new SimpleDraweeView(getContext());
-            // The cache name is the URL from its last slash onward, slash included: for
-            // ".../img/a.png" it is "/a.png".
-            FrescoImageLoader.loadImageFromCache(view, url, url.substring(url.lastIndexOf("/"), url.length()));
+            // Cached in the advert directory under the URL's last segment: ".../img/a.png" is
+            // kept as "<advert dir>/a.png".
+            FrescoImageLoader.loadImageFromCache(view, url, FileManager.getAdvertDir() + url.substring(url.lastIndexOf("/"), url.length()));
             addViewItem(view);
         }
     }

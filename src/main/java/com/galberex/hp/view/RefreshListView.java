@@ -50,8 +50,8 @@ public class RefreshListView extends ListView {
         footerView.setPadding(0, -1 * footerHeight, 0, 0);
 
         // The footer is added in the constructor, ahead of any setAdapter call, so the adapter is
-        // wrapped with it.
-        addFooterView(footerView);
+        // wrapped with it. It is not selectable, so item clicks only come from the rows.
+        addFooterView(footerView, null, false);
 
         footerText = (TextView) footerView
                 .findViewById(R.id.foot_view_item_tv);

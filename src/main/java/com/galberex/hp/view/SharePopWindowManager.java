@@ -79,14 +79,14 @@ public class SharePopWindowManager {
      * @param shareFilePath 分享所需要的数据参数bundle  这里是指分享的本地图片
      */
     public void show(Activity skipTo, View parentView, String shareFilePath) {
-        Logger.checkEnabled("SharePopWindowManager","shareFilePath:"+this.shareFilePath);
+        Logger.checkEnabled("SharePopWindowManager","shareFilePath:"+shareFilePath);
 
         this.shareFilePath = shareFilePath;
-        // The first call builds the popup. Later calls reuse it, and the Activity stored at build
-        // time, unless the locale changed.
+        // The first call builds the popup. Later calls reuse it unless they come from another
+        // Activity (the stored one may be finished) or the locale changed.
         currentLocale = O2obApplication.getInstance().getResources().getConfiguration().locale.toString();
-        // 首次调用或语言变化时重建弹窗
-        if (lastLocale == null) {
+        // 首次调用、换了页面或语言变化时重建弹窗
+        if (lastLocale == null || skipTo != activity) {
             lastLocale = currentLocale;
             buildPopup(skipTo);
         } else {
@@ -258,8 +258,8 @@ public class SharePopWindowManager {
     }
 
     /**
-     * Sets and returns the grid height needed to show every row. The column count and spacing come
-     * from private GridView fields via reflection; on failure spacing stays 0.
+     * Sets and returns the grid height needed to show every row. The requested column count comes
+     * from a private GridView field via reflection; if that fails, one column per row is assumed.
      */
     public int measureGridHeight(GridView gridView) {
         ListAdapter adapter = gridView.getAdapter();
@@ -268,19 +268,19 @@ public class SharePopWindowManager {
             return 0;
         }
 
-        // 宽高都用到了隐藏域
+        // 列数用到了隐藏域
         Class gridClass = gridView.getClass();
-        int verticalSpacing = 0;
+        int verticalSpacing = gridView.getVerticalSpacing();
         int rowCount = 0;
         try {
             Field requestedNumColumns = gridClass.getDeclaredField("mRequestedNumColumns");
             requestedNumColumns.setAccessible(true);
             rowCount = (int) requestedNumColumns.get(gridView);
-            Field verticalSpace = gridClass.getDeclaredField("mRequestedHorizontalSpacing");
-            verticalSpace.setAccessible(true);
-            verticalSpacing = (int) verticalSpace.get(gridView);
         } catch (Exception e) {
             Logger.printThrowable("SharePopWindowManager", e);
+        }
+        if (rowCount <= 0) {
+            rowCount = 1;
         }
         int realRowCount = 0;
         // Rows are the item count divided by columns, rounded up: 7 items in 4 columns give 2

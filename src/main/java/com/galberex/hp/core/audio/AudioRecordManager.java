@@ -69,9 +69,11 @@ public class AudioRecordManager {
 			} else {
 				MediaPlayer mp = MediaPlayer.create(O2obApplication
 						.getInstance(), Uri.parse(audioFilePath));
+				int duration = mp.getDuration();
+				mp.release();
 				Logger.checkEnabled(TAG,
-						"录音时间:" + mp.getDuration() + "ms");
-				return mp.getDuration();
+						"录音时间:" + duration + "ms");
+				return duration;
 			}
 		}
 		return 0;

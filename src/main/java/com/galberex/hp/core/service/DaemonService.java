@@ -28,9 +28,10 @@ public class DaemonService extends Service {
 
 		// 心跳
 		LoginSession loginSession = LoginSession.getInstance();
-		// A heartbeat goes out only when logged in, not mid-login, and with none pending;
+		// A heartbeat goes out only for a verified session that was not taken over elsewhere, not
+		// mid-login, and with none pending;
 		// otherwise this start command sends nothing.
-		if (loginSession.loggedIn && !OpenFireManager.loggingIn && !AppConfig.getInstance().heartbeatPending) {
+		if (loginSession.verified && !loginSession.loggedIn && !OpenFireManager.loggingIn && !AppConfig.getInstance().heartbeatPending) {
 			OpenFireManager.sendHeartbeat(new TimeoutCallback(new Handler(Looper.getMainLooper())) {
 						
 						@Override

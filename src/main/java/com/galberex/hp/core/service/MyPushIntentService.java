@@ -1,10 +1,12 @@
 package com.galberex.hp.core.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
@@ -26,6 +28,7 @@ import org.json.JSONObject;
  */ 
 public class MyPushIntentService extends UmengBaseIntentService {
 	private static final String TAG = MyPushIntentService.class.getName();
+	private static final String CHANNEL_ID = "push";
 
 	/**
 	 * The notification is shown only while the app is in the background.
@@ -98,7 +101,12 @@ public class MyPushIntentService extends UmengBaseIntentService {
 		// 创建显示通知
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+			// From API 26 a notification is shown only in a channel.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+						getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 			mBuilder.setAutoCancel(true);
 			Notification n = mBuilder.build();
 			n.icon = R.drawable.ic_launcher;
@@ -109,8 +117,9 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			contentView.setTextViewText(R.id.notification_title, title);
 			n.contentView = contentView;
 			// Request code 0 makes every notification share one PendingIntent that opens
-			// MainActivity.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// MainActivity. From API 31 a PendingIntent must state its mutability.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			// 在通知栏中，可以移除
 			n.flags = Notification.FLAG_AUTO_CANCEL;
 			n.contentIntent = contentIntent;

@@ -1,6 +1,7 @@
 package com.galberex.hp.core.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -124,7 +125,11 @@ public class UpdateAppService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.checkEnabled(getClass().getSimpleName(), "update Service already exit");
-        cancelUpdate();
+        // Only a download still running or paused is cancelled (and reported as 944); a finished
+        // one, a cancelled one or none at all is not.
+        if (AppConfig.getInstance().paused || AppConfig.getInstance().reconnecting) {
+            cancelUpdate();
+        }
         AppConfig.getInstance().cancelNotifications();
         downloading = false;
         keepPolling = false;
@@ -143,7 +148,9 @@ public class UpdateAppService extends Service {
                 Logger.checkEnabled(getClass().getSimpleName(),downloadUrl);
                 versionName = intent.getStringExtra("versionName");
                 // The file name depends on versionName, so each version gets its own partial file.
-                apkPath = FileManager.prepareBackupFile("hoison_" + versionName);
+                // Renamed to ".apk" when done, this is the path FileManager.isApkDownloaded and
+                // getApkFilePath look for.
+                apkPath = FileManager.prepareBackupFile("HappyPet_" + versionName);
                 // showNotification must run before resumeDownload, because resumeDownload writes
                 // to notificationView and notificationManager.
                 if (FileManager.externalStorageMounted) {
@@ -241,6 +248,7 @@ public class UpdateAppService extends Service {
             downloadedSize = 0;
             lastPercent = 0;
             AppConfig.getInstance().paused = false;
+            AppConfig.getInstance().reconnecting = false;
             if (downloadJob != null) {
                 downloadJob.cancel();
                 downloadJob = null;
@@ -322,7 +330,13 @@ public class UpdateAppService extends Service {
         intentFilter.addAction("com.galberex.hp.action.network_change");
         intentFilter.addAction("com.galberex.hp.action.DOWNLOAD_FAIL");
         intentFilter.addAction("com.o2ob.hp.action.update_status");
-        registerReceiver(controlReceiver, intentFilter);
+        // From API 33 a runtime receiver states whether it is exported. These actions come from
+        // this app only (including its notification's PendingIntent).
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(controlReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(controlReceiver, intentFilter);
+        }
     }
 
     private void installApk() {
@@ -448,7 +462,10 @@ public class UpdateAppService extends Service {
                 this.getResources().getString(R.string.update_status_pause));
         notificationManager.notify(R.layout.notification_item, notification);
         downloading = false;
-        MainHandler.getInstance().getHandler().sendEmptyMessage(1008);
+        Handler mainHandler = MainHandler.getInstance().getHandler();
+        if (mainHandler != null) {
+            mainHandler.sendEmptyMessage(1008);
+        }
         AppConfig.getInstance().reconnecting = true;
         AppConfig.getInstance().paused = false;
     }
@@ -486,8 +503,18 @@ public class UpdateAppService extends Service {
     }
 
     public void showNotification() {
-        Notification.Builder builder = new Notification.Builder(AppContextHolder.appContext)
-                .setSmallIcon(R.drawable.ic_launcher)
+        notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification needs a channel, or it is not shown.
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("app_update",
+                    appName, NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(AppContextHolder.appContext, "app_update");
+        } else {
+            builder = new Notification.Builder(AppContextHolder.appContext);
+        }
+        builder.setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(appName + getString(R.string.is_downing))
                 .setWhen(System.currentTimeMillis());
         notification = buildNotification(builder);
@@ -498,12 +525,11 @@ public class UpdateAppService extends Service {
         notificationView.setProgressBar(R.id.notificationProgress, 100, 0, false);
         notification.contentView = notificationView;
         Intent requestIntent = new Intent("com.galberex.hp.action.update_control");
-        // With request code 0 and no flags, repeated calls reuse the same PendingIntent for
-        // update_control.
-        PendingIntent pendRequestIntent = PendingIntent.getBroadcast(this, 0, requestIntent, 0);
+        requestIntent.setPackage(getPackageName());
+        // With request code 0, repeated calls reuse the same PendingIntent for update_control.
+        // From API 31 the mutability flag is required.
+        PendingIntent pendRequestIntent = PendingIntent.getBroadcast(this, 0, requestIntent, PendingIntent.FLAG_IMMUTABLE);
         notificationView.setOnClickPendingIntent(R.id.notification_layout, pendRequestIntent);
-        notificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(R.layout.notification_item, notification);
         AppConfig.getInstance().setNotificationManager(notificationManager);
     }

@@ -114,7 +114,7 @@ public class SocketClient {
             Logger.checkEnabled("O2obSocketClient", "session已关闭");
             session.close(false);
             session.getService().dispose();
-            callback.onError(EventKeys.SETUP_CLIENT_FAIL);
+            callback.onMessage(EventKeys.SETUP_CLIENT_FAIL);
         }
 
         @Override

@@ -69,12 +69,12 @@ public class RecommendPlanDialog extends BaseDialog{
 	 */
 	public RecommendPlanDialog setConfirmButton(String text,ButtonCallback callback) {
 		// The callback is carried as the button's tag, and the click goes to the shared
-		// buttonClickListener. Calling this again replaces both the text and the callback.
+		// clickHandler. Calling this again replaces both the text and the callback.
 		confirmButton = (Button) contentView.findViewById(R.id.layout_tjjh_confirm);
 		confirmButton.setText(text);
 		confirmButton.setTag(callback);
 		confirmButton.setVisibility(View.VISIBLE);
-		confirmButton.setOnClickListener(buttonClickListener);
+		confirmButton.setOnClickListener(clickHandler);
 		return this;
 	}
 	
@@ -150,7 +150,7 @@ public class RecommendPlanDialog extends BaseDialog{
 		cancelButton.setText(text);
 		cancelButton.setTag(callback);
 		cancelButton.setVisibility(View.VISIBLE);
-		cancelButton.setOnClickListener(buttonClickListener);
+		cancelButton.setOnClickListener(clickHandler);
 		return this;
 	}
 	/**
