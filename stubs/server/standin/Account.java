@@ -1,4 +1,4 @@
-// Stand-in for the app's server (see stubs/README): one user account with its roster and keys.
+// Stand-in for the app's server (see README.md): one user account with its roster and keys.
 package standin;
 
 import java.util.LinkedHashMap;

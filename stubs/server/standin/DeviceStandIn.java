@@ -1,4 +1,4 @@
-// Stand-in for the app's server (see stubs/README): one feeder device, answering XMPP commands.
+// Stand-in for the app's server (see README.md): one feeder device, answering XMPP commands.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -77,11 +77,19 @@ public final class DeviceStandIn {
                 out.add(envelope(96, sensors(), cuid, 0));         // sensor broadcast (sensor screen)
                 out.add(envelope(97, sensors(), cuid, 0));         // sensor values -> what 1005
                 break;
-            default: // not implemented yet: no reply
+            default: // the areas' commands; an unknown one gets no reply
+                for (Commands area : AREAS) if (area.handle(this, type, content, user, cuid, out)) break;
                 break;
         }
         return out;
     }
+
+    /** The commands of one area of the app: answers {@code type} into {@code out}, or returns false. */
+    interface Commands {
+        boolean handle(DeviceStandIn d, int type, JsonObject content, String user, String cuid, List<String> out);
+    }
+
+    private static final Commands[] AREAS = {new RoomCommands(), new VideoCommands(), new SettingsCommands(), new PairingCommands(), new SharingCommands(), new AccountCommands(), new MessagesCommands(), new VersionsCommands()};
 
     /** Sends a device-initiated message (e.g. a notification) to every session of {@code user}. */
     public void notifyUser(String user, int type, JsonObject content, int resultCode) {

@@ -1,4 +1,4 @@
-// Stand-in for the app's server (see stubs/README): the HTTP API and the Openfire presence plugin.
+// Stand-in for the app's server (see README.md): the HTTP API and the Openfire presence plugin.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -55,7 +55,11 @@ final class HttpApi {
     HttpApi(StandInServer server) {
         this.server = server;
         route("user?method=syncData", true, this::syncData);
+        for (Routes area : new Routes[] {new RoomRoutes(), new VideoRoutes(), new SettingsRoutes(), new PairingRoutes(), new SharingRoutes(), new AccountRoutes(), new MessagesRoutes(), new VersionsRoutes()}) area.register(this, server);
     }
+
+    /** The endpoints of one area of the app. */
+    interface Routes { void register(HttpApi api, StandInServer server); }
 
     /** Adds an endpoint; signed ones answer "Permission denied" unless the signature checks. */
     void route(String name, boolean signed, Endpoint e) {

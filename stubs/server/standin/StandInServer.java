@@ -1,4 +1,4 @@
-// Stand-in for the app's server (see stubs/README): entry point, shared state and test hooks.
+// Stand-in for the app's server (see README.md): entry point, shared state and test hooks.
 package standin;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the app's server (see stubs/README): a tiny XML reader for the XMPP stream.
+// Stand-in for the app's server (see README.md): a tiny XML reader for the XMPP stream.
 package standin;
 
 import java.io.EOFException;

@@ -1,4 +1,4 @@
-// Stand-in for the app's server (see stubs/README): one client connection of the XMPP side.
+// Stand-in for the app's server (see README.md): one client connection of the XMPP side.
 package standin;
 
 import java.io.BufferedReader;
