@@ -27,6 +27,7 @@ import com.galberex.hp.core.net.VolleyRequest;
 import com.galberex.hp.core.state.LoginSession;
 import com.galberex.hp.activity.LoginActivity;
 import com.galberex.hp.activity.NetworkBaseActivity;
+import com.galberex.hp.core.receiver.MyReceiver;
 import com.galberex.hp.core.service.DaemonService;
 import com.galberex.hp.core.service.SyncUserDataService;
 import com.galberex.hp.util.AppUtil;
@@ -105,12 +106,13 @@ public class AccountManager {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent("com.o2ob.action.TIMING_HEARTBEAT");
+		intent.setClass(context, MyReceiver.class);
 
 		// The same action and request code identify this alarm, so FLAG_CANCEL_CURRENT plus cancel
 		// make repeated calls replace the alarm rather than stack it.
 		PendingIntent operation = PendingIntent.getBroadcast(context,
 				2015061400, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		am.cancel(operation);
 		// The first heartbeat fires right away, then every 30000 ms, waking the device if asleep.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),

@@ -1,0 +1,136 @@
+package com.galberex.hp.keepalive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+
+import android.widget.ListView;
+
+import com.easething.happypet.R;
+import com.galberex.hp.AppTestBase;
+import com.galberex.hp.activity.MainActivity;
+import com.galberex.hp.adapter.DeviceListAdapter;
+import com.galberex.hp.core.service.SyncUserDataService;
+import com.galberex.hp.command.XmppConnectionManager;
+import com.galberex.hp.core.AppConfig;
+import com.galberex.hp.core.service.DaemonService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 6 (keep-alive) and job 7 (network state). */
+public class KeepAliveTest extends AppTestBase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Signs in and plays the host's part for the service the app starts: DaemonService. */
+    private ServiceController<DaemonService> signInAndStartDaemon() {
+        signIn();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DaemonService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(DaemonService.class, started).create();
+    }
+
+    @Test
+    public void heartbeatAfterSignInIsAnsweredAndTheAlarmRestartsTheDaemon() throws Exception {
+        ServiceController<DaemonService> daemon = signInAndStartDaemon();
+        daemon.startCommand(0, 1);
+        waitUntil(() -> server.pingsReceived() == 1 && !AppConfig.getInstance().heartbeatPending);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(30000, alarm.interval);
+        alarm.operation.send();
+        waitUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && DaemonService.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    @Test
+    public void threeUnansweredHeartbeatsCloseTheSession() {
+        ServiceController<DaemonService> daemon = signInAndStartDaemon();
+        server.setAnswerPings(false);
+        for (int miss = 1; miss <= 3; miss++) {
+            final int sent = miss;
+            daemon.startCommand(0, miss);
+            waitUntil(() -> server.pingsReceived() == sent && !AppConfig.getInstance().heartbeatPending);
+            if (miss < 3) {
+                assertNotNull(XmppConnectionManager.getInstance().currentConnection());
+            }
+        }
+        waitUntil(() -> XmppConnectionManager.getInstance().currentConnection() == null);
+    }
+
+    @Test
+    public void wifiChangesBecomeStatusBroadcastsAndTheOnlineState() {
+        signIn();
+        final List<Integer> changes = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent.getIntExtra("action", 99));
+            }
+        }, new IntentFilter("com.galberex.hp.action.network_change"), Context.RECEIVER_NOT_EXPORTED);
+
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        waitUntil(() -> changes.size() == 1);
+        assertEquals(-1, (int) changes.get(0));
+        assertFalse(AppConfig.getInstance().isOnline());
+
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        waitUntil(() -> changes.size() == 2);
+        assertEquals(0, (int) changes.get(1));
+        assertTrue(AppConfig.getInstance().isOnline());
+    }
+
+    @Test
+    public void aReloadRequestSyncsTheAccountAgain() {
+        Intent home = waitForStarted(typeSignIn(USER, PASSWORD));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, home).setup();
+        ListView list = main.get().findViewById(R.id.device_listview);
+        assertTrue(((DeviceListAdapter) list.getAdapter()).showPlaceholder);
+        server.addDevice("feeder02", USER, "Porch feeder");
+        AppConfig.getInstance().firstRun = true;
+        main.pause().resume();
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!SyncUserDataService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(SyncUserDataService.class, started).create().startCommand(0, 1);
+        waitUntil(() -> !((DeviceListAdapter) list.getAdapter()).showPlaceholder);
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(AppConfig.getInstance().firstRun);
+    }
+
+    @Test
+    public void networkEventsBeforeSignInAreIgnored() throws Exception {
+        launch();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        Thread.sleep(200);
+        waitUntil(() -> true);
+        assertTrue(AppConfig.getInstance().isOnline());
+        assertNull(XmppConnectionManager.getInstance().currentConnection());
+    }
+}
