@@ -1,11 +1,15 @@
 // Stand-in for the app's server (see README.md): one user account with its roster and keys.
 package standin;
 
+import com.google.gson.JsonObject;
+
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A user account. Fields are public so tests can read and adjust them. */
 public final class Account {
@@ -18,8 +22,18 @@ public final class Account {
     /** For a third-party account bound to a main account: the account-key IQ then answers
      *  masterAccount + token instead of a KEY. Null for main accounts. */
     public volatile String masterAccount, masterToken;
+    /** The avatar uploaded with image?method=uploadUserIcon, under its file name. */
+    public volatile String iconName;
+    public volatile byte[] icon;
+    /** The password (the app's encoded token) of the last XMPP login. */
+    public volatile String lastToken;
     /** Values last sent to user?method=syncData. */
     public volatile String deviceToken, locale, clientType;
+    /** Push messages kept for the account, newest first (MessagesRoutes: id, status, creatTime, fromUser, text). */
+    public final List<JsonObject> messages = new CopyOnWriteArrayList<>();
+    /** Devices (lowercased ids) the account was invited to share by a "sharingDevice" message: such a
+     *  shared device is the account's once accepted (its roster subscribes to the device). */
+    public final Set<String> invitations = ConcurrentHashMap.newKeySet();
     /** HTTP signing keys handed out by the account-key IQ, one per login: KEY -> secret. */
     final Map<String, String> keys = new ConcurrentHashMap<>();
     volatile String lastKey;

@@ -9,6 +9,9 @@ final class AccountCommands implements DeviceStandIn.Commands {
     @Override
     public boolean handle(DeviceStandIn d, int type, JsonObject content, String user, String cuid, List<String> out) {
         switch (type) {
+            case 30: // the pet profile's new name (PetInfoActivity): the device shows it; no reply
+                if (content.has("deviceName")) d.nameOnDevice = content.get("deviceName").getAsString();
+                return true;
             default:
                 return false;
         }

@@ -35,15 +35,51 @@ public final class DeviceStandIn {
     public volatile int audioStatus = 1, led6Status = 0, statusLed = 1, weightSensor = 1;
     public volatile int leftFood = 100;         // grams in the bowl; -1 means "needs calibration"
 
+    // video call (VideoCommands): the user in the device's call room, the room, the device clock's zone
+    public volatile String callUser, roomId;
+    public volatile String timeZone = "Europe/Paris";
+    public volatile boolean answerHeartbeats = true; // test hook: false = the device stops answering 0x1D
+    public volatile byte[] lastVoice;                // the intercom message the device played
+
+    // feeding (RoomCommands): plans by planId in the order added, as allFeedPlan items
+    // {deviceId, planId, feedTime, feedScore (portions of 25 g), planStatus}; feedings per day
+    // ("yyyyMMdd" in timeZone -> {times, grams}); the last feeding; what loadDeviceInfo reports
+    public final Map<String, JsonObject> plans = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    public final Map<String, int[]> feedDays = new ConcurrentHashMap<>();
+    public volatile long lastFeedMillis;
+    public volatile int lastFeedGrams;
+    public volatile int dailyLimit = 200;        // grams a day past which a feed that is not forced is refused (overfeed)
+    public volatile long rebootMillis = 1000;    // how long a reboot (49) takes before the device reports back (94)
+    public volatile String model = "PF-1", ipAddress = "", macAddress = "";
+
+    // pet profile (AccountRoutes petinfo, AccountCommands 30): the server's record, the name the device
+    // itself was told, and the icon uploaded for it
+    public final JsonObject petInfo = new JsonObject();
+    public volatile String nameOnDevice;
+    public volatile byte[] icon;
+
+    // settings (SettingsCommands, SettingsRoutes): volume (16); the custom feeding sound the server holds
+    // (uploadFeedAudio) and the file the device was told to play (26); the clock (44/46/47): its offset
+    // from real time in ms and automatic time (1 = on), its zone being timeZone; the service scale (-10..-20)
+    public volatile int volume = 50;
+    public volatile byte[] feedAudio;
+    public volatile String feedAudioName;
+    public volatile long clockOffset;
+    public volatile int autoTime = 1;
+    public volatile boolean scaleOn;
+    public volatile int bowlWeight = 120;       // what the scale's tare reads: grams of the empty bowl
+
     /** Users the device is shared with -> their permissions (CallPermission, FeedPermission, ...). */
     public final Map<String, JsonObject> shares = new ConcurrentHashMap<>();
+    /** The password 40-42 check (SharingCommands); "hoison" from the factory, as the app assumes. */
+    public volatile String sharingPassword = "hoison";
 
     // records for tests
     public volatile JsonObject lastCommand;
     public final List<JsonObject> commands = new CopyOnWriteArrayList<>(); // every command, in order
     public volatile int undelivered;                             // chats that arrived while offline
 
-    private final StandInServer server;
+    final StandInServer server;
 
     DeviceStandIn(StandInServer server, String id, String owner, String name, long serverId) {
         this.server = server;
@@ -137,7 +173,7 @@ public final class DeviceStandIn {
         JsonObject pet = new JsonObject();
         pet.addProperty("introduction", petIntroduction);
         JsonObject d = new JsonObject();
-        d.add("deviceManage", manage);
+        if (owner != null) d.add("deviceManage", manage); // an unmanaged device has no record: adminUserStyle ""
         d.addProperty("id", serverId);
         d.addProperty("deviceUser", id);
         d.addProperty("deviceId", id); // the app looks stored rows up by this key, so it equals deviceUser

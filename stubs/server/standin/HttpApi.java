@@ -35,14 +35,18 @@ import javax.crypto.spec.SecretKeySpec;
 final class HttpApi {
     static final String BASE = "/app/";
 
-    interface Endpoint { JsonObject handle(Call call) throws Exception; }
+    /** Answers a JsonObject, or a byte[] sent as the raw body (a file download). */
+    interface Endpoint { Object handle(Call call) throws Exception; }
 
     /** One request: its parameters (query and form) and, for signed routes, the signing account. */
     static final class Call {
         final Map<String, String> params;
         final Account signer;
+        final Map<String, byte[]> files = new LinkedHashMap<>(); // multipart parts by name
         Call(Map<String, String> params, Account signer) { this.params = params; this.signer = signer; }
         String param(String name) { return params.get(name); }
+        /** The bytes of the multipart part {@code name} (FileManager.postFile sends "file"), or null. */
+        byte[] file(String name) { return files.get(name); }
     }
 
     private final StandInServer server;
@@ -67,9 +71,16 @@ final class HttpApi {
         if (!signed) unsigned.add(name);
     }
 
+    private final Map<String, com.sun.net.httpserver.HttpHandler> contexts = new ConcurrentHashMap<>();
+
+    /** Serves a path outside the API with its own handler (e.g. a file download with Range). */
+    void context(String path, com.sun.net.httpserver.HttpHandler handler) { contexts.put(path, handler); }
+
     void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandInServer.HOST), 0), 0);
+        contexts.forEach(http::createContext);
         http.createContext(BASE, this::api);
+        http.createContext("/report/", this::api); // the usage reports (ServerConfig.getReportUrl)
         http.createContext("/plugins/presence/status", this::presence);
         http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; }));
         http.start();
@@ -85,8 +96,11 @@ final class HttpApi {
     private void api(HttpExchange ex) throws IOException {
         try {
             Map<String, String> params = form(ex.getRequestURI().getRawQuery());
-            params.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            String path = ex.getRequestURI().getPath().substring(BASE.length());
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            boolean multipart = type != null && type.startsWith("multipart/form-data");
+            if (!multipart) params.putAll(form(new String(body, StandardCharsets.UTF_8)));
+            String path = ex.getRequestURI().getPath().substring(ex.getHttpContext().getPath().length());
             String route = params.containsKey("method") ? path + "?method=" + params.get("method") : path;
             count(route, params);
             Endpoint e = routes.get(route);
@@ -96,7 +110,15 @@ final class HttpApi {
                 reply(ex, 200, "{\"statusCode\":\"Permission denied\"}", "application/json");
                 return;
             }
-            reply(ex, 200, e.handle(new Call(params, signer)).toString(), "application/json");
+            Call call = new Call(params, signer);
+            if (multipart) parts(type.substring(type.indexOf("boundary=") + 9), body, call.files);
+            Object answer = e.handle(call);
+            if (answer instanceof byte[]) {
+                ex.sendResponseHeaders(200, ((byte[]) answer).length);
+                try (OutputStream o = ex.getResponseBody()) { o.write((byte[]) answer); }
+                return;
+            }
+            reply(ex, 200, answer.toString(), "application/json");
         } catch (Exception failure) {
             reply(ex, 500, "{\"statusCode\":\"500\"}", "application/json");
         }
@@ -117,6 +139,21 @@ final class HttpApi {
             m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return m;
+    }
+
+    /** Splits a multipart/form-data body into its parts' bytes, keyed by the parts' name="…". */
+    private static void parts(String boundary, byte[] body, Map<String, byte[]> out) {
+        String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
+        String delimiter = "--" + boundary;
+        for (int at = text.indexOf(delimiter); at >= 0; ) {
+            int headStart = at + delimiter.length();
+            if (text.startsWith("--", headStart)) break;
+            int headEnd = text.indexOf("\r\n\r\n", headStart), next = text.indexOf("\r\n" + delimiter, headStart);
+            if (headEnd < 0 || next < 0) break;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(text.substring(headStart, headEnd));
+            if (m.find()) out.put(m.group(1), java.util.Arrays.copyOfRange(body, headEnd + 4, next));
+            at = next + 2;
+        }
     }
 
     private static void reply(HttpExchange ex, int code, String body, String type) throws IOException {

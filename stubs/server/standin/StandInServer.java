@@ -1,6 +1,8 @@
 // Stand-in for the app's server (see README.md): entry point, shared state and test hooks.
 package standin;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 /**
  * A small working replacement for the app's server, run inside a test JVM on loopback: an XMPP
@@ -35,7 +38,14 @@ public final class StandInServer {
     private int nextUserPass = 100001, nextDeviceId = 1;
 
     final AtomicInteger pings = new AtomicInteger();
+    /** Uploaded intercom messages (audio?method=uploadVoiceAudio) by their stored name. */
+    final Map<String, byte[]> voiceFiles = new java.util.concurrent.ConcurrentHashMap<>();
     volatile boolean answerPings = true;
+    /** The newest app (VersionsRoutes: version?method=getLatest and its download) and feeder firmware
+     *  (what VersionsCommands updates a feeder to). apkChunkDelayMillis slows the download down. */
+    public volatile int appVersionCode = 1, firmwareVersionCode = 10, apkChunkDelayMillis;
+    public volatile String appVersionName = "1.0", firmwareVersionName = "1.0.0";
+    public volatile byte[] apk = new byte[0];
 
     // ---- lifecycle
 
@@ -88,6 +98,12 @@ public final class StandInServer {
         return username == null ? null : accounts.get(username.toLowerCase());
     }
 
+    /** The account with this user number (userPass), or null. */
+    synchronized Account accountByUserPass(String userPass) {
+        for (Account a : accounts.values()) if (a.userPass.equals(userPass)) return a;
+        return null;
+    }
+
     /** Adds an online device; its owner (if an account) gets it on the roster with subscription "both". */
     public synchronized DeviceStandIn addDevice(String deviceId, String ownerUsername, String name) {
         DeviceStandIn d = new DeviceStandIn(this, deviceId, ownerUsername, name, nextDeviceId++);
@@ -109,12 +125,19 @@ public final class StandInServer {
         return deviceId == null ? null : devices.get(deviceId.toLowerCase());
     }
 
-    /** Devices the user owns or has been shared, in the order they were added. */
+    /** Devices the user owns or has been shared (once accepted, if invited), in the order they were added. */
     public synchronized List<DeviceStandIn> devicesOf(String username) {
         List<DeviceStandIn> out = new ArrayList<>();
         for (DeviceStandIn d : devices.values())
-            if (d.isAdmin(username) || d.shares.containsKey(username.toLowerCase())) out.add(d);
+            if (d.isAdmin(username) || d.shares.containsKey(username.toLowerCase()) && !invited(account(username), d)) out.add(d);
         return out;
+    }
+
+    /** An invitation to the device not accepted yet: the account's roster doesn't subscribe to it. */
+    private static boolean invited(Account a, DeviceStandIn d) {
+        if (a == null || !a.invitations.contains(d.id.toLowerCase())) return false;
+        Account.RosterItem it = a.roster.get((d.id + "@" + DOMAIN).toLowerCase());
+        return it == null || !it.to;
     }
 
     /** Switches a device on or off line and pushes its presence to subscribed, online users. */
@@ -123,6 +146,16 @@ public final class StandInServer {
         if (d == null) throw new IllegalArgumentException("no device " + deviceId);
         d.online = online;
         for (Account a : accounts.values()) sendDevicePresence(d, a);
+    }
+
+    /** Where the server sends pushes: (deviceToken, Umeng message JSON). Tests point it at the push stand-in. */
+    public volatile BiConsumer<String, String> pushOutlet;
+
+    /** Keeps a push message for the user (pushmessage?method=load) and pushes it to the deviceToken the
+     *  user's app last synced. {@code content} is the message's content object (e.g. msg, deviceName,
+     *  cuNickname for "sharingDevice"). Returns the message id. */
+    public String addMessage(String username, String fromDevice, String type, JsonObject content) {
+        return MessagesRoutes.add(this, account(username), fromDevice, type, content);
     }
 
     // ---- test hooks: connections

@@ -112,6 +112,7 @@ final class XmppSession implements Runnable {
             return;
         }
         account = a;
+        a.lastToken = parts[2];
         server.issueKey(a);
         send("<success xmlns='" + SASL + "'/>");
     }

@@ -172,8 +172,9 @@ public class Platform {
         if (ShareSDK.removeCookieOnAuthorize) {
             CookieManager.getInstance().removeAllCookies(null);
         }
-        store.edit().putString("userId", deviceUserId())
-                .putString("token", UUID.randomUUID().toString().replace("-", "")).commit();
+        // 64 characters, about as long as the platforms' OAuth 2 access tokens.
+        String token = (UUID.randomUUID().toString() + UUID.randomUUID().toString()).replace("-", "");
+        store.edit().putString("userId", deviceUserId()).putString("token", token).commit();
     }
 
     /** The id of this device's account on the platform: made once per device and platform. */

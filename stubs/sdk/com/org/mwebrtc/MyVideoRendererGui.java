@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
 import yx.wbr.VR;
@@ -54,9 +53,9 @@ public class MyVideoRendererGui {
         }
     }
 
-    /** No EGL context: frames are not drawn with GL. */
+    /** No EGL context (null): frames are not drawn with GL, and EGL itself is not loaded. */
     public static EGLContext getEglContext() {
-        return EGL10.EGL_NO_CONTEXT;
+        return null;
     }
 
     /** A renderer for the window x, y, width, height, given in percent of the view. */

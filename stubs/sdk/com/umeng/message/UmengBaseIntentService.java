@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Umeng push SDK's UmengBaseIntentService: the service the push channel starts
- * with a message (extra "body", the message's JSON). A message reaches onMessage only while push
- * is enabled (PushAgent.enable/disable), as a disabled device gets no pushes.
+ * Stand-in for the Umeng push SDK's UmengBaseIntentService: the service the push channel
+ * (PushChannel) starts with a message (extra "body", the message's JSON).
  */
 package com.umeng.message;
 
@@ -17,7 +16,7 @@ public abstract class UmengBaseIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != null && PushAgent.getInstance(this).isEnabled()) {
+        if (intent != null) {
             onMessage(this, intent);
         }
     }

@@ -62,6 +62,9 @@ public abstract class AppTestBase {
             }
         }
         OpenFireManager.loggingIn = false;
+        Field callback = OpenFireManager.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        callback.set(null, null);
         server.start();
         ServerConfig config = ServerConfig.getInstance();
         config.host = StandInServer.HOST;
@@ -76,10 +79,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         XmppConnectionManager.getInstance().stopRunning();
         XmppConnectionManager.getInstance().disconnect();
         server.stop();
+        // lets the app's worker threads of this test (XMPP listeners, HTTP replies) run out
+        Thread.sleep(300);
     }
 
     /** Starts the launcher activity as the host would. */

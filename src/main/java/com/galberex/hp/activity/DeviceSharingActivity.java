@@ -510,6 +510,8 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
 		flipper.setOutAnimation(AnimationUtils.loadAnimation(activity, R.anim.to_left_out));
 		flipper.setDisplayedChild(0);
 		titleEditImage.setVisibility(View.GONE);
+		// The permissions page of a shared user hides "add"; the list shows it again.
+		rightTitleText.setVisibility(View.VISIBLE);
 		titleText.setText(getResources().getString(R.string.silding_menu_device_share));
 		AppUtil.hideKeyboard(this);
 

@@ -45,6 +45,12 @@ public class MainActivity extends NetworkBaseActivity {
 				drawerLayout.openDrawer(Gravity.LEFT);
 			}
 		});
+		findViewById(R.id.img_menu_scan).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivity(new Intent(activity, HappyPetMainActivity.class).putExtra("action", "addFriend"));
+			}
+		});
 	}
 
 	@Override
@@ -58,12 +64,12 @@ public class MainActivity extends NetworkBaseActivity {
 		} else {
 			registerReceiver(deviceListReceiver, filter);
 		}
-		loadDevices();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		loadDevices();
 		if (AppConfig.getInstance().firstRun) {
 			startService(new Intent(activity, SyncUserDataService.class));
 		}

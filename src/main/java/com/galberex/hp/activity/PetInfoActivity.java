@@ -182,8 +182,8 @@ public class PetInfoActivity extends NetworkBaseActivity
 
 	/**
 	 * The extra "petInfo" is the reply of petinfo?method=load. Its "petInfo" object, named as
-	 * petinfo?method=update sends it, fills the device's Pet before the form shows it; a reply
-	 * without one, or a field it lacks, leaves the locally saved value.
+	 * petinfo?method=update sends it, fills the device's name and Pet before the form shows them;
+	 * a reply without one, or a field it lacks, leaves the locally saved value.
 	 */
 	private void readPetInfo(String reply) {
 		if (reply == null) {
@@ -194,6 +194,7 @@ public class PetInfoActivity extends NetworkBaseActivity
 			if (info == null) {
 				return;
 			}
+			device.setDeviceName(info.optString("deviceName", device.getDeviceName()));
 			Pet pet = device.getPet();
 			pet.setBirthday(info.optString("birthday", pet.getBirthday()));
 			pet.setSpecies(info.optString("species", pet.getSpecies()));

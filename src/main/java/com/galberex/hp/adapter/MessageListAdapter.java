@@ -20,6 +20,7 @@ import com.galberex.hp.SQLiteManager.model.Message;
 import com.galberex.hp.activity.MessageDetailActivity;
 import com.galberex.hp.activity.ServiceMessageActivity;
 import com.galberex.hp.command.OpenFireManager;
+import com.galberex.hp.core.AppConfig;
 import com.galberex.hp.core.ServerConfig;
 import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.core.net.VolleyCallback;
@@ -445,8 +446,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
     /**
      * Posted on the main looper so the view changes run on the UI thread whatever thread the
      * callback used. After a 2000 ms wait it hides the buttons, marks the item read and counts it
-     * off the unread total, dismisses the loading dialog, tells the device list to update and
-     * reports the read to the server. The holder and position are the ones captured at click time.
+     * off the unread total, dismisses the loading dialog, marks the device list for a sync
+     * (firstRun), tells the device list to update and reports the read to the server. The holder
+     * and position are the ones captured at click time.
      */
     private void markReadDelayed(final MessageViewHolder holder, final int position)
     {
@@ -461,6 +463,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                 messages.get(position).setMsg_read("1");
                 UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
                 DialogManager.dismissDialog();
+                // The shared device is the user's now: the home list syncs the devices when it resumes.
+                AppConfig.getInstance().firstRun = true;
                 activity.sendBroadcast(new Intent("com.galberex.action.update_device_list"));
                 notifyDataSetChanged();
                 markRead(messages.get(position).getMsg_id());

@@ -116,7 +116,6 @@ public class OpenFireManager {
         XmppConnectionManager.getInstance().registerChatListener();
         XmppConnectionManager.getInstance().addRosterListener2();
         XmppConnectionManager.getInstance().addPresenceListener();
-        XmppConnectionManager.getInstance().start2();
         XmppConnectionManager.getInstance().registerFileTransferListener();
         // Removes every roster entry whose subscription is not "both", keeping only mutual
         // friends.
@@ -153,6 +152,9 @@ public class OpenFireManager {
                         appSession.verified = true;
                         syncUserData(user);
                     }
+                    // The re-login loop runs only while the session is verified, so it starts
+                    // here rather than before the KEY arrives.
+                    XmppConnectionManager.getInstance().start2();
                 } else if (KEY == null && masterAccount != null) {
                     switchToMainAccount(masterAccount, token);
                 } else {
@@ -184,6 +186,7 @@ public class OpenFireManager {
 
     private static void doLogin() {
         try {
+            prepareCredentials();
             Logger.checkEnabled("OpenFireManager", "Logining... ThreadId:" + Thread.currentThread().getId());
             // connectAndLogin either returns true or throws, so failures reach this method through
             // the catch block.
@@ -277,7 +280,6 @@ public class OpenFireManager {
     }
 
     private static void login2() {
-        prepareCredentials();
         doLogin();
     }
 
@@ -653,6 +655,9 @@ public class OpenFireManager {
                             DeviceManager.getInstance().deleteAll();
                         }
                         O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.action.refresh_device_list"));
+                        // The saved devices' online state is checked now; onLoginSuccess can do so
+                        // only on logins after the first, when the devices are already stored.
+                        AccountManager.getInstance().syncDeviceStatus();
 
                         notifySuccess();
                     } else {

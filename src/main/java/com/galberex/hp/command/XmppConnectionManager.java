@@ -128,12 +128,13 @@ public class XmppConnectionManager
 		@Override
 		public void connectionClosedOnError(Exception exception)
 		{
-			if (exception.getMessage().contains("conflict")) {
+			String message = String.valueOf(exception.getMessage());
+			if (message.contains("conflict")) {
 				Logger.debug(TAG, "被挤掉线啦");
 				disconnect();
 				O2obApplication.getInstance().sendBroadcast(new Intent("com.galberex.action.crowded_offline"));
 				LoginSession.getInstance().loggedIn = true;
-			} else if (exception.getMessage().contains("Connection timed out")) {
+			} else if (message.contains("Connection timed out")) {
 			}
 		}
 
@@ -359,6 +360,10 @@ public class XmppConnectionManager
 	public void stopRunning()
 	{
 		running = false;
+		// Wakes the loop from its sleep, so it ends now instead of running one more round.
+		if (loginThread != null) {
+			loginThread.interrupt();
+		}
 	}
 
 	public XMPPConnection getConnection()

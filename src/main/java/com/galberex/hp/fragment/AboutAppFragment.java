@@ -1,5 +1,6 @@
 package com.galberex.hp.fragment;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.easething.happypet.R;
+import com.galberex.hp.activity.HappyPetMainActivity;
 import com.galberex.hp.util.Logger;
 
 public class AboutAppFragment extends BaseFragment implements View.OnClickListener {
@@ -33,6 +35,7 @@ public class AboutAppFragment extends BaseFragment implements View.OnClickListen
 
 	public void bindListeners() {
 		backButton.setOnClickListener(this);
+		rootView.findViewById(R.id.serviceAgreement).setOnClickListener(this);
 	}
 
 	public void showAppVersion() {
@@ -56,10 +59,13 @@ public class AboutAppFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		// Only the title back button is bound to this listener.
 		if (v.getId() == R.id.common_title_button_left) {
 			getActivity().finish();
 			getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+		} else if (v.getId() == R.id.serviceAgreement) {
+			Intent intent = new Intent(getActivity(), HappyPetMainActivity.class);
+			intent.putExtra("action", "ServiceAgreement");
+			startActivity(intent);
 		}
 	}
 

@@ -124,8 +124,9 @@ public class PairingSetWifiFragment extends BaseFragment {
 		}
 		unregisterWifiReceiver();
 
-		// Cancelling prevents the delayed failure page from firing after the fragment is
-		// destroyed.
+		// Cancelling prevents the delayed failure page (and a late 902 from the online check)
+		// from firing after the fragment is destroyed.
+		cancelTimerCheck();
 		if (delayTask != null) {
 			delayTask.cancel();
 		}

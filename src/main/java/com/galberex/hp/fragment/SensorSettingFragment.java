@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,7 +126,11 @@ public class SensorSettingFragment extends BaseFragment implements CompoundButto
 		filter.addAction("com.galberex.hp.action.update_weight_sensor_status");
 		filter.addAction("com.galberex.hp.action.update_status_led_status");
 		filter.addAction("com.galberex.action.changed_device_status");
-		getActivity().registerReceiver(statusReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(statusReceiver, filter);
+		}
 	}
 	
 	private void showControlView(){

@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+
 import com.easething.happypet.R;
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.SQLiteManager.model.Device;
@@ -24,6 +26,8 @@ import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.core.handler.MainHandler;
 import com.galberex.hp.core.helper.AccountManager;
 import com.galberex.hp.core.helper.FileManager;
+import com.galberex.hp.core.net.VolleyCallback;
+import com.galberex.hp.core.net.VolleyRequest;
 import com.galberex.hp.core.service.UpdateAppService;
 import com.galberex.hp.db2.DeviceManager;
 import com.galberex.hp.db2.O2obUserManager;
@@ -203,6 +207,37 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         setupList();
+        loadRemoteVersions();
+    }
+
+    /**
+     * Asks the server for the newest app and feeder firmware versions, which the rows compare
+     * against, stores them on the user and the devices and lists again.
+     */
+    private void loadRemoteVersions() {
+        VolleyRequest.sendRequest("version?method=getLatest", new HashMap<String, String>(), new VolleyCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                if (response.optInt("statusCode", -1) != 0 || !isResumed()) {
+                    return;
+                }
+                currentUser.setRemoteAppVersionCode(response.optInt("versionCode", 1));
+                currentUser.setRemoteAppVersionName(response.optString("versionName"));
+                currentUser.setAppDownloadAddress(response.optString("downloadUrl"));
+                O2obUserManager.getInstance().saveUser(currentUser);
+                for (Device device : DeviceManager.getInstance().listByUser(username)) {
+                    device.setDeviceRemoteVersionCode(response.optInt("firmwareVersionCode", 1));
+                    device.setDeviceRemoteVersionName(response.optString("firmwareVersionName"));
+                    DeviceManager.getInstance().update(device);
+                }
+                setupList();
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                Logger.printThrowable("VersionInfoFragment", error);
+            }
+        });
     }
 
     @Override

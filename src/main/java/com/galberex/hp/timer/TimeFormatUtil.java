@@ -27,10 +27,10 @@ public class TimeFormatUtil {
   }
 
   /**
-   * Same as formatTimestamp but takes milliseconds as a Long. Null gives null.
+   * Same as formatTimestamp but takes milliseconds as a Long. Null or 0 gives null.
    */
   public static String formatTimestampLong(String timezoneId, Long timestampInMs, String pattern) {
-    if (timestampInMs == null || timestampInMs.equals("") || timestampInMs.equals("0")) {
+    if (timestampInMs == null || timestampInMs.longValue() == 0) {
       return null;
     } else {
       TimeZone tz;

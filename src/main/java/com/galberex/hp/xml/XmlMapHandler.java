@@ -33,25 +33,24 @@ public class XmlMapHandler extends DefaultHandler {
   @Override
   public void characters(char[] ch, int start, int length) {
     if (this.currentElement != null && this.currentEntry != null) {
-      // Only the first text chunk after a start tag is stored. currentElement is cleared below, so
-      // later chunks are ignored.
-      this.currentText = new String(ch, start, length);
+      // The parser may hand an element's text over in several chunks; they are joined until the
+      // element ends, and the entry holds the text read so far.
+      this.currentText = (this.currentText == null ? "" : this.currentText) + new String(ch, start, length);
+      String text = this.currentText;
 
       // replace known truncated time zone names with their full text
-      if (this.currentText != null && this.currentText.equals("中部非洲标")) {
-        this.currentText = "中部非洲标准时间(哈拉雷)";
-      } else if (this.currentText != null && this.currentText.equals("香") && !AppUtil.isTraditionalChineseLocale()) {
-        this.currentText = "香港时间(香港)";
-      } else if (this.currentText != null && this.currentText.equals("香") && AppUtil.isTraditionalChineseLocale()) {
-         this.currentText = "香港時間(香港)";
+      if (text.equals("中部非洲标")) {
+        text = "中部非洲标准时间(哈拉雷)";
+      } else if (text.equals("香") && !AppUtil.isTraditionalChineseLocale()) {
+        text = "香港时间(香港)";
+      } else if (text.equals("香") && AppUtil.isTraditionalChineseLocale()) {
+         text = "香港時間(香港)";
         }
 
       // Whitespace-only text is not stored.
-      if (this.currentText != null && !this.currentText.trim().equals("") && !this.currentText.trim().equals("\n")) {
-        this.currentEntry.put(this.currentElement, this.currentText);
+      if (!text.trim().equals("") && !text.trim().equals("\n")) {
+        this.currentEntry.put(this.currentElement, text);
       }
-      this.currentElement = null;
-      this.currentText = null;
     }
   }
 
@@ -62,6 +61,8 @@ public class XmlMapHandler extends DefaultHandler {
 
   @Override
   public void endElement(String uri, String localName, String qName) {
+    this.currentElement = null;
+    this.currentText = null;
     if (qName.equals(this.tagName)) {
       // Ends the entry, so text after this is ignored until the next tagName element starts.
       this.currentEntry = null;
@@ -88,8 +89,9 @@ public class XmlMapHandler extends DefaultHandler {
         }
       }
     }
-    // This names the key for the next text chunk.
+    // This names the key for the text that follows.
     this.currentElement = qName;
+    this.currentText = null;
   }
 
 }

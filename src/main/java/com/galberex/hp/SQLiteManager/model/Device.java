@@ -180,36 +180,36 @@ public class  Device implements Serializable {
                   Boolean isNeedUpdateFirmware, Boolean isRebootingDevice,Boolean OpenStatus, Boolean VideoPermission, Boolean FeedPermission, Boolean CallPermission, Boolean PhotoPermission,
                   String lastFeedingTime, String nextFeedingTime, String lastFeedingCopies, String nextFeedingCopies, String captureLastFrameTime, String deviceAlbumIcon, String stopVideoTime,
                   Integer weightSensorStatus, Integer indicateLightStatus, Integer leftFood,Long deviceIdentifer) {
-        // The defaults are assigned first and then overwritten by every parameter, including
-        // nulls. Only isObtainedDeviceInfo and isObtainedDeviceInfoDescFlag actually keep these
-        // defaults.
-        deviceVersionCode = 1;
-        deviceRemoteVersionCode = 1;
-        deviceState = 0;
-        deviceAudioType = 0;
-        deviceAudioVolume = 0;
-        deviceLed6Status = 0;
-        deviceAudioStatus = 0;
-        isSelectedCheckbox = false;
-        isRequestingVersion = false;
-        isUpdatingVersion = false;
-        isRenewableStatus = false;
-        isNeedUpdateApp = false;
-        isNeedUpdateFirmware = false;
-        isRebootingDevice = false;
-        isObtainedDeviceInfo = false;
-        isObtainedDeviceInfoDescFlag = 0;
-        OpenStatus = true;
-        VideoPermission = true;
-        FeedPermission = true;
-        CallPermission = true;
-        PhotoPermission = true;
-        captureLastFrameTime = "";
-        deviceAlbumIcon = "";
-        weightSensorStatus = 1;
-        indicateLightStatus = 1;
-        leftFood = 0;
-        deviceIdentifer = (long)0;  //开始不需要pet信息
+        // The defaults go to the fields first and are then overwritten by every parameter,
+        // including nulls. Only isObtainedDeviceInfo and isObtainedDeviceInfoDescFlag actually keep
+        // these defaults.
+        this.deviceVersionCode = 1;
+        this.deviceRemoteVersionCode = 1;
+        this.deviceState = 0;
+        this.deviceAudioType = 0;
+        this.deviceAudioVolume = 0;
+        this.deviceLed6Status = 0;
+        this.deviceAudioStatus = 0;
+        this.isSelectedCheckbox = false;
+        this.isRequestingVersion = false;
+        this.isUpdatingVersion = false;
+        this.isRenewableStatus = false;
+        this.isNeedUpdateApp = false;
+        this.isNeedUpdateFirmware = false;
+        this.isRebootingDevice = false;
+        this.isObtainedDeviceInfo = false;
+        this.isObtainedDeviceInfoDescFlag = 0;
+        this.OpenStatus = true;
+        this.VideoPermission = true;
+        this.FeedPermission = true;
+        this.CallPermission = true;
+        this.PhotoPermission = true;
+        this.captureLastFrameTime = "";
+        this.deviceAlbumIcon = "";
+        this.weightSensorStatus = 1;
+        this.indicateLightStatus = 1;
+        this.leftFood = 0;
+        this.deviceIdentifer = (long)0;  //开始不需要pet信息
 
         this.deviceId = deviceId;
         this.deviceServerId = deviceServerId;

@@ -3,7 +3,6 @@ package com.galberex.hp.command.codec;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.easething.happypet.R;
@@ -414,15 +413,14 @@ public class CommandHandler
             {
                 Message message = handler.obtainMessage();
                 // Success posts what 1000 with no payload; failure shows a fixed text toast
-                // instead.
+                // instead (on the main thread: replies arrive on the XMPP thread).
                 message.what = 1000;
                 handler.sendMessage(message);
             }
         }
         else
         {
-            Toast.makeText(O2obApplication.getInstance(), "称重传感器打开失败", Toast.LENGTH_SHORT)
-                    .show();
+            ToastUtil.showToastInMain("称重传感器打开失败");
         }
 
     }
@@ -443,8 +441,7 @@ public class CommandHandler
         }
         else
         {
-            Toast.makeText(O2obApplication.getInstance(), "称重传感器关闭失败", Toast.LENGTH_SHORT)
-                    .show();
+            ToastUtil.showToastInMain("称重传感器关闭失败");
         }
     }
 

@@ -184,11 +184,11 @@ public class AccountManager {
 											curDeviceId)) {
 										Intent statusIntent = new Intent(
 												"com.galberex.action.changed_device_status");
-										// Status 1 maps to extra 0 and status 2 to -3; any other
-										// status sends the broadcast with no "status" extra.
+										// Status 1 maps to extra 0; any other status is offline
+										// (-3), as the device state 0 set above.
 										if (status == 1) {
 											statusIntent.putExtra("status", 0);
-										} else if (status == 2) {
+										} else {
 											statusIntent.putExtra("status", -3);
 										}
 										O2obApplication.getInstance()

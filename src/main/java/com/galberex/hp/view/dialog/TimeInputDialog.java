@@ -91,6 +91,8 @@ public class TimeInputDialog extends Dialog{
 				}else if(digitCount == 1 && hourTens==2 && keyID>4){
 					Toast.makeText(context, context.getResources().getString(R.string.message_time_setting_error),Toast.LENGTH_SHORT).show();
 					return;
+				}else if(digitCount == 1){
+					hourOnes = keyID;
 				}else if(digitCount == 2 && hourTens==2 && hourOnes==4){
 					Toast.makeText(context, context.getResources().getString(R.string.message_time_setting_error),Toast.LENGTH_SHORT).show();
 					return;
@@ -116,8 +118,8 @@ public class TimeInputDialog extends Dialog{
 				}else{
 					int hour = Integer.parseInt(hourView.getText().toString());
 					int minute = Integer.parseInt(minuteView.getText().toString());
-					// 24:00 is accepted, while 24:01 and 25:00 are not. The values are read from
-					// the views, which hold all four digits at this point.
+					// The keys above let no time past 23:59 through (hour 24 takes no minute digit), so
+					// this is a second guard. The values are read from the views, which hold all four digits.
 					if(hour>24||minute>59||(hour==24&&minute>0)){
 						Toast.makeText(context, context.getResources().getString(R.string.message_time_setting_invalid),Toast.LENGTH_SHORT).show();
 					}else{

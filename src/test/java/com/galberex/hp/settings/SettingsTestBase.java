@@ -1,0 +1,53 @@
+package com.galberex.hp.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easething.happypet.R;
+import com.galberex.hp.AppTestBase;
+import com.galberex.hp.db2.DeviceManager;
+
+import org.junit.Before;
+
+import standin.DeviceStandIn;
+
+/** The account's feeder; signs in, opens its room and taps entries of the room's settings drawer. */
+abstract class SettingsTestBase extends AppTestBase {
+
+    protected static final String DEVICE = "feeder01";
+    protected DeviceStandIn feeder;
+    protected Activity room;
+
+    @Before
+    public void addFeeder() {
+        feeder = server.addDevice(DEVICE, USER, "Kitchen feeder");
+    }
+
+    /** Signs in, taps the feeder on the home list and returns the room that opens. */
+    protected Activity openRoom() {
+        Activity home = signIn();
+        ListView list = home.findViewById(R.id.device_listview);
+        waitUntil(() -> list.getChildCount() == 1);
+        // The presence the device sent at sign-in can come before syncData stored the device, and is
+        // then dropped; the feeder announces itself again so the room opens with the device online.
+        server.setDeviceOnline(DEVICE, true);
+        waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE).getDeviceState() == 1);
+        list.getChildAt(0).findViewById(R.id.img_device_last_frame).performClick();
+        room = start(waitForStarted(home));
+        return room;
+    }
+
+    /** Opens the drawer, taps one of its rows and starts the screen it asks for. */
+    protected Activity openFromDrawer(int rowId) {
+        room.findViewById(R.id.openSlidingMenu).performClick();
+        room.findViewById(rowId).performClick();
+        Intent intent = waitForStarted(room);
+        return start(intent);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
