@@ -37,7 +37,7 @@ public final class DeviceStandIn {
 
     // video call (VideoCommands): the user in the device's call room, the room, the device clock's zone
     public volatile String callUser, roomId;
-    public volatile String timeZone = "Europe/Paris";
+    public volatile String timeZone = java.util.TimeZone.getDefault().getID(); // the phone's zone, as a feeder set up beside it
     public volatile boolean answerHeartbeats = true; // test hook: false = the device stops answering 0x1D
     public volatile byte[] lastVoice;                // the intercom message the device played
 
