@@ -55,7 +55,6 @@ public class VersionsTest extends AppTestBase {
         feeder = server.addDevice(DEVICE, USER, "Kitchen feeder");
         Activity home = signIn();
         waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE) != null);
-        server.setDeviceOnline(DEVICE, true); // a presence from before the device was stored is lost
         waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE).getDeviceState() == 1);
         home.findViewById(R.id.sliding_menu_version).performClick();
         Activity versions = start(waitForStarted(home));

@@ -41,9 +41,6 @@ abstract class RoomTestBase extends AppTestBase {
         Activity home = signIn();
         ListView list = home.findViewById(R.id.device_listview);
         waitUntil(() -> list.getChildCount() == 1);
-        // The device's presence at sign-in can come before syncData stored it, and is then dropped:
-        // the feeder announces itself again, so that the room opens with the device online.
-        server.setDeviceOnline(DEVICE, true);
         waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE).getDeviceState() == 1);
         list.getChildAt(0).findViewById(R.id.img_jump2nextpage).performClick();
         room = (RoomActivity) start(waitForStarted(home));

@@ -30,9 +30,6 @@ abstract class SettingsTestBase extends AppTestBase {
         Activity home = signIn();
         ListView list = home.findViewById(R.id.device_listview);
         waitUntil(() -> list.getChildCount() == 1);
-        // The presence the device sent at sign-in can come before syncData stored the device, and is
-        // then dropped; the feeder announces itself again so the room opens with the device online.
-        server.setDeviceOnline(DEVICE, true);
         waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE).getDeviceState() == 1);
         list.getChildAt(0).findViewById(R.id.img_device_last_frame).performClick();
         room = start(waitForStarted(home));

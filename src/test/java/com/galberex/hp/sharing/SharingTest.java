@@ -46,8 +46,6 @@ public class SharingTest extends AppTestBase {
         Activity home = signIn();
         ListView list = home.findViewById(R.id.device_listview);
         waitUntil(() -> list.getChildCount() == 1);
-        // A presence that comes before sign-in stored the device is lost: the device announces itself again.
-        server.setDeviceOnline(DEVICE, true);
         waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE).getDeviceState() == 1);
         list.getChildAt(0).findViewById(R.id.img_device_last_frame).performClick();
         room = Robolectric.buildActivity(RoomActivity.class, waitForStarted(home)).setup();

@@ -87,9 +87,6 @@ public class VideoTest extends AppTestBase {
         Activity home = signIn();
         ListView list = home.findViewById(R.id.device_listview);
         waitUntil(() -> list.getChildCount() == 1);
-        // The presence sent at sign-in comes before syncData stores the device, so the row stays
-        // offline; the feeder announces itself again, as it does when it reconnects.
-        server.setDeviceOnline(DEVICE, true);
         String online = app.getString(R.string.device_online);
         waitUntil(() -> online.contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.device_list_online_state)).getText()));
         list.getChildAt(0).findViewById(R.id.img_jump2nextpage).performClick();
