@@ -101,10 +101,6 @@ public class AppConfig {
         this.online = online;
     }
 
-    public boolean isOnline() {
-        return online;
-    }
-
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }

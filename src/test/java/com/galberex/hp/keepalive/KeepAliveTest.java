@@ -24,6 +24,7 @@ import com.galberex.hp.adapter.DeviceListAdapter;
 import com.galberex.hp.core.service.SyncUserDataService;
 import com.galberex.hp.command.XmppConnectionManager;
 import com.galberex.hp.core.AppConfig;
+import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.core.service.DaemonService;
 
 import org.junit.Test;
@@ -95,13 +96,13 @@ public class KeepAliveTest extends AppTestBase {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         waitUntil(() -> changes.size() == 1);
         assertEquals(-1, (int) changes.get(0));
-        assertFalse(AppConfig.getInstance().isOnline());
+        assertFalse(networkUsable());
 
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         waitUntil(() -> changes.size() == 2);
         assertEquals(0, (int) changes.get(1));
-        assertTrue(AppConfig.getInstance().isOnline());
+        assertTrue(networkUsable());
     }
 
     @Test
@@ -123,6 +124,18 @@ public class KeepAliveTest extends AppTestBase {
         assertFalse(AppConfig.getInstance().firstRun);
     }
 
+    /** What the app's network check answers (AppConfig.checkNetwork reads the online state). */
+    private static boolean networkUsable() {
+        final boolean[] usable = new boolean[1];
+        AppConfig.getInstance().checkNetwork(new TimeoutCallback() {
+            @Override
+            public void onComplete(boolean available) {
+                usable[0] = available;
+            }
+        });
+        return usable[0];
+    }
+
     @Test
     public void networkEventsBeforeSignInAreIgnored() throws Exception {
         launch();
@@ -130,7 +143,7 @@ public class KeepAliveTest extends AppTestBase {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         Thread.sleep(200);
         waitUntil(() -> true);
-        assertTrue(AppConfig.getInstance().isOnline());
+        assertTrue(networkUsable());
         assertNull(XmppConnectionManager.getInstance().currentConnection());
     }
 }
