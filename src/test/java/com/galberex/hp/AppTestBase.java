@@ -83,7 +83,13 @@ public abstract class AppTestBase {
         XmppConnectionManager.getInstance().stopRunning();
         XmppConnectionManager.getInstance().disconnect();
         server.stop();
-        // lets the app's worker threads of this test (XMPP listeners, HTTP replies) run out
+        // lets the app's worker threads of this test (a login still retrying, the re-login loop,
+        // XMPP listeners, HTTP replies) run out before the next test's server starts
+        long end = System.currentTimeMillis() + 20000;
+        while ((OpenFireManager.loggingIn || XmppConnectionManager.getInstance().isLoginThreadAlive())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         Thread.sleep(300);
     }
 
