@@ -81,8 +81,9 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws InterruptedException {
         XmppConnectionManager.getInstance().stopRunning();
-        XmppConnectionManager.getInstance().disconnect();
+        // the server goes first: Smack's disconnect waits on its reader, which a closed socket frees
         server.stop();
+        XmppConnectionManager.getInstance().disconnect();
         // lets the app's worker threads of this test (a login still retrying, the re-login loop,
         // XMPP listeners, HTTP replies) run out before the next test's server starts
         long end = System.currentTimeMillis() + 20000;
