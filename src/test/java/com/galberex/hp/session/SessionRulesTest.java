@@ -145,6 +145,10 @@ public class SessionRulesTest extends AppTestBase {
         server.addDevice("feeder02", USER, "Hall");
         signIn();
         waitUntil(() -> server.isOnline(USER));
+        // the sign-in's presence checks have stored both rows' state
+        waitUntil(() -> server.httpCalls("presence") >= 2
+                && DeviceManager.getInstance().findDevice(USER, "feeder01").getDeviceState() == 1
+                && DeviceManager.getInstance().findDevice(USER, "feeder02").getDeviceState() == 1);
         AppConfig.getInstance().setSessionId("feeder02");
         List<Intent> led = collect("com.galberex.hp.action.update_led6_status");
         JsonObject content = new JsonObject();
