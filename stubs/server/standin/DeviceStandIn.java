@@ -94,6 +94,13 @@ public final class DeviceStandIn {
 
     public boolean isAdmin(String user) { return owner != null && owner.equalsIgnoreCase(user); }
 
+    /** Makes the user the admin of a device that has none (setManage, bindDevice, an accepted subscription);
+     *  whether the user is its admin. */
+    boolean manage(String user) {
+        if (owner == null) owner = user;
+        return isAdmin(user);
+    }
+
     /** Whether the device approves a roster subscription from this user. */
     boolean accepts(String user) { return owner == null || isAdmin(user) || shares.containsKey(user.toLowerCase()); }
 

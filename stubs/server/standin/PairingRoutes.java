@@ -14,8 +14,7 @@ final class PairingRoutes implements HttpApi.Routes {
         api.route("device?method=bindDevice", true, call -> {
             DeviceStandIn d = server.device(call.param("deviceId"));
             JsonObject o = new JsonObject();
-            boolean ok = d != null && (d.owner == null || d.isAdmin(call.signer.username));
-            if (ok) d.owner = call.signer.username;
+            boolean ok = d != null && d.manage(call.signer.username);
             o.addProperty("statusCode", ok ? 0 : 1);
             return o;
         });

@@ -28,9 +28,7 @@ final class SharingRoutes implements HttpApi.Routes {
         // {deviceId}
         api.route("device?method=setManage", true, call -> {
             DeviceStandIn d = server.device(call.param("deviceId"));
-            if (d == null || d.owner != null && !d.isAdmin(call.signer.username)) return status(1);
-            d.owner = call.signer.username;
-            return status(0);
+            return status(d != null && d.manage(call.signer.username) ? 0 : 1);
         });
         api.route("user?method=getUserInfo", true, call -> {
             JsonArray infos = new JsonArray();

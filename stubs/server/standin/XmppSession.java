@@ -210,7 +210,8 @@ final class XmppSession implements Runnable {
         Account.RosterItem it = account.roster.computeIfAbsent(key, k -> new Account.RosterItem(StandInServer.bare(to)));
         switch (type) {
             case "subscribe":
-                boolean ok = d.accepts(account.username);
+                // the server binds a device that has no admin to the account it accepts, as setManage does
+                boolean ok = d.shares.containsKey(account.username.toLowerCase()) || d.manage(account.username);
                 it.to |= ok;
                 it.ask = false;
                 server.pushRoster(account, it.toXml());

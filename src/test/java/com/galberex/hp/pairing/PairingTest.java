@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 12 (add a device over its access point) and job 13 (bind an online device). */
+/** Job 12 (add a device over its access point) and job 13 (bind an online device by its QR or typed code). */
 public class PairingTest extends PairingTestBase {
 
     private static final String QR = "{\"WIFI_AP_TAG\":\"" + AP + "\",\"PRODUCT_ENTRY_KEY\":\"\",\"SECURITY_TYPE\":0,\"DEVICE_USER\":\"" + ID + "\"}";
@@ -120,6 +120,22 @@ public class PairingTest extends PairingTestBase {
         assertTrue(feeder.isAdmin(USER));
         assertEquals(1, server.httpCalls("device?method=setManage"));
         waitUntil(() -> XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(ID + "@yixin") != null);
+        waitUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.txt_device_name) != null);
+        assertEquals("Hall feeder", ((TextView) list.getChildAt(0).findViewById(R.id.txt_device_name)).getText().toString());
+    }
+
+    @Test
+    public void onlineDeviceBoundByItsTypedCode() {
+        feeder = server.addDevice(ID, null, "Hall feeder");
+        signInHome().findViewById(R.id.img_menu_scan).performClick();
+        openHost(waitForStarted(home.get()));
+        waitFor(AddFriendFragment.class);
+        view(R.id.pairing_happnisscode_binding).performClick();
+        waitFor(ManualInputFragment.class);
+        ((EditText) view(R.id.pairing_type_entry)).setText(CODE);
+        ListView list = homeListAfterHostFinished();
+        assertEquals(host.get().getString(R.string.pairing_add_friends_succeed), ShadowToast.getTextOfLatestToast());
+        assertTrue(feeder.isAdmin(USER));
         waitUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.txt_device_name) != null);
         assertEquals("Hall feeder", ((TextView) list.getChildAt(0).findViewById(R.id.txt_device_name)).getText().toString());
     }
