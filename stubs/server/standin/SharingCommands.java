@@ -16,12 +16,14 @@ final class SharingCommands implements DeviceStandIn.Commands {
     @Override
     public boolean handle(DeviceStandIn d, int type, JsonObject content, String user, String cuid, List<String> out) {
         switch (type) {
-            case 38: { // CONTENT is the JSON text of a SharingAccount
-                String username = content.get("username").getAsString().replace("\\40", "@").toLowerCase();
+            case 38: { // CONTENT is the JSON text of a SharingAccount; its user named as getUserInfo's userUnique
+                String named = content.get("username").getAsString().replace("\\40", "@");
+                Account account = d.server.accountByUnique(named);
+                String username = (account != null ? account.username : named).toLowerCase();
                 content.addProperty("username", username);
                 boolean added = d.shares.put(username, content) == null;
                 // A new share invites the user: a "sharingDevice" service message from the device.
-                if (added && d.server.account(username) != null) {
+                if (added && account != null) {
                     String sharer = content.has("sharerNickname") ? content.get("sharerNickname").getAsString() : user;
                     JsonObject invite = new JsonObject();
                     invite.addProperty("msg", sharer + " shares " + d.name);

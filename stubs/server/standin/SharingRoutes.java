@@ -7,8 +7,8 @@ import com.google.gson.JsonObject;
 /**
  * Device management and sharing: device?method=delete (the device leaves the signer's account),
  * device?method=setManage (the signer becomes the admin of a device that has none, or already is)
- * and user?method=getUserInfo (accounts by "userUnique", a username or user number, or by the
- * comma-separated "usernames").
+ * and user?method=getUserInfo (accounts by "userUnique" or by the comma-separated "usernames", each a
+ * username or user number).
  */
 final class SharingRoutes implements HttpApi.Routes {
     /** SharingAccount's userType codes by the platform prefix of a login "<n>#<id>" (1 QQ, 2 Weibo, ...). */
@@ -33,15 +33,9 @@ final class SharingRoutes implements HttpApi.Routes {
         api.route("user?method=getUserInfo", true, call -> {
             JsonArray infos = new JsonArray();
             String unique = call.param("userUnique");
-            if (unique != null) {
-                Account a = server.account(unique);
-                if (a == null) a = server.accountByUserPass(unique);
+            for (String name : unique != null ? new String[] {unique} : String.valueOf(call.param("usernames")).split(",")) {
+                Account a = server.accountByUnique(name);
                 if (a != null) infos.add(info(a));
-            } else {
-                for (String name : String.valueOf(call.param("usernames")).split(",")) {
-                    Account a = server.account(name);
-                    if (a != null) infos.add(info(a));
-                }
             }
             JsonObject o = status(0);
             o.add("userInfos", infos);

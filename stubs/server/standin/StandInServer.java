@@ -98,9 +98,10 @@ public final class StandInServer {
         return username == null ? null : accounts.get(username.toLowerCase());
     }
 
-    /** The account with this user number (userPass), or null. */
-    synchronized Account accountByUserPass(String userPass) {
-        for (Account a : accounts.values()) if (a.userPass.equals(userPass)) return a;
+    /** The account a username or a user number (userPass) names, as user?method=getUserInfo's userUnique, or null. */
+    synchronized Account accountByUnique(String unique) {
+        if (account(unique) != null) return account(unique);
+        for (Account a : accounts.values()) if (a.userPass.equals(unique)) return a;
         return null;
     }
 

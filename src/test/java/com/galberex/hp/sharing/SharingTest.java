@@ -148,6 +148,28 @@ public class SharingTest extends AppTestBase {
     }
 
     @Test
+    public void sharingByUserNumberInvitesThatAccount() {
+        String number = server.addAccount("bob@example.com", "x", "Bob").userPass;
+        feeder = server.addDevice(DEVICE, USER, "Kitchen feeder");
+        openRoom();
+        DeviceSharingActivity share = openSharing();
+        waitUntil(() -> page(share) == 0);
+        share.findViewById(R.id.common_title_text_right).performClick();
+        type(share, R.id.edit_shared_username, number);
+        share.findViewById(R.id.device_share_next_step).performClick();
+        waitUntil(() -> page(share) == 2);
+        share.findViewById(R.id.device_share_share).performClick();
+        waitUntil(() -> page(share) == 0);
+        assertEquals(1, server.account("bob@example.com").messages.size()); // the invitation
+        share.findViewById(R.id.common_title_button_left).performClick();
+        room.resume();
+        ListView users = openSharing().findViewById(R.id.mList_swipeListView);
+        waitUntil(() -> users.getChildCount() == 1 && ((TextView) users.getChildAt(0).findViewById(R.id.tv_passport))
+                .getText().toString().equals("(" + number + ")"));
+        assertEquals("bob@example.com", ((TextView) users.getChildAt(0).findViewById(R.id.mEquipment_Name)).getText().toString());
+    }
+
+    @Test
     public void passCodeMakesTheUserAdministratorOfAnUnmanagedDevice() {
         feeder = server.addDevice(DEVICE, USER, "Kitchen feeder");
         feeder.owner = null; // its admin left it; USER keeps the share
