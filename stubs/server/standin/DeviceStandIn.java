@@ -29,6 +29,8 @@ public final class DeviceStandIn {
     public volatile String versionName = "1.0.0";
     public volatile int versionCode = 10;
     public volatile boolean firmwareUpdateNeeded;
+    public volatile boolean firmwareDownloadFails; // test hook: the feeder's firmware downloads fail (VersionsCommands)
+    volatile boolean downloadFailed;               // an update stopped at a failed download: VersionStatus "3"
     public volatile int audioType = 1;
 
     // switches and sensors (1 = on)
@@ -146,7 +148,7 @@ public final class DeviceStandIn {
         JsonObject s = new JsonObject();
         s.add("VersionInfo", v);
         s.addProperty("PUID", id);
-        s.addProperty("VersionStatus", firmwareUpdateNeeded ? "4" : "0");
+        s.addProperty("VersionStatus", downloadFailed ? "3" : firmwareUpdateNeeded ? "4" : "0");
         s.addProperty("AudioStatus", audioStatus);
         s.addProperty("Led6Status", led6Status);
         s.addProperty("WeightSensor", weightSensor);

@@ -6,11 +6,13 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 /**
- * 34: the version report (the status reply 72: VersionInfo, VersionStatus "4" while the feeder
- * needs firmware, "0" otherwise). 35 {status "1" software, "2" firmware and software} and 36
- * (retry): the update runs (73 {STATUS, PUID}) and ends with the new version (75), the feeder's
- * software then being the server's newest firmware; with nothing to update, 78 (update failed).
- * 37 (cancel): nothing is installed; the status (72) tells what is still needed.
+ * 34: the version report (the status reply 72: VersionInfo, VersionStatus "3" while an update waits
+ * after a failed download, "4" while the feeder needs firmware, "0" otherwise). 35 {status "1"
+ * software, "2" firmware and software} and 36 (retry): the update runs (73 {STATUS, PUID}) and ends
+ * with the new version (75), the feeder's software then being the server's newest firmware; with
+ * nothing to update, 78 (update failed); while DeviceStandIn.firmwareDownloadFails, the download
+ * fails and the status (72, "3") says so. 37 (cancel): nothing is installed; the status (72) tells
+ * what is still needed.
  */
 final class VersionsCommands implements DeviceStandIn.Commands {
     @Override
@@ -18,6 +20,7 @@ final class VersionsCommands implements DeviceStandIn.Commands {
         switch (type) {
             case 34:
             case 37:
+                if (type == 37) d.downloadFailed = false;
                 out.add(d.envelope(72, d.status(user), cuid, 0));
                 return true;
             case 35:
@@ -32,6 +35,11 @@ final class VersionsCommands implements DeviceStandIn.Commands {
                 progress.addProperty("STATUS", status);
                 progress.addProperty("PUID", d.id);
                 out.add(d.envelope(73, progress, cuid, 0));
+                d.downloadFailed = newer && d.firmwareDownloadFails;
+                if (d.downloadFailed) {
+                    out.add(d.envelope(72, d.status(user), cuid, 0));
+                    return true;
+                }
                 if (newer) {
                     d.versionCode = d.server.firmwareVersionCode;
                     d.versionName = d.server.firmwareVersionName;

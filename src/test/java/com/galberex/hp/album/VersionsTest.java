@@ -110,6 +110,37 @@ public class VersionsTest extends AppTestBase {
     }
 
     @Test
+    public void failedFirmwareDownloadIsCancelledThenRetried() {
+        server.firmwareVersionCode = 11;
+        server.firmwareVersionName = "1.1.0";
+        Activity versions = openVersions();
+        feeder.firmwareUpdateNeeded = true;
+        feeder.firmwareDownloadFails = true;
+        poll();
+        waitUntil(() -> row(3).equals(versions.getString(R.string.version_firmware_update)));
+        updateFails(versions).findViewById(R.id.cancle).performClick();
+        waitUntil(() -> row(3).equals(versions.getString(R.string.version_firmware_update)));
+        assertEquals(37, feeder.lastCommand.get("COMMAND_TYPE").getAsInt());
+        Dialog retry = updateFails(versions);
+        feeder.firmwareDownloadFails = false;
+        retry.findViewById(R.id.confirm).performClick();
+        waitUntil(() -> row(3).equals(versions.getString(R.string.version_latest_version_already) + "1.1.0"));
+        assertEquals(36, feeder.lastCommand.get("COMMAND_TYPE").getAsInt());
+        assertEquals(11, feeder.versionCode);
+    }
+
+    /** Ticks the feeder's row and confirms its firmware update, whose download fails: the retry dialog. */
+    private Dialog updateFails(Activity versions) {
+        tapRow(3);
+        versions.findViewById(R.id.common_title_img_edit_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick(); // "update the firmware?"
+        waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && versions.getString(R.string.firmware_download_failure_need_retry)
+                .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString()));
+        assertEquals(versions.getString(R.string.version_updating_version), row(3));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
     public void firmwareUpdatePromptShowsOnceAndSendsTheUpdate() {
         server.firmwareVersionCode = 12;
         server.firmwareVersionName = "1.2.0";
