@@ -17,6 +17,7 @@ import com.galberex.hp.O2obApplication;
 import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.O2obUser;
 import com.galberex.hp.command.OpenFireManager;
+import com.galberex.hp.command.XmppConnectionManager;
 import com.galberex.hp.core.AppConfig;
 import com.galberex.hp.core.helper.AccountManager;
 import com.galberex.hp.core.net.VolleyCallback;
@@ -98,6 +99,8 @@ public class SessionRulesTest extends AppTestBase {
         assertEquals(LONG_TOKEN, user.getThirdPartyPassword());
         // A main account already logged in logs in again with its third-party name, password and type.
         String firstWxToken = wx.lastToken;
+        // the re-login loop drops a login started while one of its own runs: let it settle first
+        waitUntil(() -> !OpenFireManager.loggingIn && XmppConnectionManager.getInstance().getConnection().isAuthenticated());
         String[] again = login();
         waitUntil(() -> again[0] != null);
         assertEquals("success", again[0]);
