@@ -44,6 +44,12 @@ public class PairingTest extends PairingTestBase {
 
     @Test
     public void deviceAddedByItsTypedCodeAppearsInTheHomeList() throws Exception {
+        typeTheCodeOfAFeederInPairingMode();
+        pairFromClickMe();
+    }
+
+    /** Signs in and types the pairing feeder's code on the add-device screen. */
+    private void typeTheCodeOfAFeederInPairingMode() throws Exception {
         feederInPairingMode();
         signInHome();
         openAddDevice();
@@ -52,7 +58,6 @@ public class PairingTest extends PairingTestBase {
         view(R.id.pairing_happnisscode_binding).performClick();
         waitFor(ManualInputFragment.class);
         ((EditText) view(R.id.pairing_type_entry)).setText(CODE);
-        pairFromClickMe();
     }
 
     /** From the "join the access point" screen to the device in the home list. */
@@ -90,14 +95,7 @@ public class PairingTest extends PairingTestBase {
 
     @Test
     public void deviceAccessPointNotJoinedEndsOnTheFailurePage() throws Exception {
-        feederInPairingMode();
-        signInHome();
-        openAddDevice();
-        throughIntro();
-        waitFor(AddFriendFragment.class);
-        view(R.id.pairing_happnisscode_binding).performClick();
-        waitFor(ManualInputFragment.class);
-        ((EditText) view(R.id.pairing_type_entry)).setText(CODE);
+        typeTheCodeOfAFeederInPairingMode();
         waitFor(ClickMeFragment.class);
         phoneOnWifi(HOME, "192.168.1.1"); // still on the home network
         leaveAndReturn();
