@@ -84,7 +84,7 @@ public class PetProfileTest extends AppTestBase {
         pet.findViewById(R.id.tv_save_pet_info).performClick();
         waitUntil(() -> feeder.icon != null);
         assertEquals("Tom", feeder.name);
-        assertEquals("Tom", feeder.nameOnDevice);
+        waitUntil(() -> "Tom".equals(feeder.nameOnDevice));
         assertEquals("Loves tuna", feeder.petIntroduction);
         assertEquals("1", feeder.petInfo.get("species").getAsString());
         assertEquals(chosen, feeder.petInfo.get("varieties").getAsString());

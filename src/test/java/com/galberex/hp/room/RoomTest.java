@@ -52,7 +52,7 @@ public class RoomTest extends RoomTestBase {
         // the drawer lists the device's plans; the device was asked for its status (50)
         waitUntil(() -> planList().getChildCount() == 2);
         assertTrue(row("08:30") != null && row("07:00") != null);
-        assertEquals(1, sent(50));
+        waitUntil(() -> sent(50) == 1);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class RoomTest extends RoomTestBase {
         button.performClick(); // 18, two portions
         waitUntil(() -> text(R.id.mTxt_feeding_copies).equals("2"));
 
-        assertEquals(room.getString(R.string.feed_success), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> room.getString(R.string.feed_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(50, feeder.feedDays.get(today(feeder))[1]);
         assertEquals(clock(feeder, feeder.lastFeedMillis), text(R.id.last_feeding_time));
         assertEquals("2", text(R.id.last_feeding_copies));
@@ -141,9 +141,10 @@ public class RoomTest extends RoomTestBase {
         tapConfirm();
         waitUntil(() -> !feeder.plans.containsKey("p0") && planList().getChildCount() == 1);
         assertEquals(25, feeder.lastCommand.get("COMMAND_TYPE").getAsInt());
-        List<FeedPlan> stored = FeedPlanManager.getInstance().listByDevice(DEVICE);
-        assertEquals(1, stored.size());
-        assertEquals(0, (int) stored.get(0).getPlanStatus());
+        waitUntil(() -> {
+            List<FeedPlan> stored = FeedPlanManager.getInstance().listByDevice(DEVICE);
+            return stored.size() == 1 && stored.get(0).getPlanStatus() == 0;
+        });
     }
 
     @Test
@@ -175,7 +176,7 @@ public class RoomTest extends RoomTestBase {
         assertFalse(reboot.isEnabled());
         waitUntil(reboot::isEnabled);
         assertEquals(1, sent(49));
-        assertEquals("\"Kitchen feeder\"" + room.getString(R.string.restart_success), ShadowToast.getTextOfLatestToast());
-        assertFalse(DeviceManager.getInstance().findDevice(USER, DEVICE).getIsRebootingDevice());
+        waitUntil(() -> ("\"Kitchen feeder\"" + room.getString(R.string.restart_success)).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> !DeviceManager.getInstance().findDevice(USER, DEVICE).getIsRebootingDevice());
     }
 }

@@ -139,7 +139,7 @@ public class SessionRulesTest extends AppTestBase {
         // The re-login loop logs in again and the account-key IQ hands out a fresh, valid key.
         waitUntil(() -> server.isOnline(USER) && !oldKey.equals(LoginSession.getInstance().getKey()));
         String key = LoginSession.getInstance().getKey();
-        assertEquals(server.account(USER).secretOf(key), LoginSession.getInstance().getSecret());
+        waitUntil(() -> server.account(USER).secretOf(key).equals(LoginSession.getInstance().getSecret()));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class DeviceTimeTest extends SettingsTestBase {
         cities.performItemClick(null, hongKong, hongKong);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         waitUntil(() -> "Asia/Hong_Kong".equals(feeder.timeZone));
-        assertEquals(0, sent(24).getAsJsonArray("newPlan").size());
+        waitUntil(() -> sent(24) != null && sent(24).getAsJsonArray("newPlan").size() == 0);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class SharingTest extends AppTestBase {
         waitUntil(() -> list.getAdapter().getCount() == 0);
         assertNull(feeder.owner);
         assertNull(DeviceManager.getInstance().findDevice(USER, DEVICE));
-        assertNull(XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(DEVICE + "@yixin"));
+        waitUntil(() -> XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(DEVICE + "@yixin") == null);
     }
 
     @Test

@@ -124,7 +124,8 @@ public class VideoTest extends AppTestBase {
 
         room.findViewById(R.id.video_play).performClick(); // stop
         File lastFrame = new File(FileManager.getLastFrameDir(), DEVICE + "_lastFrame.jpg");
-        waitUntil(() -> lastFrame.length() > 0 && device.callUser == null); // command 22 reached the device
+        waitUntil(() -> lastFrame.length() > 0 && device.callUser == null // command 22 reached the device
+                && DeviceManager.getInstance().findDevice(USER, DEVICE).getCaptureLastFrameTime() != null); // the frame is written
         assertEquals(640, BitmapFactory.decodeFile(lastFrame.getPath()).getWidth()); // the device's picture size
         assertEquals(R.drawable.selector_video, icon(R.id.video_play));
         assertEquals(HeartbeatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
