@@ -166,6 +166,7 @@ public class RoomTest extends RoomTestBase {
 
     @Test
     public void rebootingDisablesTheButtonUntilTheDeviceIsBack() {
+        feeder.rebootMillis = 3000; // the disabled button is seen before the device is back
         enterRoom();
         View reboot = room.findViewById(R.id.mRel_reboot_device);
         room.findViewById(R.id.openSlidingMenu).performClick();
