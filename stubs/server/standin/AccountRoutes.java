@@ -1,6 +1,8 @@
 // Stand-in for the app's server (see README.md): the HTTP endpoints of the account area.
 package standin;
 
+import static standin.HttpApi.status;
+
 import com.google.gson.JsonObject;
 
 import java.util.Base64;
@@ -119,11 +121,5 @@ final class AccountRoutes implements HttpApi.Routes {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static JsonObject status(int code) {
-        JsonObject o = new JsonObject();
-        o.addProperty("statusCode", code);
-        return o;
     }
 }

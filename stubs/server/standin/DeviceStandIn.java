@@ -103,7 +103,7 @@ public final class DeviceStandIn {
         return isAdmin(user);
     }
 
-    /** Whether the device approves a roster subscription from this user. */
+    /** Whether this user may use the device's files: its admin or a user it is shared with, or anyone while it has no admin. */
     boolean accepts(String user) { return owner == null || isAdmin(user) || shares.containsKey(user.toLowerCase()); }
 
     /** Handles one chat body sent by {@code user}; returns the reply bodies, in order. */

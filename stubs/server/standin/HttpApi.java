@@ -71,6 +71,13 @@ final class HttpApi {
         if (!signed) unsigned.add(name);
     }
 
+    /** An answer carrying only its statusCode (0 done, otherwise the failure's code). */
+    static JsonObject status(int code) {
+        JsonObject o = new JsonObject();
+        o.addProperty("statusCode", code);
+        return o;
+    }
+
     private final Map<String, com.sun.net.httpserver.HttpHandler> contexts = new ConcurrentHashMap<>();
 
     /** Serves a path outside the API with its own handler (e.g. a file download with Range). */

@@ -1,7 +1,7 @@
 // Stand-in for the app's server (see README.md): the HTTP endpoints of the pairing area.
 package standin;
 
-import com.google.gson.JsonObject;
+import static standin.HttpApi.status;
 
 /**
  * device?method=bindDevice (ServerConfig.bindDeviceUrl): binds a device to the signer's account.
@@ -13,10 +13,7 @@ final class PairingRoutes implements HttpApi.Routes {
         // {deviceId}: 0 when the device is (now or already) the signer's; 1 for an unknown device or another's.
         api.route("device?method=bindDevice", true, call -> {
             DeviceStandIn d = server.device(call.param("deviceId"));
-            JsonObject o = new JsonObject();
-            boolean ok = d != null && d.manage(call.signer.username);
-            o.addProperty("statusCode", ok ? 0 : 1);
-            return o;
+            return status(d != null && d.manage(call.signer.username) ? 0 : 1);
         });
     }
 }

@@ -42,7 +42,6 @@ public final class PairingSocket {
     public volatile String serverHost;        // the host the app named in SOCKET_CLIENT_READY
     public volatile JsonObject accessPoint;   // the network the app handed over
     public volatile boolean phoneLeft;        // the app closed the socket
-    public volatile int reports;              // 66 reports sent
 
     private final StandInServer server;
     private final JsonArray networks = new JsonArray();
@@ -151,7 +150,6 @@ public final class PairingSocket {
                 if (it != null && it.to) return; // the account took the feeder
                 if (server.isOnline(user)) {
                     server.deliverFromDevice(device, user, device.envelope(66, status, Account.nodeOf(user), 0));
-                    reports++;
                 }
             }
             try { Thread.sleep(1000); } catch (InterruptedException e) { return; }

@@ -1,6 +1,8 @@
 // Stand-in for the app's server (see README.md): the HTTP endpoints of the sharing area.
 package standin;
 
+import static standin.HttpApi.status;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -50,12 +52,6 @@ final class SharingRoutes implements HttpApi.Routes {
         o.addProperty("nickname", a.nickname);
         o.addProperty("userType", hash == 1 ? USER_TYPES[a.username.charAt(0) - '0'] : "0");
         o.addProperty("userPass", a.userPass);
-        return o;
-    }
-
-    private static JsonObject status(int code) {
-        JsonObject o = new JsonObject();
-        o.addProperty("statusCode", code);
         return o;
     }
 }

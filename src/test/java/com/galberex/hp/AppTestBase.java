@@ -5,17 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.easething.happypet.R;
 import com.galberex.hp.activity.LoginActivity;
 import com.galberex.hp.command.OpenFireManager;
 import com.galberex.hp.command.XmppConnectionManager;
 import com.galberex.hp.core.ServerConfig;
+import com.galberex.hp.db2.DeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +52,7 @@ public abstract class AppTestBase {
             "db2.MessageManager", "db2.DownloadInfoManager", "db2.UnreadMessageManager", "db2.PetManager"};
 
     protected final StandInServer server = new StandInServer();
+    protected final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void startServer() throws Exception {
@@ -123,6 +127,27 @@ public abstract class AppTestBase {
     protected Activity signIn() {
         LoginActivity login = typeSignIn(USER, PASSWORD);
         return start(waitForStarted(login));
+    }
+
+    /** Signs in, taps an entry of the home menu and returns the screen it opens. */
+    protected Activity fromHomeMenu(int entry) {
+        Activity home = signIn();
+        home.findViewById(entry).performClick();
+        return start(waitForStarted(home));
+    }
+
+    /** Signs in and taps the device's picture on the home list once it shows online; returns the room's intent. */
+    protected Intent roomIntent(String device) {
+        Activity home = signIn();
+        ListView list = home.findViewById(R.id.device_listview);
+        waitUntil(() -> list.getChildCount() == 1);
+        waitUntil(() -> DeviceManager.getInstance().findDevice(USER, device).getDeviceState() == 1);
+        list.getChildAt(0).findViewById(R.id.img_device_last_frame).performClick();
+        return waitForStarted(home);
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     protected Intent waitForStarted(Activity from) {

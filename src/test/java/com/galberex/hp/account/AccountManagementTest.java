@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,13 +36,7 @@ import standin.Account;
 public class AccountManagementTest extends AppTestBase {
 
     private AccountManagementActivity openAccount() {
-        Activity home = signIn();
-        home.findViewById(R.id.sliding_menu_account).performClick();
-        return (AccountManagementActivity) start(waitForStarted(home));
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
+        return (AccountManagementActivity) fromHomeMenu(R.id.sliding_menu_account);
     }
 
     @Test

@@ -94,9 +94,7 @@ public class AccountRulesTest extends AppTestBase {
 
     @Test
     public void aPasswordFormThatDoesNotAgreeIsRefusedOnTheScreen() {
-        Activity home = signIn();
-        home.findViewById(R.id.sliding_menu_account).performClick();
-        Activity account = start(waitForStarted(home));
+        Activity account = fromHomeMenu(R.id.sliding_menu_account);
         account.findViewById(R.id.mBtn_layout_changepsd).performClick();
         String[][] forms = {
                 {PASSWORD, PASSWORD, PASSWORD, account.getString(R.string.message_popwindow_newoldpasswordcannotsame)},

@@ -44,12 +44,6 @@ public class AlbumTest extends AppTestBase {
         return files;
     }
 
-    private Activity fromHomeMenu(int entry) {
-        Activity home = signIn();
-        home.findViewById(entry).performClick();
-        return start(waitForStarted(home));
-    }
-
     @Test
     public void albumBrowsesOpensThePagerAndDeletesPictures() throws Exception {
         File[] files = snapshots();

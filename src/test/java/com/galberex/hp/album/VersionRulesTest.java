@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import com.galberex.hp.core.helper.FileManager;
 import com.galberex.hp.db2.DownloadInfoManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -38,7 +36,6 @@ import java.util.Random;
 /** The rules under job 36: DownloadJob's ranges and resume, DeviceVersionAdapter's rows. */
 public class VersionRulesTest extends AppTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
 
     private static long done(String url) {
         long sum = 0;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -30,7 +29,6 @@ import com.galberex.hp.view.dialog.UpdateAppPromptDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,7 +43,6 @@ import standin.DeviceStandIn;
 public class VersionsTest extends AppTestBase {
 
     private static final String DEVICE = "feeder01";
-    private final Application app = RuntimeEnvironment.getApplication();
     private DeviceStandIn feeder;
     private ListView rows;
     private Intent check;

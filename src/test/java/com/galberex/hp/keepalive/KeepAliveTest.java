@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import com.galberex.hp.core.service.DaemonService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,7 +38,6 @@ import java.util.List;
 /** Job 6 (keep-alive) and job 7 (network state). */
 public class KeepAliveTest extends AppTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Signs in and plays the host's part for the service the app starts: DaemonService. */
     private ServiceController<DaemonService> signInAndStartDaemon() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -20,14 +19,12 @@ import com.umeng.message.PushChannel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 /** Job 33: a message from the push stand-in becomes a notification that opens the home screen. */
 public class PushNotificationTest extends AppTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private int pushes;
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

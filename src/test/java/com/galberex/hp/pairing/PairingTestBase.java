@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,7 +34,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,7 +61,6 @@ abstract class PairingTestBase extends AppTestBase {
     static final String CODE = "A1B2C3D4E5F6", ID = "6f5e4d3c2b1a", AP = "YIXIN_d4e5f6";
     static final String HOME = "HomeNet", HOME_PASSWORD = "s3cret-pw";
 
-    protected final Application app = RuntimeEnvironment.getApplication();
     protected DeviceStandIn feeder;
     protected PairingSocket socket;
     protected ActivityController<MainActivity> home;

@@ -2,12 +2,10 @@ package com.galberex.hp.settings;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easething.happypet.R;
 import com.galberex.hp.AppTestBase;
-import com.galberex.hp.db2.DeviceManager;
 
 import org.junit.Before;
 
@@ -27,12 +25,7 @@ abstract class SettingsTestBase extends AppTestBase {
 
     /** Signs in, taps the feeder on the home list and returns the room that opens. */
     protected Activity openRoom() {
-        Activity home = signIn();
-        ListView list = home.findViewById(R.id.device_listview);
-        waitUntil(() -> list.getChildCount() == 1);
-        waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE).getDeviceState() == 1);
-        list.getChildAt(0).findViewById(R.id.img_device_last_frame).performClick();
-        room = start(waitForStarted(home));
+        room = start(roomIntent(DEVICE));
         return room;
     }
 

@@ -43,12 +43,7 @@ public class SharingTest extends AppTestBase {
 
     /** Signs in and opens the feeder's room once the feeder shows online. */
     private void openRoom() {
-        Activity home = signIn();
-        ListView list = home.findViewById(R.id.device_listview);
-        waitUntil(() -> list.getChildCount() == 1);
-        waitUntil(() -> DeviceManager.getInstance().findDevice(USER, DEVICE).getDeviceState() == 1);
-        list.getChildAt(0).findViewById(R.id.img_device_last_frame).performClick();
-        room = Robolectric.buildActivity(RoomActivity.class, waitForStarted(home)).setup();
+        room = Robolectric.buildActivity(RoomActivity.class, roomIntent(DEVICE)).setup();
     }
 
     /** Taps "share device" in the room's drawer; the room pauses behind the sharing screen. */
@@ -57,10 +52,6 @@ public class SharingTest extends AppTestBase {
         Intent open = waitForStarted(room.get());
         room.pause();
         return (DeviceSharingActivity) start(open);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static int page(Activity a) {

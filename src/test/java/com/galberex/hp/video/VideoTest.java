@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +39,6 @@ import com.galberex.hp.util.DialogManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +62,6 @@ import standin.DeviceStandIn;
 public class VideoTest extends AppTestBase {
 
     private static final String DEVICE = "feeder01";
-    private final Application app = RuntimeEnvironment.getApplication();
     private DeviceStandIn device;
     private RoomActivity room;
     private VideoAreaFragment video;
