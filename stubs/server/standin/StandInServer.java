@@ -36,6 +36,8 @@ public final class StandInServer {
     private final HttpApi http = new HttpApi(this);
     private ServerSocket xmpp;
     private int nextUserPass = 100001, nextDeviceId = 1;
+    /** As a real server does, a client connection that has sent nothing for this long is dropped. */
+    static final int IDLE_TIMEOUT_MILLIS = 30_000;
 
     final AtomicInteger pings = new AtomicInteger();
     /** Uploaded intercom messages (audio?method=uploadVoiceAudio) by their stored name. */
@@ -68,6 +70,7 @@ public final class StandInServer {
         while (!xmpp.isClosed()) {
             try {
                 Socket s = xmpp.accept();
+                s.setSoTimeout(IDLE_TIMEOUT_MILLIS);   // XmppSession.run ends and closes on the timeout
                 XmppSession session = new XmppSession(this, s);
                 sessions.add(session);
                 Thread t = new Thread(session, "standin-xmpp-" + s.getPort());
