@@ -36,8 +36,9 @@ public final class StandInServer {
     private final HttpApi http = new HttpApi(this);
     private ServerSocket xmpp;
     private int nextUserPass = 100001, nextDeviceId = 1;
-    /** As a real server does, a client connection that has sent nothing for this long is dropped. */
-    static final int IDLE_TIMEOUT_MILLIS = 30_000;
+    /** As a real server does, a client connection that has sent nothing for this long is dropped: a
+     *  disconnect that Smack leaves waiting on its socket read then ends within a test's 20 s wait. */
+    static final int IDLE_TIMEOUT_MILLIS = 10_000;
 
     final AtomicInteger pings = new AtomicInteger();
     /** Uploaded intercom messages (audio?method=uploadVoiceAudio) by their stored name. */
