@@ -90,13 +90,14 @@ public abstract class AppTestBase {
         server.stop();
         XmppConnectionManager.getInstance().disconnect();
         // lets the app's worker threads of this test (a login still retrying, the re-login loop,
-        // XMPP listeners, HTTP replies) run out before the next test's server starts
+        // XMPP listeners, HTTP replies) run out before the next test's server starts; a login that
+        // ends meanwhile starts the re-login loop again, so it is stopped again each round
         long end = System.currentTimeMillis() + 20000;
-        while ((OpenFireManager.loggingIn || XmppConnectionManager.getInstance().isLoginThreadAlive())
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
+        do {
+            XmppConnectionManager.getInstance().stopRunning();
+            Thread.sleep(300);
+        } while ((OpenFireManager.loggingIn || XmppConnectionManager.getInstance().isLoginThreadAlive())
+                && System.currentTimeMillis() < end);
     }
 
     /** Starts the launcher activity as the host would. */
