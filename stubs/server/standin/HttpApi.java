@@ -200,7 +200,7 @@ final class HttpApi {
     private JsonObject syncData(Call c) {
         JsonObject o = new JsonObject();
         Account a = server.account(c.param("username"));
-        if (a == null || a != c.signer) { o.addProperty("statusCode", 1); return o; }
+        if (a == null || a != c.signer) return status(1);
         a.clientType = c.param("clientType");
         a.locale = c.param("local");
         a.deviceToken = c.param("deviceToken");

@@ -1,6 +1,8 @@
 // Stand-in for the app's server (see README.md): the HTTP endpoints of the room area.
 package standin;
 
+import static standin.HttpApi.status;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,10 +18,7 @@ final class RoomRoutes implements HttpApi.Routes {
             DeviceStandIn d = null;
             for (DeviceStandIn x : server.devicesOf(call.signer.username))
                 if (String.valueOf(x.serverId).equals(call.param("id"))) d = x;
-            if (d == null) {
-                o.addProperty("statusCode", 1);
-                return o;
-            }
+            if (d == null) return status(1);
             JsonObject times = RoomCommands.feedTimes(d), last = times.getAsJsonObject("lastFeedTime"),
                     next = times.getAsJsonObject("nextFeedTime"), dev = new JsonObject();
             dev.addProperty("lastFeedTime", last.has("feedDate") ? last.get("feedDate").getAsString() : "");

@@ -1,6 +1,8 @@
 // Stand-in for the app's server (see README.md): the HTTP endpoints of the settings area.
 package standin;
 
+import static standin.HttpApi.status;
+
 import com.google.gson.JsonObject;
 
 import java.io.FileNotFoundException;
@@ -15,10 +17,7 @@ final class SettingsRoutes implements HttpApi.Routes {
             String name = call.param("audioFileName");
             DeviceStandIn d = deviceOf(server, call, name);
             byte[] file = call.file("file");
-            if (d == null || file == null || file.length == 0) {
-                o.addProperty("statusCode", 1);
-                return o;
-            }
+            if (d == null || file == null || file.length == 0) return status(1);
             d.feedAudio = file;
             o.addProperty("statusCode", 0);
             o.addProperty("audioFileName", name);

@@ -1,6 +1,8 @@
 // Stand-in for the app's server (see README.md): the HTTP endpoints of the video area.
 package standin;
 
+import static standin.HttpApi.status;
+
 import com.google.gson.JsonObject;
 
 final class VideoRoutes implements HttpApi.Routes {
@@ -12,10 +14,7 @@ final class VideoRoutes implements HttpApi.Routes {
             JsonObject o = new JsonObject();
             byte[] file = call.file("file");
             String sent = call.param("audioFileName");
-            if (file == null || file.length == 0 || sent == null) {
-                o.addProperty("statusCode", 1);
-                return o;
-            }
+            if (file == null || file.length == 0 || sent == null) return status(1);
             String name = "voice_" + (server.voiceFiles.size() + 1) + "_" + sent;
             server.voiceFiles.put(name, file);
             o.addProperty("statusCode", 0);
@@ -25,14 +24,8 @@ final class VideoRoutes implements HttpApi.Routes {
         });
         // the usage reports under /report/ (unsigned): a call that played (wifi or mobile), a user operation
         api.route("put?method=reportClientData", false, call -> status(call.param("deviceUuid") != null
-                && ("1".equals(call.param("wifiVideoAmount")) != "1".equals(call.param("mobileVideoAmount")))));
+                && ("1".equals(call.param("wifiVideoAmount")) != "1".equals(call.param("mobileVideoAmount"))) ? 0 : 1));
         api.route("put?method=reportOperation", false, call -> status(call.param("operationType") != null
-                && call.param("operationType").matches("\\d+")));
-    }
-
-    private static JsonObject status(boolean valid) {
-        JsonObject o = new JsonObject();
-        o.addProperty("statusCode", valid ? 0 : 1);
-        return o;
+                && call.param("operationType").matches("\\d+") ? 0 : 1));
     }
 }

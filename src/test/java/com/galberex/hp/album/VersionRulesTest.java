@@ -36,7 +36,6 @@ import java.util.Random;
 /** The rules under job 36: DownloadJob's ranges and resume, DeviceVersionAdapter's rows. */
 public class VersionRulesTest extends AppTestBase {
 
-
     private static long done(String url) {
         long sum = 0;
         for (DownloadInfo info : DownloadInfoManager.getInstance().findByUrl(url)) sum += info.getCompeleteSize();

@@ -38,7 +38,6 @@ import java.util.List;
 /** Job 6 (keep-alive) and job 7 (network state). */
 public class KeepAliveTest extends AppTestBase {
 
-
     /** Signs in and plays the host's part for the service the app starts: DaemonService. */
     private ServiceController<DaemonService> signInAndStartDaemon() {
         signIn();
