@@ -782,7 +782,11 @@ public class AccountManagementActivity extends NetworkBaseActivity implements
                                 R.string.account_bind_user_failure_2,
                                 Toast.LENGTH_SHORT).show();
                         Platform platform = ShareSDK.getPlatform(AccountManagementActivity.this.activity,
-                                QQ.NAME);
+                                "3".equals(bindType) ? SinaWeibo.NAME
+                                        : "4".equals(bindType) ? Wechat.NAME
+                                        : "5".equals(bindType) ? Facebook.NAME
+                                        : "6".equals(bindType) ? Twitter.NAME
+                                        : QQ.NAME);
                         platform.removeAccount();
                     } else {
                         Toast.makeText(AccountManagementActivity.this.context,
@@ -921,13 +925,21 @@ public class AccountManagementActivity extends NetworkBaseActivity implements
                 String filePath = FileManager.getPictureDir() + "/" + AppConfig.getInstance().getAvatarFileName();
                 Fresco.getImagePipeline().evictFromCache(Uri.parse("file://" + filePath));
                 Bitmap bitmap = BitmapUtils.decodeBitmap(new File(FileManager.getCropDir(), "crop_img.png").getAbsolutePath(), 200, 200);
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(filePath);
+                    out = new FileOutputStream(filePath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     Logger.printThrowable("AccountManagementActivity", e);
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception e) {
+                            Logger.printThrowable("AccountManagementActivity", e);
+                        }
+                    }
                 }
                 String url = ServerConfig.getInstance().getPluginUrl() +
                         "image?method=uploadUserIcon&imageFileName=" + AppConfig.getInstance().getAvatarFileName() +
