@@ -923,6 +923,8 @@ public class DeviceSharingActivity extends NetworkBaseActivity implements View.O
 					@Override
 					public void onError(VolleyError error) {
 						error.printStackTrace();
+						DialogManager.dismissDialog();
+						nextStepPending = false;
 					}
 				});
 	}
