@@ -129,6 +129,10 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         public void onReceive(Context ctx, Intent intent) {
             if ("com.galberex.action.canceled_device_sharing".equals(intent.getAction())) {
                 AppConfig.getInstance().firstRun = true;
+                if (detailFragment.isLandscape) {
+                    detailFragment.switchOrientation();
+                    detailFragment.isLandscape = false;
+                }
                 exitRoom();
             } else if ("com.galberex.action.execute_feedanima".equals(intent.getAction())) {
                 if (device.getDeviceVersionCode() < 15) {
@@ -408,6 +412,13 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         refreshPermissions();
         MainHandler.getInstance().setHandler(mainHandler);
         AudioRecordManager.setHandler(mainHandler);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MainHandler.getInstance().clearHandler();
+        AudioRecordManager.setHandler(null);
     }
 
     private void animateSecondButton() {
