@@ -203,10 +203,13 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 			String time = messages.get(position).getMsg_full_date();
 			String msgId = messages.get(position).getMsg_id();
 			String deviceId = messages.get(position).getMsg_from_user();
+			boolean wasUnread = !"1".equals(messages.get(position).getMsg_read());
 			messages.get(position).setMsg_read("1");
 			MessageManager.getInstance().updateMessage(messages.get(position));
 			adapter.notifyDataSetChanged();
-			UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
+			if (wasUnread) {
+				UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
+			}
 			Intent intent = new Intent();
 			intent.putExtra("action", "MessageDetail");
 			intent.putExtra("content", msg);
