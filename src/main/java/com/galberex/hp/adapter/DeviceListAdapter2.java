@@ -112,7 +112,9 @@ public class DeviceListAdapter2 extends SwipeAdapterBase {
             holder.checkBox.setVisibility(View.GONE);
             // Leaving edit mode resets the delete icon and clears the row's checkbox.
             emptyView.setImageResource(R.drawable.selector_delete_device);
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(false);
+            this.devices.get(position).setIsSelectedCheckbox(false);
         }
 
         holder.nameView.setText(formatDeviceName(this.devices.get(position).getDeviceName()));
