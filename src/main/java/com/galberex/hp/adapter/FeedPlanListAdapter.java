@@ -402,8 +402,7 @@ public class FeedPlanListAdapter extends BaseAdapter {
 
     /**
      * Total height is the sum of row heights plus one divider between each pair of rows, e.g. 3
-     * rows of 100 px with a 2 px divider give 300 + 2 × 2 = 304. With no rows the result is minus
-     * one divider height.
+     * rows of 100 px with a 2 px divider give 300 + 2 × 2 = 304. With no rows the result is 0.
      */
     public static int fitListViewHeight(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
@@ -425,7 +424,7 @@ public class FeedPlanListAdapter extends BaseAdapter {
         // throws.
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
         layoutParams.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         ((ViewGroup.MarginLayoutParams) layoutParams).setMargins(0, 0, 0, 0);
 
         listView.setLayoutParams(layoutParams);

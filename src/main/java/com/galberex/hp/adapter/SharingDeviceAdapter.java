@@ -250,7 +250,7 @@ public class SharingDeviceAdapter extends BaseAdapter
         }
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
         int counts = myListAdapter.getCount();
-        params.height = totalHeight + (myListView.getDividerHeight() * (counts - 1));
+        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(0, counts - 1));
         ((ViewGroup.MarginLayoutParams)params).setMargins(0, 0, 0, 0);
 
         myListView.setLayoutParams(params);
