@@ -246,13 +246,17 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
 
                     // Marked read, saved and counted down in the unread total before the detail
                     // screen opens. The value from msg_from_user travels as the "deviceId" extra.
+                    boolean wasUnread = "0".equals(message.getMsg_read());
                     message.setMsg_read("1");
 
 
                     MessageManager.getInstance().updateMessage(message);
                     MessageListAdapter.this.notifyDataSetChanged();
 
-                    UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
+                    if (wasUnread)
+                    {
+                        UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
+                    }
                     Intent intent = new Intent();
                     intent.putExtra("action", "MessageDetail");
                     intent.putExtra("content", msg_details);
@@ -437,6 +441,16 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                 {
                     listener.adapter.markReadDelayed(listener.holder, listener.position);
                 }
+                else
+                {
+                    new Handler(Looper.getMainLooper()).post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            DialogManager.dismissDialog();
+                        }
+                    });
+                }
             }
         }
 
@@ -452,6 +466,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
      */
     private void markReadDelayed(final MessageViewHolder holder, final int position)
     {
+        final Message message = messages.get(position);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable()
         {
@@ -460,14 +475,14 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                 // here mark message to read=true
                 holder.selectItemOne.setVisibility(View.GONE);
                 holder.selectItemTwo.setVisibility(View.GONE);
-                messages.get(position).setMsg_read("1");
+                message.setMsg_read("1");
                 UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
                 DialogManager.dismissDialog();
                 // The shared device is the user's now: the home list syncs the devices when it resumes.
                 AppConfig.getInstance().firstRun = true;
                 activity.sendBroadcast(new Intent("com.galberex.action.update_device_list"));
                 notifyDataSetChanged();
-                markRead(messages.get(position).getMsg_id());
+                markRead(message.getMsg_id());
             }
         }, 2000);
     }
