@@ -55,7 +55,7 @@ public class OpenFireManager {
     private static String userType = "";
     private static int retryCount;
     private static Callback callback;
-    public static boolean loggingIn;
+    public static volatile boolean loggingIn;
 
     public interface Callback {
         void onSuccess();
@@ -288,10 +288,12 @@ public class OpenFireManager {
             public void run() {
                 // This check-and-set runs on the new thread. A call made while loggingIn is true
                 // returns here without storing its callback, so that callback is never invoked.
-                if (!loggingIn) {
-                    loggingIn = true;
-                } else {
-                    return;
+                synchronized (OpenFireManager.class) {
+                    if (!loggingIn) {
+                        loggingIn = true;
+                    } else {
+                        return;
+                    }
                 }
                 retryCount = 0;
                 callback = cb;
@@ -373,6 +375,7 @@ public class OpenFireManager {
             Logger.checkEnabled("OpenFireManager", "添加好友:" + subscription.toXML());
         } catch (Exception e) {
             Logger.printThrowable("OpenFireManager", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -488,9 +491,12 @@ public class OpenFireManager {
                     }
 
                     BufferedReader input = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                    String str = input.readLine();
-
-                    input.close();
+                    String str;
+                    try {
+                        str = input.readLine();
+                    } finally {
+                        input.close();
+                    }
                     // The checks run in order and later matches override earlier ones. An error
                     // response ends as 0, and one with "priority" or id=" ends as 1. Only the
                     // first line of the response is examined. An empty body throws, which is
