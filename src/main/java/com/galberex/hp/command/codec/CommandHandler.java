@@ -199,9 +199,9 @@ public class CommandHandler
                 }
             }
 
-            // getString throws JSONException when DeviceAuthority is missing, so such a message
-            // stops here, and the LED, audio and sensor values below are not saved either.
-            if (oJSONObject.getString("DeviceAuthority") != null)
+            // When DeviceAuthority is missing the permissions are left as they were, and the LED,
+            // audio and sensor values below are still saved.
+            if (oJSONObject.optString("DeviceAuthority", null) != null)
             {
                 // The value is parsed a second time, which works whether DeviceAuthority arrives
                 // as a nested object or as a string holding JSON, because getString returns the
@@ -612,11 +612,14 @@ public class CommandHandler
                     + O2obApplication.getInstance().getResources().getString(R.string.restart_failed));
         }
 
-        // This lookup runs after the broadcast and the toast; if findDevice returns null the
-        // exception reaches dispatchCommand's catch, and cancelTimer below is not reached.
+        // This lookup runs after the broadcast and the toast; a device missing from the store is
+        // skipped, and cancelTimer below is reached either way.
         Device device = DeviceManager.getInstance().findDevice(O2obUserManager.getInstance().getCurrentUser().getUsername(), puid);
-        device.setIsRebootingDevice(false);
-        DeviceManager.getInstance().update(device);
+        if (device != null)
+        {
+            device.setIsRebootingDevice(false);
+            DeviceManager.getInstance().update(device);
+        }
         AccountManager.getInstance().cancelTimer();
     }
 

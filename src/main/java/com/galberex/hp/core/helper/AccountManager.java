@@ -241,8 +241,10 @@ public class AccountManager {
 				Device device = DeviceManager.getInstance().findDevice(
 						O2obUserManager.getInstance().getCurrentUser()
 								.getUsername(), deviceId);
-				device.setIsRebootingDevice(false);
-				DeviceManager.getInstance().update(device);
+				if (device != null) {
+					device.setIsRebootingDevice(false);
+					DeviceManager.getInstance().update(device);
+				}
 				Intent intent = new Intent(
 						"com.galberex.hp.action.update_reboot_device_view");
 				O2obApplication.getInstance().sendBroadcast(intent);
