@@ -751,7 +751,14 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
             }
             if (mRecorder != null)
             {
-                mRecorder.stop();
+                try
+                {
+                    mRecorder.stop();
+                }
+                catch (RuntimeException e)
+                {
+                    Logger.printThrowable("FeedSoundRecordFragment", e);
+                }
                 mRecorder.release();
                 mRecorder = null;
             }
@@ -843,7 +850,14 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
         }
         if (mRecorder != null)
         {
-            mRecorder.stop();
+            try
+            {
+                mRecorder.stop();
+            }
+            catch (RuntimeException e)
+            {
+                Logger.printThrowable("FeedSoundRecordFragment", e);
+            }
             mRecorder.release();
             mRecorder = null;
         }

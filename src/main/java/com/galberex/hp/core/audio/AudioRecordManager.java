@@ -69,6 +69,9 @@ public class AudioRecordManager {
 			} else {
 				MediaPlayer mp = MediaPlayer.create(O2obApplication
 						.getInstance(), Uri.parse(audioFilePath));
+				if (mp == null) {
+					return 0;
+				}
 				int duration = mp.getDuration();
 				mp.release();
 				Logger.checkEnabled(TAG,
@@ -134,9 +137,12 @@ public class AudioRecordManager {
 	private static void releaseRecorder() {
 		try {
 			if (recorder != null) {
-				recorder.stop();
-				recorder.release();
-				recorder = null;
+				try {
+					recorder.stop();
+				} finally {
+					recorder.release();
+					recorder = null;
+				}
 			}
 		} catch (Exception e) {
 			Logger.printThrowable(TAG, e);
@@ -163,6 +169,12 @@ public class AudioRecordManager {
 					.getInstance(), Uri
 					.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			if (player != null) {
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.start();
 			}
 		}
@@ -174,6 +186,9 @@ public class AudioRecordManager {
 		new AsyncTask<String, String, String>() {
 			@Override
 			protected String doInBackground(String... arg) {
+				InputStream is = null;
+				OutputStream os = null;
+				HttpURLConnection conn = null;
 				try {
 					Logger.checkEnabled(TAG, "正在下载喂食声音");
 					String urlVoice = ServerConfig.getInstance().getPluginUrl()
@@ -183,16 +198,16 @@ public class AudioRecordManager {
 									.buildAuthQuery();
 					Logger.checkEnabled(TAG, urlVoice);
 					URL url = new URL(urlVoice);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					byte[] buffer = new byte[1024];
 					int len;
 					String path = getFeedDir(imei) + "/" + "selfdom_audio_"
 							+ audioName + ".amr";
-					OutputStream os = new FileOutputStream(path);
+					os = new FileOutputStream(path);
 					while ((len = is.read(buffer)) != -1) {
 						os.write(buffer, 0, len);
 					}
@@ -201,6 +216,24 @@ public class AudioRecordManager {
 					Logger.checkEnabled(TAG, "结束下载喂食声音");
 				} catch (Exception e) {
 					Logger.printThrowable(TAG, e);
+				} finally {
+					try {
+						if (os != null) {
+							os.close();
+						}
+					} catch (Exception e) {
+						Logger.printThrowable(TAG, e);
+					}
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (Exception e) {
+						Logger.printThrowable(TAG, e);
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 				return null;
@@ -280,7 +313,11 @@ public class AudioRecordManager {
 	private static void finishRecording(TimeoutCallback callback, final String path) {
 		try {
 			if (recorder != null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					Logger.printThrowable(TAG, e);
+				}
 				recorder.release();
 				recorder = null;
 			}
