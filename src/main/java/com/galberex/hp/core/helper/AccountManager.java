@@ -65,7 +65,7 @@ public class AccountManager {
 
 	/**
 	 * Device ids are kept as one comma-joined string shared by all users; adding appends ",id" and
-	 * removing deletes the id text but leaves its comma behind.
+	 * removing drops every entry equal to the id, together with its comma.
 	 */
 	public static void setNoShowUpdatePrompt(String deviceId, boolean isUpdate) {
 		SharedPreferences sp = SettingsStore.getSettings();
@@ -74,7 +74,13 @@ public class AccountManager {
 		if (isUpdate) {
 			newDeviceIds = oldDeviceIds + "," + deviceId;
 		} else {
-			newDeviceIds = oldDeviceIds.replace(deviceId, "");
+			StringBuilder sb = new StringBuilder();
+			for (String id : oldDeviceIds.split(",")) {
+				if (!id.isEmpty() && !id.equals(deviceId)) {
+					sb.append(",").append(id);
+				}
+			}
+			newDeviceIds = sb.toString();
 		}
 		sp.edit().putString("no_show_update_App_prompt", newDeviceIds).commit();
 	}
@@ -82,12 +88,13 @@ public class AccountManager {
 	public static boolean isNoShowUpdatePrompt(String deviceId) {
 		SharedPreferences sp = SettingsStore.getSettings();
 		String noShowDeviceIds = sp.getString("no_show_update_App_prompt", "");
-		// This is a substring test on the whole stored string, not a match on single entries.
-		if (noShowDeviceIds.contains(deviceId)) {
-			return true;
-		} else {
-			return false;
+		// Each non-empty stored entry is compared with the whole id.
+		for (String id : noShowDeviceIds.split(",")) {
+			if (!id.isEmpty() && id.equals(deviceId)) {
+				return true;
+			}
 		}
+		return false;
 	}
 
 	public static AccountManager getInstance() {
@@ -226,8 +233,10 @@ public class AccountManager {
 	 * 
 	 */
 	public void scheduleRebootTimeout(final String deviceId) {
-		// Each call replaces the field, so cancelTimer stops only the latest timer.
-		timer = new Timer();
+		// All calls share one timer, so cancelTimer stops every pending timeout.
+		if (timer == null) {
+			timer = new Timer();
+		}
 		timer.schedule(new TimerTask() {
 
 			@Override
