@@ -12,6 +12,7 @@ import com.galberex.hp.util.Logger;
 import com.galberex.hp.view.dialog.LoadingDialog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -199,9 +200,12 @@ public class FileManager {
 	 */
 	private static String postFile(String urlStr, File file) {
 		String requestStr = "";
+		HttpURLConnection connection = null;
+		DataOutputStream out = null;
+		DataInputStream in = null;
 		try {
 			URL url = new URL(urlStr);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -227,10 +231,10 @@ public class FileManager {
 			// ending in "--".
 			byte[] head = sb.toString().getBytes("utf-8");
 
-			DataOutputStream out = new DataOutputStream(
+			out = new DataOutputStream(
 					connection.getOutputStream());
 			out.write(head);
-			DataInputStream in = new DataInputStream(
+			in = new DataInputStream(
 					new FileInputStream(file));
 
 			byte[] bufferOut = new byte[1024];
@@ -261,8 +265,24 @@ public class FileManager {
 			connection.disconnect();
 		} catch (Exception e) {
 			Logger.printThrowable(TAG, e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return requestStr;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Logger.printThrowable(TAG, e);
+			}
+		}
 	}
 
 	public static String getLastFrameUrl() {
