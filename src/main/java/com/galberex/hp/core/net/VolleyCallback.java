@@ -78,7 +78,7 @@ public abstract class VolleyCallback {
 							OpenFireManager.handleLogout();
 						}else{
 							// onSuccess runs before the response is logged. A JSONException from
-							// parsing skips both, and onError is not called.
+							// parsing skips both, and onError is called instead.
 							onSuccess(new JSONObject(response));
 							logger().json(response);
 						}
@@ -87,6 +87,7 @@ public abstract class VolleyCallback {
 					}
 				} catch (JSONException je) {
 					logger().e(je, response);
+					onError(new VolleyError(je));
 				}
 			}
 		};
