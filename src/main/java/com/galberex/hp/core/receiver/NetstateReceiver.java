@@ -68,7 +68,7 @@ public class NetstateReceiver extends BroadcastReceiver {
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo mobNetworkInfo = connectivityManager
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (mobNetworkInfo.isConnected()) {
+				if (mobNetworkInfo != null && mobNetworkInfo.isConnected()) {
 					Logger.checkEnabled("WifiReceiver", "mobNetworkInfo Connected");
 					notifyNetworkState(0);
 				}
@@ -76,7 +76,7 @@ public class NetstateReceiver extends BroadcastReceiver {
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				// A connected mobile network reports 0 above. A Wi-Fi-only connection sends
 				// nothing from this branch, and -1 is sent only when both are down.
-				if (!mobNetworkInfo.isConnected() && !wifiNetworkInfo.isConnected()) {
+				if ((mobNetworkInfo == null || !mobNetworkInfo.isConnected()) && !wifiNetworkInfo.isConnected()) {
 					notifyNetworkState(-1);
 				}
 			}
