@@ -383,28 +383,34 @@ public class UpdateAppService extends Service {
 
     /**
      * Builds the DownloadJob off the main thread, because reading LoadInfo may touch storage or
-     * the network. The job is started on the main thread once the sizes are known.
+     * the network. The job is started on the main thread once the sizes are known. A download
+     * cancelled meanwhile drops the job, and one paused meanwhile keeps it unstarted for the resume.
      */
     class DownloadTaskRunner extends AsyncTask<String, Integer, LoadInfo> {
         String url = null;
+        DownloadJob job = null;
 
         @Override
         protected LoadInfo doInBackground(String... params) {
             url = params[0];
             String apkPath = params[1];
             int threadCount = Integer.parseInt(params[2]);
-            downloadJob = new DownloadJob(url, apkPath, threadCount, O2obApplication.getInstance(), progressHandler);
-            LoadInfo info = downloadJob.getLoadInfo();
+            job = new DownloadJob(url, apkPath, threadCount, O2obApplication.getInstance(), progressHandler);
+            LoadInfo info = job.getLoadInfo();
             return info;
         }
 
         @Override
         protected void onPostExecute(LoadInfo loadInfo) {
-            if (loadInfo != null) {
+            if (loadInfo != null && downloadJob == null
+                    && (AppConfig.getInstance().paused || AppConfig.getInstance().reconnecting)) {
+                downloadJob = job;
                 totalSize = loadInfo.getFileSize();
                 downloadedSize = loadInfo.getComplete();
                 Logger.checkEnabled("UpdateAppService",loadInfo.toString());
-                downloadJob.start();
+                if (downloading) {
+                    downloadJob.start();
+                }
             }
         }
     }
