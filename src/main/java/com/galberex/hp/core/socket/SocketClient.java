@@ -55,6 +55,9 @@ public class SocketClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (connector != null) {
+                    connector.dispose();
+                }
                 connector = new NioSocketConnector();
                 connector.setConnectTimeoutMillis(60 * 1000);
                 connector.setConnectTimeoutCheckInterval(10 * 1000);
@@ -154,9 +157,12 @@ public class SocketClient {
                                 Logger.checkEnabled("O2obSocketClient", "收到服务机的信息：" + pictureStr);
                                 String photoFilePath = FileManager.getPictureDir() + "/photo.jpg";
                                 FileOutputStream fos = new FileOutputStream(photoFilePath);
-                                fos.write(pendingBuffer.array());
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(pendingBuffer.array());
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 pendingBuffer = null;
                                 callback.onMessages(pictureStr, photoFilePath);
                             }
