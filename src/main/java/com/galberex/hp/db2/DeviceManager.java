@@ -20,7 +20,8 @@ public class DeviceManager {
      * 根据设备ID 获取映射名称
      */
     public String getDeviceName2(String owner, String deviceIdentifer) {
-        return findDevice(owner, deviceIdentifer).getDeviceName();
+        Device device = findDevice(owner, deviceIdentifer);
+        return device == null ? deviceIdentifer : device.getDeviceName();
     }
 
     /**
