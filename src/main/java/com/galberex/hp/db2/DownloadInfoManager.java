@@ -19,8 +19,12 @@ public class DownloadInfoManager {
     public List<DownloadInfo> findByUrl(String downloadUrl) {
         List<DownloadInfo> downloadInfos = new ArrayList<DownloadInfo>();
         Cursor cursor = instance.daoSession.getDatabase().rawQuery("SELECT * FROM DOWNLOAD_INFO WHERE DOWNLOAD_URL=?", new String[]{ downloadUrl });
-        while (cursor.moveToNext()){
-           downloadInfos.add( instance.downloadInfoDao.readEntity(cursor,0) );
+        try {
+            while (cursor.moveToNext()){
+               downloadInfos.add( instance.downloadInfoDao.readEntity(cursor,0) );
+            }
+        } finally {
+            cursor.close();
         }
         return downloadInfos;
     }
