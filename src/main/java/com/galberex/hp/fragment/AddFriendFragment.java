@@ -115,6 +115,7 @@ public class AddFriendFragment extends BaseFragment implements SurfaceHolder.Cal
                 beepPlayer.setVolume(0.5f, 0.5f);
                 beepPlayer.prepare();
             } catch (IOException e) {
+                beepPlayer.release();
                 beepPlayer = null;
             }
         }
@@ -122,12 +123,15 @@ public class AddFriendFragment extends BaseFragment implements SurfaceHolder.Cal
 
     private void startCameraAndScanLine() {
         CameraManager.init(context);
-        // This always resets hasSurface, so the onResume branch that checks it adds the surface
-        // callback and the camera opens from surfaceCreated.
-        hasSurface = false;
+        // hasSurface is kept, so onResume opens the camera directly while the surface is alive,
+        // and otherwise adds the surface callback and the camera opens from surfaceCreated.
+        if (inactivityTimer != null) {
+            inactivityTimer.shutdown();
+        }
         inactivityTimer = new InactivityTimer(getActivity());
         if (scanLine != null) {
             scanLine.clearAnimation();
+            scanLine.setVisibility(View.VISIBLE);
         }
         // The line moves from the parent's top to 90% of its height over 2000 ms, then restarts
         // from the top.
@@ -239,6 +243,10 @@ public class AddFriendFragment extends BaseFragment implements SurfaceHolder.Cal
             captureHandler = null;
         } catch (Exception e) {
             Logger.printThrowable(TAG, e);
+        }
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
         }
         super.onDestroy();
     }
