@@ -68,6 +68,7 @@ public class ClickMeFragment extends BaseFragment {
         resumeCount++;
         // Any resume after the first one moves on to the connection step
         if ( resumeCount > 1 ) {
+            resumeCount = 0;
             Fragment fragment = new PairingConnectFragment();
             // The same arguments, including the QR content, pass on so the next step can compare
             // the joined SSID with WIFI_AP_TAG.
