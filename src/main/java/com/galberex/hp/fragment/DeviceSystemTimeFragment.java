@@ -325,6 +325,15 @@ public class DeviceSystemTimeFragment extends BaseFragment implements
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacksAndMessages(null);
+		if (MainHandler.getInstance().getHandler() == handler) {
+			MainHandler.getInstance().clearHandler();
+		}
+		super.onDestroyView();
+	}
 	
 	public void goBack(){
 		// Child 1 is the time-zone list. Back from it returns to the settings page instead of

@@ -118,6 +118,10 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (MainHandler.getInstance().getHandler() == handler)
+		{
+			MainHandler.getInstance().clearHandler();
+		}
 	}
 
 	public void findViews()

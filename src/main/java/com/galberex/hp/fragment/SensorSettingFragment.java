@@ -209,6 +209,9 @@ public class SensorSettingFragment extends BaseFragment implements CompoundButto
 		if (statusReceiver != null) {
 			getActivity().unregisterReceiver(statusReceiver);
 		}
+		if (MainHandler.getInstance().getHandler() == refreshHandler) {
+			MainHandler.getInstance().clearHandler();
+		}
 	}
 
 	/**
