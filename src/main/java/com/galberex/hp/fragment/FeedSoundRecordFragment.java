@@ -430,6 +430,7 @@ public class FeedSoundRecordFragment extends BaseFragment implements View.OnClic
         mRb_default_sound1_rb.setOnCheckedChangeListener(null);
         mRb_default_sound2_rb.setOnCheckedChangeListener(null);
         mCb_gexing_record_rb.setOnCheckedChangeListener(null);
+        mrg_sound_type.setOnCheckedChangeListener(null);
         sbDeviceVolume.setOnSeekBarChangeListener(null);
     }
 
