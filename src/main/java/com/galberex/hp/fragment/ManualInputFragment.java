@@ -204,7 +204,7 @@ public class ManualInputFragment extends BaseFragment {
             public void onSuccess(JSONObject response) {
                 int statusCode = response.optInt("statusCode");
                 // statusCode 0 means the device is already bound
-                if (statusCode == 0) {
+                if (statusCode == 0 && getActivity() != null) {
                     DialogManager.dismissDialog();
                     ToastUtil.showToastInMain(getActivity().getString(R.string.binding_device_already_exists));
                     AppConfig.getInstance().firstRun = true;
