@@ -78,6 +78,7 @@ public class PairingConnectFragment extends BaseFragment {
     private StringBuffer wifiList = new StringBuffer();
     private PeriodicTask connectTimer;
     private WifiAdmin receiverHelper;
+    private final Handler wifiCheckHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,6 +110,7 @@ public class PairingConnectFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         permissionHelper.clear();
+        wifiCheckHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -217,6 +219,7 @@ public class PairingConnectFragment extends BaseFragment {
                 case 1:
                     String subject = (String)msg.obj;
                     if (subject.equals(EventKeys.SETUP_CLIENT_FAIL)) {
+                        cancelTimerCheck();
                         showConnectFail();
                     }
                     break;
@@ -316,7 +319,10 @@ public class PairingConnectFragment extends BaseFragment {
     private void checkWifiConnection() {
         // Reads the connection 1000 ms later on the main looper. getSSID wraps UTF-8 names in
         // double quotes, so "\"MyAp\"" becomes MyAp before comparing.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        wifiCheckHandler.postDelayed(() -> {
+            if (canceled) {
+                return;
+            }
             try {
                 WifiInfo wifiInfo = receiverHelper.getWifiManager().getConnectionInfo();
 
