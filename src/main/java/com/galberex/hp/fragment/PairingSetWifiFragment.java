@@ -243,6 +243,7 @@ public class PairingSetWifiFragment extends BaseFragment {
 
 	private void finishSetup() {
 		O2obApplication.getInstance().closeSocketClient();
+		unregisterWifiReceiver();
 		showSuccessPage();
 	}
 
@@ -725,6 +726,9 @@ public class PairingSetWifiFragment extends BaseFragment {
 					}
 					
 					setStep3State(2);
+					if (delayTask != null) {
+						delayTask.cancel();
+					}
 					showAddDeviceFailure(EventKeys.ADDING_DEVICE_FAIL);
 				}
 			}
