@@ -343,13 +343,16 @@ public class PictureFolderFragment extends BaseFragment implements OnClickListen
     public static List<Map<String, Object>> loadPngFiles(ContentResolver cr) {
         List<String> picNames = new ArrayList<>();
         List<Map<String, Object>> result = new ArrayList<>();
-        List<File> files = Arrays.asList(new File(FileManager.getAlbumPicDir()).listFiles());
+        File[] listed = new File(FileManager.getAlbumPicDir()).listFiles();
+        List<File> files = listed != null ? Arrays.asList(listed) : new ArrayList<File>();
         // Newest files first
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
                 // Descending by lastModified: the later file sorts first.
-                return f1.lastModified() >= f2.lastModified() ? -1 : 1;
+                long t1 = f1.lastModified();
+                long t2 = f2.lastModified();
+                return t1 > t2 ? -1 : (t1 < t2 ? 1 : 0);
             }
         });
         for (File file : files) {
