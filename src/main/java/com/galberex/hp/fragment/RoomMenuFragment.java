@@ -90,6 +90,7 @@ public class RoomMenuFragment extends BaseFragment implements
 				// A missing status extra reads as 0 and so re-enables the buttons; any other value
 				// removes them.
 				int status = intent.getIntExtra("status", 0);
+				mDeviceOnline = 0 == status;
 				if (0 == status) {
 					setMenuListeners();
 				} else {
@@ -130,6 +131,7 @@ public class RoomMenuFragment extends BaseFragment implements
 	 */
 	private void clearClickListeners() {
 		mFeedButton.setOnClickListener(null);
+		mFeedButton.setOnLongClickListener(null);
 		mIntercomButton.setOnLongClickListener(null);
 		mIntercomButton.setOnTouchListener(null);
 		mCaptureButton.setOnClickListener(null);
@@ -281,6 +283,10 @@ public class RoomMenuFragment extends BaseFragment implements
 		mRootView.findViewById(R.id.textview_menu_intercom).setVisibility(
 				View.VISIBLE);
 
+		if (mRoomStatus.isFitScreenBlocked
+				&& AudioRecordManager.recorder != null) {
+			AudioRecordManager.stopRecording(mSessionId, null);
+		}
 		stopIntercom();
 	}
 
