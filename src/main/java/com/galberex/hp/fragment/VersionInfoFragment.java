@@ -201,6 +201,8 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
         // setupList asks UpdateAppService for a status check on every resume. This broadcast is
         // sent on the way out.
         getActivity().sendBroadcast(new Intent("com.galberex.hp.action.CANCLE_CHECK_STATUS"));
+        // setupList registers the handler again on resume.
+        MainHandler.getInstance().clearHandler();
     }
 
     @Override
