@@ -1,7 +1,8 @@
 /*
  * Stand-in for RxPermissions (com.tbruyelle.rxpermissions2), which no registry serves here: asks
  * for runtime permissions and emits true when all of them are granted. Permissions already held
- * give true at once; otherwise a headless fragment asks the system and emits its answer.
+ * give true at once; otherwise a headless fragment asks the system and emits its answer. isGranted
+ * tells whether one permission is held.
  */
 package com.tbruyelle.rxpermissions2;
 
@@ -45,6 +46,10 @@ public class RxPermissions {
                 return fragment().request(missing.toArray(new String[0]));
             }
         });
+    }
+
+    public boolean isGranted(String permission) {
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private PermissionsFragment fragment() {

@@ -159,6 +159,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	private VR.Callbacks localRenderer;
 	private VR.Callbacks remoteRenderer;
 	private boolean retryPending = false;
+	private boolean roomJoined = false;
 	private boolean isFirstCall = true;
 	private long callStartTime = 0L;
 	private long callTimeMillis = 0;
@@ -309,10 +310,11 @@ public class VideoAreaFragment extends BaseFragment implements
 				// Only while online and idle. The first completed permission request clears
 				// isFirstCall, so timeout and room-full dialogs appear only after that.
 				if (this.deviceOnline && !this.isConnecting) {
-					permissionHelper.add(new RxPermissions(requireActivity())
+					final RxPermissions rxPermissions = new RxPermissions(requireActivity());
+					permissionHelper.add(rxPermissions
 							.request(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							.subscribe((Consumer<Boolean>) granted -> {
-								micPermitted = granted;
+								micPermitted = rxPermissions.isGranted(Manifest.permission.RECORD_AUDIO);
 								checkPermissionsAndConnect();
 								isFirstCall = false;
 							}));
@@ -1003,6 +1005,7 @@ public class VideoAreaFragment extends BaseFragment implements
 
 		} else {
 			isConnecting = true;
+			this.roomJoined = false;
 			this.showConnecting();//刷新视频通话外层的视频黑屏
 
 			// If isConnected is still false when the PeriodicTask reaches its limit,
@@ -1088,7 +1091,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			// Only acts when this fragment started a connect, is not yet connected and is in the
 			// foreground. Late or repeated join broadcasts are dropped. A missing room_id or
 			// room_url throws and is only logged, so nothing starts.
-			if (this.isConnecting && !isConnected && !AppConfig.getInstance().callActive) {
+			if (this.isConnecting && !this.roomJoined && !isConnected && !AppConfig.getInstance().callActive) {
 				Logger.debug("VideoAreaFragment", "打开视频");
 				JSONObject jsonObject = new JSONObject(roomInfo);
 				this.roomId = jsonObject.getString("room_id");
@@ -1103,6 +1106,7 @@ public class VideoAreaFragment extends BaseFragment implements
 				// A new call starts clean: no signalling from the previous room, and no error seen.
 				this.signalingParameters = null;
 				this.errorOccurred = false;
+				this.roomJoined = true;
 				// Order matters: initRtc creates appRtcClient, and connectToRoom returns early
 				// while that client is null.
 				this.setCallTimerRunning(Boolean.valueOf(true));
