@@ -6,7 +6,7 @@ public abstract class PeriodicTask {
   private int count = 0;
   private int limit = 1;
   private long intervalMillis = 1000L;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private Thread worker = null;
 
   public PeriodicTask() {
