@@ -33,10 +33,11 @@ public class DialogManager {
 
 	private static boolean confirmed;
 
-	public static void dismissDialog() {
+	public static synchronized void dismissDialog() {
 		if (timer != null) {
 			timer.purge();
 			timer.cancel();
+			timer = null;
 		}
 
 		if (dialog != null) {
@@ -47,11 +48,17 @@ public class DialogManager {
 		}
 	}
 
-	public static boolean isDialogShowing() {
+	public static synchronized boolean isDialogShowing() {
 		return dialog != null && dialog.isShowing();
 	}
 
-	public static void showLoading(Activity activity) {
+	private static synchronized void dismissIfCurrent(Timer owner) {
+		if (timer == owner) {
+			dismissDialog();
+		}
+	}
+
+	public static synchronized void showLoading(Activity activity) {
 		if (activity == null) {
 			return;
 		}
@@ -71,16 +78,17 @@ public class DialogManager {
 			timer = null;
 		}
 
-		timer = new Timer();
+		final Timer owner = new Timer();
+		timer = owner;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				dismissDialog();
+				dismissIfCurrent(owner);
 			}
 		}, autoDismissDelay);
 	}
 
-	public static void showMessage(Activity activity, String message) {
+	public static synchronized void showMessage(Activity activity, String message) {
 		if (activity == null) {
 			return;
 		}
@@ -93,7 +101,7 @@ public class DialogManager {
 		dialog.showLoading();
 	}
 
-	public static void showTimedMessage(Activity activity,
+	public static synchronized void showTimedMessage(Activity activity,
 			String message, boolean bCancel, long ms) {
 		if (activity == null) {
 			return;
@@ -106,16 +114,17 @@ public class DialogManager {
 		dialog.setCancelable(bCancel);
 		dialog.showLoading();
 
-		timer = new Timer();
+		final Timer owner = new Timer();
+		timer = owner;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				dismissDialog();
+				dismissIfCurrent(owner);
 			}
 		}, ms);
 	}
 
-	public static void showMessageWithCallback(Activity activity, String message,
+	public static synchronized void showMessageWithCallback(Activity activity, String message,
 			final TimeoutCallback callback, long ms) {
 		if (activity == null) {
 			return;
@@ -130,11 +139,12 @@ public class DialogManager {
 
 		// The TimerTask runs on the timer's own thread, so the callback is invoked from that
 		// thread after the dismissal.
-		timer = new Timer();
+		final Timer owner = new Timer();
+		timer = owner;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				dismissDialog();
+				dismissIfCurrent(owner);
 				callback.onStart();
 			}
 		}, ms);
@@ -144,7 +154,7 @@ public class DialogManager {
 	 * The callback fires 200 ms after the dismissal, through a Handler on the thread that delivers
 	 * the dismiss event. Nothing happens when no dialog is held.
 	 */
-	public static void dismissWithCallback(final TimeoutCallback callback) {
+	public static synchronized void dismissWithCallback(final TimeoutCallback callback) {
 		if (dialog != null) {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
