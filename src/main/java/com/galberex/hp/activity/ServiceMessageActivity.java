@@ -459,6 +459,7 @@ public class ServiceMessageActivity extends NetworkBaseActivity implements View.
 			@Override
 			public void onError(VolleyError e) {
 				Logger.printThrowable(TAG, e);
+				listView.setHasMore(hasMore);
 			}
 		});
 	}

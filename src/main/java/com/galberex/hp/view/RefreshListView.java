@@ -76,7 +76,7 @@ public class RefreshListView extends ListView {
             // getCount() includes the footer, so this fires when the last visible position is the
             // footer after a fling or once scrolling stops.
             if ((scrollState == OnScrollListener.SCROLL_STATE_FLING || scrollState == OnScrollListener.SCROLL_STATE_IDLE)
-                    && getLastVisiblePosition() == getCount() - 1) {
+                    && getLastVisiblePosition() == getCount() - 1 && !loadingMore) {
                 footerText.setText(R.string.release_to_load);
                 footerProgress.setVisibility(View.VISIBLE);
                 // With no more data, the footer shows the no-data text without progress, but the
