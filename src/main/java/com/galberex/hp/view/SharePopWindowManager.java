@@ -227,6 +227,7 @@ public class SharePopWindowManager {
             @Override
             public void onCancel(Platform platform, int i) {
                 Logger.checkEnabled("SharePopWindowManager", "onCancel");
+                DialogManager.dismissDialog();
             }
 
             @Override
