@@ -162,7 +162,8 @@ public class SwipeLayout extends FrameLayout {
                 } else {
                     return true;
                 }
-                // 继续执行抬起时的开合判断
+                // 开合判断只在抬起时执行
+                break;
 
             case MotionEvent.ACTION_UP:
                 // Snap point is half the menu: with menuWidth 200, scrollX below 100 closes and
