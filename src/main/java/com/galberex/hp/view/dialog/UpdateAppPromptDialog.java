@@ -51,11 +51,9 @@ public class UpdateAppPromptDialog extends BaseDialog {
         noPromptBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only ticking is saved. Unticking afterwards does not undo it, and the setting
-                // stands whichever button closes the dialog.
-                if (isChecked) {
-                    AccountManager.getInstance().setNoShowUpdatePrompt(appId, true);
-                }
+                // The box state is saved on every change, and the setting stands whichever
+                // button closes the dialog.
+                AccountManager.getInstance().setNoShowUpdatePrompt(appId, isChecked);
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
