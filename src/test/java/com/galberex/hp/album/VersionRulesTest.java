@@ -2,7 +2,9 @@ package com.galberex.hp.album;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -18,6 +20,7 @@ import com.galberex.hp.SQLiteManager.model.Device;
 import com.galberex.hp.SQLiteManager.model.DownloadInfo;
 import com.galberex.hp.adapter.DeviceVersionAdapter;
 import com.galberex.hp.bean.DownloadJob;
+import com.galberex.hp.core.helper.AccountManager;
 import com.galberex.hp.core.helper.FileManager;
 import com.galberex.hp.db2.DownloadInfoManager;
 
@@ -33,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** The rules under job 36: DownloadJob's ranges and resume, DeviceVersionAdapter's rows. */
+/** The rules under job 36: DownloadJob's ranges and resume, DeviceVersionAdapter's rows, the no-prompt setting. */
 public class VersionRulesTest extends AppTestBase {
 
     private static long done(String url) {
@@ -131,5 +134,16 @@ public class VersionRulesTest extends AppTestBase {
         assertEquals(app.getString(R.string.version_please_install_app), text(row(adapter, 1)));
         phone.setDeviceVersionCode(2); // the installed app is the newest
         assertEquals(app.getString(R.string.version_latest_version_already) + "1.0.5", text(row(adapter, 1)));
+    }
+
+    @Test
+    public void noPromptSettingMatchesWholeDeviceIds() {
+        AccountManager.setNoShowUpdatePrompt("X10", true);
+        assertTrue(AccountManager.isNoShowUpdatePrompt("X10"));
+        assertFalse(AccountManager.isNoShowUpdatePrompt("X1")); // a prefix of a suppressed id is still prompted
+        AccountManager.setNoShowUpdatePrompt("X1", true);
+        AccountManager.setNoShowUpdatePrompt("X1", false);
+        assertFalse(AccountManager.isNoShowUpdatePrompt("X1"));
+        assertTrue(AccountManager.isNoShowUpdatePrompt("X10")); // removing one id leaves the others whole
     }
 }

@@ -159,6 +159,22 @@ public class VersionsTest extends AppTestBase {
     }
 
     @Test
+    public void untickedNoPromptBoxKeepsThePromptComing() {
+        server.firmwareVersionCode = 12;
+        server.firmwareVersionName = "1.2.0";
+        openVersions();
+        poll();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateAppPromptDialog);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        CheckBox noPrompt = prompt.findViewById(R.id.checkbox_noPrompt);
+        noPrompt.setChecked(true);
+        noPrompt.setChecked(false); // the user changes their mind
+        prompt.findViewById(R.id.confirm).performClick();
+        waitUntil(() -> feeder.versionCode == 12);
+        assertFalse(AccountManager.isNoShowUpdatePrompt(DEVICE));
+    }
+
+    @Test
     public void appUpdateDownloadsResumesAfterAPauseAndOffersTheInstall() throws Exception {
         server.appVersionCode = 2;
         server.appVersionName = "2.0";

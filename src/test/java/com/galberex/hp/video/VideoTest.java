@@ -2,6 +2,7 @@ package com.galberex.hp.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -128,6 +131,23 @@ public class VideoTest extends AppTestBase {
         assertEquals(HeartbeatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         String captured = DeviceManager.getInstance().findDevice(USER, DEVICE).getCaptureLastFrameTime();
         assertTrue(captured, captured.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void callStartsWithTheMicrophoneAlthoughStorageIsDenied() {
+        openRoom(true);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // as on Android 13+
+        room.findViewById(R.id.video_play).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(room).getLastRequestedPermission(); // the system asks for storage
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        room.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(room.getMainLooper()).idle();
+        String micDenied = app.getString(R.string.message_dialog_mic_permission_denied);
+        assertFalse("the mic-denied dialog shows", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(R.id.dialog_message) != null
+                && micDenied.contentEquals(((TextView) d.findViewById(R.id.dialog_message)).getText())));
+        waitUntil(() -> VideoAreaFragment.isConnected);
+        assertEquals(USER, device.callUser);
     }
 
     @Test
