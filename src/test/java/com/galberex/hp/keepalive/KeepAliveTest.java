@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import android.widget.ListView;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +103,27 @@ public class KeepAliveTest extends AppTestBase {
         waitUntil(() -> changes.size() == 2);
         assertEquals(0, (int) changes.get(1));
         assertTrue(networkUsable());
+    }
+
+    @Test
+    public void aPhoneWithoutMobileNetworkReportsTheNetworkDownWhenWifiDrops() {
+        signIn();
+        final List<Integer> changes = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent.getIntExtra("action", 99));
+            }
+        }, new IntentFilter("com.galberex.hp.action.network_change"), Context.RECEIVER_NOT_EXPORTED);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> changes.size() == 1);
+        assertEquals(-1, (int) changes.get(0));
+        assertFalse(networkUsable());
     }
 
     @Test

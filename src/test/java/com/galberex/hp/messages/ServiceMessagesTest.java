@@ -241,6 +241,25 @@ public class ServiceMessagesTest extends AppTestBase {
     }
 
     @Test
+    public void openingAReadMessageAgainLeavesTheUnreadTotal() {
+        message("feedPet", "feeder01", "Fed");
+        message("otaUpdate", "feeder01", "Update");
+        setUnread("system", 2);
+        Activity messages = openMessages();
+        ListView list = messages.findViewById(R.id.mXListView);
+        waitUntil(() -> list.getChildCount() > 0 && rows(list) == 2);
+        row(list, 0).findViewById(R.id.information_listenelent_item_left).performClick();
+        Activity detail = start(waitForStarted(messages));
+        detail.findViewById(R.id.common_title_button_left).performClick();
+        assertTrue(detail.isFinishing());
+        assertEquals("1", unread("system"));
+
+        row(list, 0).findViewById(R.id.information_listenelent_item_left).performClick();
+        assertTrue(start(waitForStarted(messages)) instanceof MessageDetailActivity);
+        assertEquals("1", unread("system"));
+    }
+
+    @Test
     public void swipeDeleteRemovesARowOnlyWhenTheServerDeletedIt() {
         message("feedPet", "feeder01", "Fed");
         message("foodSurplusLow", "feeder01", "Food low");

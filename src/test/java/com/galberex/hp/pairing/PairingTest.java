@@ -2,9 +2,11 @@ package com.galberex.hp.pairing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.galberex.hp.fragment.AddFriendFragment;
 import com.galberex.hp.fragment.ClickMeFragment;
 import com.galberex.hp.fragment.ConnectFailFragment;
 import com.galberex.hp.fragment.ManualInputFragment;
+import com.galberex.hp.fragment.PairingConnectFragment;
 import com.galberex.hp.fragment.WifiListFragment;
 import com.galberex.hp.fragment.WifiTypePasswordFragment;
 import com.google.gson.JsonObject;
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
+
+import java.time.Duration;
 
 /** Job 12 (add a device over its access point) and job 13 (bind an online device by its QR or typed code). */
 public class PairingTest extends PairingTestBase {
@@ -102,6 +107,19 @@ public class PairingTest extends PairingTestBase {
         waitFor(ConnectFailFragment.class);
         assertEquals(host.get().getString(R.string.search_wifiap_fail_body), text(R.id.connect_fail_body));
         assertTrue(socket.received.isEmpty());
+    }
+
+    @Test
+    public void backFromTheConnectionStepStaysOnClickMe() throws Exception {
+        typeTheCodeOfAFeederInPairingMode();
+        waitFor(ClickMeFragment.class);
+        leaveAndReturn();
+        waitFor(PairingConnectFragment.class);
+        host.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the connection step's Wi-Fi check
+        assertEquals(ClickMeFragment.class, current().getClass());
+        assertTrue(current().isResumed());
+        assertEquals(AP, text(R.id.click_me_desc3));
     }
 
     @Test
