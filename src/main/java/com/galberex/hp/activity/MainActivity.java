@@ -70,7 +70,7 @@ public class MainActivity extends NetworkBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		loadDevices();
-		if (AppConfig.getInstance().firstRun) {
+		if (AppConfig.getInstance().deviceListStale) {
 			startService(new Intent(activity, SyncUserDataService.class));
 		}
 	}

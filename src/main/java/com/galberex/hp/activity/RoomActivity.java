@@ -128,7 +128,7 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if ("com.galberex.action.canceled_device_sharing".equals(intent.getAction())) {
-                AppConfig.getInstance().firstRun = true;
+                AppConfig.getInstance().deviceListStale = true;
                 if (detailFragment.isLandscape) {
                     detailFragment.switchOrientation();
                     detailFragment.isLandscape = false;
@@ -234,13 +234,13 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerClosed(View drawerView) {
-                AppConfig.getInstance().callActive = false;
+                AppConfig.getInstance().callBlocked = false;
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, 5);
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                AppConfig.getInstance().callActive = true;
+                AppConfig.getInstance().callBlocked = true;
                 if (detailFragment.isConnecting || VideoAreaFragment.isConnected) {
                     detailFragment.stopCall();
                     detailFragment.cancelHideTimer();

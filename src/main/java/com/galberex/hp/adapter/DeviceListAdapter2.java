@@ -202,7 +202,7 @@ public class DeviceListAdapter2 extends SwipeAdapterBase {
                             // The database row and list entry are removed only if the roster
                             // removal succeeds. Edit mode and the swipe are reset either way.
                             if(OpenFireManager.removeFriend(device.getDeviceId())) {
-                                AppConfig.getInstance().firstRun = true;
+                                AppConfig.getInstance().deviceListStale = true;
 
                                 DeviceManager.getInstance().deleteByUserAndId(
                                         O2obUserManager.getInstance().getCurrentUser().getUsername(),

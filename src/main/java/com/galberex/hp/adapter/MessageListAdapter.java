@@ -461,7 +461,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
      * Posted on the main looper so the view changes run on the UI thread whatever thread the
      * callback used. After a 2000 ms wait it hides the buttons, marks the item read and counts it
      * off the unread total, dismisses the loading dialog, marks the device list for a sync
-     * (firstRun), tells the device list to update and reports the read to the server. The holder
+     * (deviceListStale), tells the device list to update and reports the read to the server. The holder
      * and position are the ones captured at click time.
      */
     private void markReadDelayed(final MessageViewHolder holder, final int position)
@@ -479,7 +479,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                 UnreadMessageManager.getInstance().decrementSystemUnread(O2obUserManager.getInstance().getCurrentUser().getUsername());
                 DialogManager.dismissDialog();
                 // The shared device is the user's now: the home list syncs the devices when it resumes.
-                AppConfig.getInstance().firstRun = true;
+                AppConfig.getInstance().deviceListStale = true;
                 activity.sendBroadcast(new Intent("com.galberex.action.update_device_list"));
                 notifyDataSetChanged();
                 markRead(message.getMsg_id());

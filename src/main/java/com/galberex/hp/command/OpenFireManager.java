@@ -571,7 +571,7 @@ public class OpenFireManager {
                 try {
                     Logger.checkEnabled("OpenFireManager", "deviceToken:" + user.getDeviceToken() + json.toString());
                     if (json.optInt("statusCode") == 0) {
-                        AppConfig.getInstance().firstRun = false;
+                        AppConfig.getInstance().deviceListStale = false;
 
                         // get and getString throw when a key is missing. The catch then turns that
                         // into a retry of the whole login.

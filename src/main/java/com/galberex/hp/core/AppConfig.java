@@ -35,17 +35,17 @@ public class AppConfig {
     /** The pairing flow needs the XMPP login back. */
     public boolean needsSync;
     /** The device list must be reloaded. */
-    public boolean firstRun;
+    public boolean deviceListStale;
     /** The app update download is running. */
-    public boolean paused;
+    public boolean updateDownloading;
     /** The app update download is paused. */
-    public boolean reconnecting;
+    public boolean updatePaused;
     public boolean heartbeatPending;
     public boolean heartbeatEnabled;
     /** The video call is paused or blocked. */
-    public boolean callActive;
+    public boolean callBlocked;
     /** Id of the device being added. */
-    public String statusText = "";
+    public String addingDeviceId = "";
     public int retryCount;
     /** TCP port of the device's access-point socket. */
     public int localPort = 8989;
@@ -143,10 +143,10 @@ public class AppConfig {
     public void resetState() {
         forceOffline = false;
         needsSync = false;
-        firstRun = false;
-        callActive = false;
+        deviceListStale = false;
+        callBlocked = false;
         heartbeatPending = false;
-        statusText = "";
+        addingDeviceId = "";
         sessionId = "";
     }
 

@@ -145,8 +145,8 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 
 	public void setDeviceManage() {
 		Map<String, String> params = new HashMap<String, String>();
-		// The device id sent is whatever AppConfig holds in statusText.
-		params.put("deviceId", AppConfig.getInstance().statusText);
+		// The device id sent is whatever AppConfig holds in addingDeviceId.
+		params.put("deviceId", AppConfig.getInstance().addingDeviceId);
 		VolleyRequest.sendRequest("device?method=setManage", params, new VolleyCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -236,7 +236,7 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 			AccountManager.getInstance().clearPrompts();
 			AppConfig.getInstance().forceOffline = false;
 			AppConfig.getInstance().needsSync = true;
-			AppConfig.getInstance().firstRun = true;
+			AppConfig.getInstance().deviceListStale = true;
 			getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			getActivity().finish();
 		}

@@ -80,8 +80,8 @@ public class AddFriendFragment extends BaseFragment implements SurfaceHolder.Cal
     private void onPairingSucceeded() {
         DialogManager.dismissDialog();
         ToastUtil.showToastInMain(activity.getString(R.string.pairing_add_friends_succeed));
-        // firstRun is set before the activity finishes on pairing success.
-        AppConfig.getInstance().firstRun = true;
+        // deviceListStale is set before the activity finishes on pairing success.
+        AppConfig.getInstance().deviceListStale = true;
         getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         getActivity().finish();
     }

@@ -155,7 +155,7 @@ public class ClickMeFragment extends BaseFragment {
     }
 
     /**
-     * WIFI_AP_TAG becomes the description text and DEVICE_USER goes into statusText. optString
+     * WIFI_AP_TAG becomes the description text and DEVICE_USER goes into addingDeviceId. optString
      * gives "" for a missing key. Malformed JSON is only logged: the text stays unchanged and
      * forceOffline stays unset.
      */
@@ -168,7 +168,7 @@ public class ClickMeFragment extends BaseFragment {
             String wifiInfo = jsonObj.optString("WIFI_AP_TAG");
 
             String devUser = jsonObj.optString("DEVICE_USER");
-            AppConfig.getInstance().statusText = devUser;
+            AppConfig.getInstance().addingDeviceId = devUser;
             AppConfig.getInstance().forceOffline = true;
 
             descText.setText(wifiInfo);

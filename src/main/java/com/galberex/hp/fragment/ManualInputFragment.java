@@ -125,12 +125,12 @@ public class ManualInputFragment extends BaseFragment {
     };
 
     /**
-     * firstRun is set before finishing so it is already true when the activity goes away.
+     * deviceListStale is set before finishing so it is already true when the activity goes away.
      */
     private void onPairingSuccess() {
         DialogManager.dismissDialog();
         ToastUtil.showToastInMain(getActivity().getString(R.string.pairing_add_friends_succeed));
-        AppConfig.getInstance().firstRun = true;
+        AppConfig.getInstance().deviceListStale = true;
         getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         getActivity().finish();
     }
@@ -207,7 +207,7 @@ public class ManualInputFragment extends BaseFragment {
                 if (statusCode == 0 && getActivity() != null) {
                     DialogManager.dismissDialog();
                     ToastUtil.showToastInMain(getActivity().getString(R.string.binding_device_already_exists));
-                    AppConfig.getInstance().firstRun = true;
+                    AppConfig.getInstance().deviceListStale = true;
                     getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     getActivity().finish();
                 }

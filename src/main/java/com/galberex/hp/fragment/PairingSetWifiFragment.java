@@ -583,9 +583,9 @@ public class PairingSetWifiFragment extends BaseFragment {
 	}
 
 	private void resetDeviceState() {
-		// Removes and then re-adds the same statusText entry.
-		OpenFireManager.removeFriend(AppConfig.getInstance().statusText);
-		OpenFireManager.addFriendSilently(AppConfig.getInstance().statusText);
+		// Removes and then re-adds the same addingDeviceId entry.
+		OpenFireManager.removeFriend(AppConfig.getInstance().addingDeviceId);
+		OpenFireManager.addFriendSilently(AppConfig.getInstance().addingDeviceId);
 	}
 
 	private void cancelTimerCheck() {

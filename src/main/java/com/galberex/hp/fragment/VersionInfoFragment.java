@@ -121,14 +121,14 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Does nothing if the APK for the remote version is already downloaded or the download is
-     * paused. While reconnecting, it clears the app's pending entry and broadcasts update_control
+     * running. While it is paused, it clears the app's pending entry and broadcasts update_control
      * instead of starting UpdateAppService.
      */
     private void startAppUpdate() {
-        if(FileManager.isApkDownloaded(remoteVersionName) || AppConfig.getInstance().paused) {
+        if(FileManager.isApkDownloaded(remoteVersionName) || AppConfig.getInstance().updateDownloading) {
             return;
         }
-        if (AppConfig.getInstance().reconnecting) {
+        if (AppConfig.getInstance().updatePaused) {
             // The count is lowered here, and again inside updatePendingStatus with flag 2, which
             // stops at zero. The map entry is removed first, so that later call only moves the
             // count and the confirm button.
@@ -265,9 +265,9 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
         localDevice.setDeviceRemoteVersionCode(currentUser.getRemoteAppVersionCode());
         localDevice.setDeviceRemoteVersionName(currentUser.getRemoteAppVersionName());
 
-        // While the download is paused, the app row shows as needing an update and already
+        // While the download runs, the app row shows as needing an update and already
         // updating, so taps do not toggle it.
-        if (AppConfig.getInstance().paused) {
+        if (AppConfig.getInstance().updateDownloading) {
             localDevice.setIsNeedUpdateApp(true);
             localDevice.setIsRequestingVersion(false);
             localDevice.setDeviceVersionName(remoteVersionName);

@@ -917,10 +917,10 @@ public class VideoAreaFragment extends BaseFragment implements
 						peerConnectionClient.close();
 						peerConnectionClient = null;
 					}
-					// callActive is true between onPause and onResume. In that case the GL view is
+					// callBlocked is true between onPause and onResume. In that case the GL view is
 					// only paused. Otherwise, a pending retry posts MSG_CONNECT_VIDEO (952) after
 					// 500 ms so the new attempt starts after this teardown.
-					if (AppConfig.getInstance().callActive) {
+					if (AppConfig.getInstance().callBlocked) {
 						pauseGlView();
 					} else if (retryPending) {
 						retryPending = false;
@@ -1091,7 +1091,7 @@ public class VideoAreaFragment extends BaseFragment implements
 			// Only acts when this fragment started a connect, is not yet connected and is in the
 			// foreground. Late or repeated join broadcasts are dropped. A missing room_id or
 			// room_url throws and is only logged, so nothing starts.
-			if (this.isConnecting && !this.roomJoined && !isConnected && !AppConfig.getInstance().callActive) {
+			if (this.isConnecting && !this.roomJoined && !isConnected && !AppConfig.getInstance().callBlocked) {
 				Logger.debug("VideoAreaFragment", "打开视频");
 				JSONObject jsonObject = new JSONObject(roomInfo);
 				this.roomId = jsonObject.getString("room_id");
@@ -1187,7 +1187,7 @@ public class VideoAreaFragment extends BaseFragment implements
 
 		// No dialog while paused or on the first call. The UI is reset, but RTC resources are not
 		// released here.
-		if (!AppConfig.getInstance().callActive && !isFirstCall) {
+		if (!AppConfig.getInstance().callBlocked && !isFirstCall) {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("title", this.getResources().getString(R.string.message_dialog_system_alert));
 			paramsMap.put("content", this.getResources().getString(R.string.message_dialog_in_the_call));
@@ -1344,7 +1344,7 @@ public class VideoAreaFragment extends BaseFragment implements
 		// Acts as a toggle. It starts a call only when idle, attached and in the foreground; in
 		// every other state it stops the current one. This is why the play button also ends a call
 		// through checkPermissionsAndConnect.
-		if (this.isAdded() && !this.isConnecting && !isConnected && !AppConfig.getInstance().callActive) {//此刻没有连接
+		if (this.isAdded() && !this.isConnecting && !isConnected && !AppConfig.getInstance().callBlocked) {//此刻没有连接
 			this.connectVideo();
 		} else {
 			this.stopVideo();
@@ -1540,9 +1540,9 @@ public class VideoAreaFragment extends BaseFragment implements
 	public void onPause() {
 		super.onPause();
 		Logger.debug("VideoAreaFragment", "VideoArea_onPause()");
-		// callActive stays true until onResume. While it is set, joinRoom and tryConnectVideo
+		// callBlocked stays true until onResume. While it is set, joinRoom and tryConnectVideo
 		// refuse to start, and releaseRtcResources pauses instead of retrying.
-		AppConfig.getInstance().callActive = true;
+		AppConfig.getInstance().callBlocked = true;
 		if (!isConnected) {
 			this.pauseGlView();
 		}
@@ -1557,7 +1557,7 @@ public class VideoAreaFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		resumeGlView();
-		AppConfig.getInstance().callActive = false;
+		AppConfig.getInstance().callBlocked = false;
 		if (!isConnected) {
 			this.playButton.setAlpha(1.0F);
 		}

@@ -133,7 +133,7 @@ public class KeepAliveTest extends AppTestBase {
         ListView list = main.get().findViewById(R.id.device_listview);
         assertTrue(((DeviceListAdapter) list.getAdapter()).showPlaceholder);
         server.addDevice("feeder02", USER, "Porch feeder");
-        AppConfig.getInstance().firstRun = true;
+        AppConfig.getInstance().deviceListStale = true;
         main.pause().resume();
         Intent started = shadowOf(app).getNextStartedService();
         while (!SyncUserDataService.class.getName().equals(started.getComponent().getClassName())) {
@@ -142,7 +142,7 @@ public class KeepAliveTest extends AppTestBase {
         Robolectric.buildService(SyncUserDataService.class, started).create().startCommand(0, 1);
         waitUntil(() -> !((DeviceListAdapter) list.getAdapter()).showPlaceholder);
         assertEquals(1, list.getAdapter().getCount());
-        assertFalse(AppConfig.getInstance().firstRun);
+        assertFalse(AppConfig.getInstance().deviceListStale);
     }
 
     /** What the app's network check answers (AppConfig.checkNetwork reads the online state). */

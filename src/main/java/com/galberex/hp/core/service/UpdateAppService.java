@@ -84,7 +84,7 @@ public class UpdateAppService extends Service {
                     // redrawn only when this value changes, so it is redrawn at most about 100
                     // times.
                     final int percent = (int) (downloadedSize * 100L / totalSize);
-                    if (percent != lastPercent && AppConfig.getInstance().paused){
+                    if (percent != lastPercent && AppConfig.getInstance().updateDownloading){
                         lastPercent = percent;
                         notificationView.setTextViewText(R.id.notificationTitle, appName + " " +
                                 getString(R.string.is_downing));
@@ -127,7 +127,7 @@ public class UpdateAppService extends Service {
         Logger.checkEnabled(getClass().getSimpleName(), "update Service already exit");
         // Only a download still running or paused is cancelled (and reported as 944); a finished
         // one, a cancelled one or none at all is not.
-        if (AppConfig.getInstance().paused || AppConfig.getInstance().reconnecting) {
+        if (AppConfig.getInstance().updateDownloading || AppConfig.getInstance().updatePaused) {
             cancelUpdate();
         }
         AppConfig.getInstance().cancelNotifications();
@@ -142,7 +142,7 @@ public class UpdateAppService extends Service {
         // download. Any other intent only restarts device polling.
         if (intent != null) {
             if (intent.getStringExtra("action") == null) {
-                AppConfig.getInstance().paused = true;
+                AppConfig.getInstance().updateDownloading = true;
                 appName = this.getResources().getString(R.string.app_name) ;
                 downloadUrl = intent.getStringExtra("url");
                 Logger.checkEnabled(getClass().getSimpleName(),downloadUrl);
@@ -199,10 +199,10 @@ public class UpdateAppService extends Service {
             } else if ("com.galberex.hp.action.CANCLE_CHECK_STATUS".equals(intent.getAction())) {
                 if(pollTimer != null)
                     pollTimer.stop();
-                if(!AppConfig.getInstance().paused && !AppConfig.getInstance().reconnecting)
+                if(!AppConfig.getInstance().updateDownloading && !AppConfig.getInstance().updatePaused)
                     UpdateAppService.this.stopSelf();
             } else if ("com.galberex.hp.action.network_change".equals(intent.getAction())) {
-                if (AppConfig.getInstance().paused) {
+                if (AppConfig.getInstance().updateDownloading) {
                     int action = intent.getIntExtra("action",0);
                     if (action == -1)
                         cancelUpdate();
@@ -247,8 +247,8 @@ public class UpdateAppService extends Service {
         try {
             downloadedSize = 0;
             lastPercent = 0;
-            AppConfig.getInstance().paused = false;
-            AppConfig.getInstance().reconnecting = false;
+            AppConfig.getInstance().updateDownloading = false;
+            AppConfig.getInstance().updatePaused = false;
             if (downloadJob != null) {
                 downloadJob.cancel();
                 downloadJob = null;
@@ -285,7 +285,7 @@ public class UpdateAppService extends Service {
     }
 
     private void finishDownload() { //完成
-        AppConfig.getInstance().paused = false;
+        AppConfig.getInstance().updateDownloading = false;
         DownloadInfoManager.getInstance().deleteByUrl(downloadUrl);
         // Replaces FLAG_ONGOING_EVENT so the user can dismiss the finished notification.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -403,7 +403,7 @@ public class UpdateAppService extends Service {
         @Override
         protected void onPostExecute(LoadInfo loadInfo) {
             if (loadInfo != null && downloadJob == null
-                    && (AppConfig.getInstance().paused || AppConfig.getInstance().reconnecting)) {
+                    && (AppConfig.getInstance().updateDownloading || AppConfig.getInstance().updatePaused)) {
                 downloadJob = job;
                 totalSize = loadInfo.getFileSize();
                 downloadedSize = loadInfo.getComplete();
@@ -447,8 +447,8 @@ public class UpdateAppService extends Service {
             runner.execute(url, apkPath, String.valueOf(threadCount));
             }
             downloading = true;
-            AppConfig.getInstance().reconnecting = false;
-            AppConfig.getInstance().paused = true;
+            AppConfig.getInstance().updatePaused = false;
+            AppConfig.getInstance().updateDownloading = true;
             notificationView.setTextViewText(R.id.notificationTitle, appName + " " +
                     getString(R.string.is_downing));
             notificationManager.notify(R.layout.notification_item, notification);
@@ -472,8 +472,8 @@ public class UpdateAppService extends Service {
         if (mainHandler != null) {
             mainHandler.sendEmptyMessage(1008);
         }
-        AppConfig.getInstance().reconnecting = true;
-        AppConfig.getInstance().paused = false;
+        AppConfig.getInstance().updatePaused = true;
+        AppConfig.getInstance().updateDownloading = false;
     }
 
     private PeriodicTask pollTimer;
