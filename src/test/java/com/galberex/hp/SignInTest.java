@@ -18,7 +18,7 @@ import com.galberex.hp.db2.O2obUserManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 (sign in) and job 9 (the device list) against the server stand-in. */
+/** Sign-in and the device list against the server stand-in. */
 public class SignInTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import com.galberex.hp.core.helper.SettingsStore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the host starts the Application and the launcher, and the sign-in screen shows. */
+/** The host starts the Application and the launcher, and the sign-in screen shows. */
 public class StartTest extends AppTestBase {
 
     @Test

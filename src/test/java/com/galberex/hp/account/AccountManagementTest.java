@@ -31,7 +31,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import standin.Account;
 
-/** Job 31 (account management) and job 8 (logout), from the home menu's account entry. */
+/** Account management and logout, from the home menu's account entry. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountManagementTest extends AppTestBase {
 

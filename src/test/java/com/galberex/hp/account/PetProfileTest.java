@@ -35,7 +35,7 @@ import java.nio.file.Files;
 
 import standin.DeviceStandIn;
 
-/** Job 30: the pet profile, opened from the device icon of a home row. */
+/** The pet profile, opened from the device icon of a home row. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PetProfileTest extends AppTestBase {
 

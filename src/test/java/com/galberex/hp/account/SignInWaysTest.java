@@ -27,7 +27,7 @@ import cn.sharesdk.facebook.Facebook;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
-/** Job 3 (third-party sign-in) and job 4 (country code) on the sign-in screen. */
+/** Third-party sign-in and the country code on the sign-in screen. */
 public class SignInWaysTest extends AppTestBase {
 
     /** The phone's account on the platform, which has signed in to the platform once. */

@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 34 (album, pager, picture share) and job 35 (about, FAQ, service agreement). */
+/** The album (pager, picture share) and the about, FAQ and service agreement pages. */
 public class AlbumTest extends AppTestBase {
 
     /** Three snapshots in the album, "c.png" the newest. */

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** The rules under job 36: DownloadJob's ranges and resume, DeviceVersionAdapter's rows, the no-prompt setting. */
+/** The rules under the version screen: DownloadJob's ranges and resume, DeviceVersionAdapter's rows, the no-prompt setting. */
 public class VersionRulesTest extends AppTestBase {
 
     private static long done(String url) {

@@ -39,7 +39,7 @@ import java.util.function.Predicate;
 
 import standin.DeviceStandIn;
 
-/** Job 36 (version screen, firmware and app updates) and job 16 (the firmware update prompt). */
+/** The version screen (firmware and app updates) and the firmware update prompt. */
 public class VersionsTest extends AppTestBase {
 
     private static final String DEVICE = "feeder01";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6 (keep-alive) and job 7 (network state). */
+/** Keep-alive and the network state. */
 public class KeepAliveTest extends AppTestBase {
 
     /** Signs in and plays the host's part for the service the app starts: DaemonService. */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** Job 33: a message from the push stand-in becomes a notification that opens the home screen. */
+/** A message from the push stand-in becomes a notification that opens the home screen. */
 public class PushNotificationTest extends AppTestBase {
 
     private int pushes;

@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 32: the service messages (list, paging, detail, sharing invitations, clear all, delete, push switch). */
+/** The service messages (list, paging, detail, sharing invitations, clear all, delete, push switch). */
 public class ServiceMessagesTest extends AppTestBase {
 
     private ActivityController<MainActivity> home;

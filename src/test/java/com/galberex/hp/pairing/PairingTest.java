@@ -30,7 +30,7 @@ import standin.StandInServer;
 
 import java.time.Duration;
 
-/** Job 12 (add a device over its access point) and job 13 (bind an online device by its QR or typed code). */
+/** Adding a device over its access point, and binding an online device by its QR or typed code. */
 public class PairingTest extends PairingTestBase {
 
     private static final String QR = "{\"WIFI_AP_TAG\":\"" + AP + "\",\"PRODUCT_ENTRY_KEY\":\"\",\"SECURITY_TYPE\":0,\"DEVICE_USER\":\"" + ID + "\"}";

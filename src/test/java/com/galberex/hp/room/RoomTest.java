@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.DeviceStandIn;
 
-/** Jobs 17 (open a room), 18 (feed now), 19 (feed plans) and 24 (reboot), each from the home list. */
+/** Opening a room, feeding now, feed plans and rebooting, each from the home list. */
 public class RoomTest extends RoomTestBase {
 
     @Test

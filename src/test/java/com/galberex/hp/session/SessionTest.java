@@ -31,7 +31,7 @@ import com.galberex.hp.fragment.VersionInfoFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5, 10 and 11 (session upkeep, the left menu, device presence) from the home list. */
+/** Session upkeep, the left menu and device presence, from the home list. */
 public class SessionTest extends AppTestBase {
 
     /** The online/offline label of the home list's first row (rows are rebuilt on every reload). */

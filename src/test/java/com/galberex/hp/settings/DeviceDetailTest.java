@@ -9,7 +9,7 @@ import com.galberex.hp.db2.DeviceManager;
 
 import org.junit.Test;
 
-/** Job 26: device info from the room drawer. */
+/** Device info from the room drawer. */
 public class DeviceDetailTest extends SettingsTestBase {
 
     @Test

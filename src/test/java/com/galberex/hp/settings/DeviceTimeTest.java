@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 27: the device's time and zone from the room drawer. */
+/** The device's time and zone from the room drawer. */
 public class DeviceTimeTest extends SettingsTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Job 25: the feeding sound screen from the room drawer. */
+/** The feeding sound screen from the room drawer. */
 public class FeedSoundTest extends SettingsTestBase {
 
     /** Three seconds of AMR-NB: the header and 150 frames of 32 bytes (20 ms each). */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 29: the service scale screen. Its drawer row is hidden (VideoPageSlidingMenu.initViews), so
+ * The service scale screen. Its drawer row is hidden (VideoPageSlidingMenu.initViews), so
  * a user cannot reach it; the test clicks the hidden row to start the screen the drawer builds.
  */
 public class ScaleTest extends SettingsTestBase {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: the status light, the weight sensor and calibration from the room drawer. */
+/** The status light, the weight sensor and calibration from the room drawer. */
 public class SensorSettingTest extends SettingsTestBase {
 
     @Test

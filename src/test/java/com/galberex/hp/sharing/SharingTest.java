@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.DeviceStandIn;
 
-/** Jobs 14 (device management) and 15 (device sharing from the room drawer). */
+/** Device management, and device sharing from the room drawer. */
 public class SharingTest extends AppTestBase {
 
     private static final String DEVICE = "feeder01";

@@ -60,7 +60,7 @@ import java.util.Arrays;
 
 import standin.DeviceStandIn;
 
-/** Jobs 20-23 (live video, device audio and night light, intercom, snapshot) from an open room. */
+/** Live video, device audio and night light, intercom and snapshots, from an open room. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps: the last frame and the snapshot are real files
 public class VideoTest extends AppTestBase {
 
