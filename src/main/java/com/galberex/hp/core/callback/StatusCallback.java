@@ -5,5 +5,5 @@ package com.galberex.hp.core.callback;
  */
 public abstract  interface  StatusCallback {
     public abstract void onSuccess();
-    public abstract void onError(String paramString);
+    public abstract void onError(String error);
 }
