@@ -933,13 +933,7 @@ public class AccountManagementActivity extends NetworkBaseActivity implements
                 } catch (Exception e) {
                     Logger.printThrowable("AccountManagementActivity", e);
                 } finally {
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (Exception e) {
-                            Logger.printThrowable("AccountManagementActivity", e);
-                        }
-                    }
+                    BitmapUtils.close(out);
                 }
                 String url = ServerConfig.getInstance().getPluginUrl() +
                         "image?method=uploadUserIcon&imageFileName=" + AppConfig.getInstance().getAvatarFileName() +

@@ -131,7 +131,6 @@ public class RoomActivity extends NetworkBaseActivity implements View.OnClickLis
                 AppConfig.getInstance().deviceListStale = true;
                 if (detailFragment.isLandscape) {
                     detailFragment.switchOrientation();
-                    detailFragment.isLandscape = false;
                 }
                 exitRoom();
             } else if ("com.galberex.action.execute_feedanima".equals(intent.getAction())) {

@@ -141,7 +141,7 @@ public class BitmapUtils {
         return sampleSize;
     }
 
-    private static void close(Closeable closeable) {
+    public static void close(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -137,14 +137,19 @@ public class VersionsTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void firmwareUpdatePromptShowsOnceAndSendsTheUpdate() {
+    /** Opens the versions while firmware 1.2.0 is out, and returns the update prompt that the status poll shows. */
+    private Dialog firmwarePrompt() {
         server.firmwareVersionCode = 12;
         server.firmwareVersionName = "1.2.0";
         openVersions();
         poll();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateAppPromptDialog);
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void firmwareUpdatePromptShowsOnceAndSendsTheUpdate() {
+        Dialog prompt = firmwarePrompt();
         poll(); // another report of the same feeder: no second prompt
         waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.galberex.hp.action.show_update_pu_dialod".equals(i.getAction())).count() == 2);
@@ -160,12 +165,7 @@ public class VersionsTest extends AppTestBase {
 
     @Test
     public void untickedNoPromptBoxKeepsThePromptComing() {
-        server.firmwareVersionCode = 12;
-        server.firmwareVersionName = "1.2.0";
-        openVersions();
-        poll();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateAppPromptDialog);
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        Dialog prompt = firmwarePrompt();
         CheckBox noPrompt = prompt.findViewById(R.id.checkbox_noPrompt);
         noPrompt.setChecked(true);
         noPrompt.setChecked(false); // the user changes their mind

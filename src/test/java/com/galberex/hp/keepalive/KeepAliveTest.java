@@ -81,9 +81,8 @@ public class KeepAliveTest extends AppTestBase {
         waitUntil(() -> XmppConnectionManager.getInstance().currentConnection() == null);
     }
 
-    @Test
-    public void wifiChangesBecomeStatusBroadcastsAndTheOnlineState() {
-        signIn();
+    /** The actions of the network_change broadcasts the app sends from now on. */
+    private List<Integer> networkChanges() {
         final List<Integer> changes = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -91,6 +90,13 @@ public class KeepAliveTest extends AppTestBase {
                 changes.add(intent.getIntExtra("action", 99));
             }
         }, new IntentFilter("com.galberex.hp.action.network_change"), Context.RECEIVER_NOT_EXPORTED);
+        return changes;
+    }
+
+    @Test
+    public void wifiChangesBecomeStatusBroadcastsAndTheOnlineState() {
+        signIn();
+        List<Integer> changes = networkChanges();
 
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
@@ -108,13 +114,7 @@ public class KeepAliveTest extends AppTestBase {
     @Test
     public void aPhoneWithoutMobileNetworkReportsTheNetworkDownWhenWifiDrops() {
         signIn();
-        final List<Integer> changes = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changes.add(intent.getIntExtra("action", 99));
-            }
-        }, new IntentFilter("com.galberex.hp.action.network_change"), Context.RECEIVER_NOT_EXPORTED);
+        List<Integer> changes = networkChanges();
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

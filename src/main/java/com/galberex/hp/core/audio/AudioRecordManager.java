@@ -12,6 +12,7 @@ import android.os.Handler;
 
 import com.easething.happypet.R;
 import com.galberex.hp.O2obApplication;
+import com.galberex.hp.chart.BitmapUtils;
 import com.galberex.hp.command.OpenFireManager;
 import com.galberex.hp.command.codec.CommandHandler;
 import com.galberex.hp.core.ServerConfig;
@@ -217,20 +218,8 @@ public class AudioRecordManager {
 				} catch (Exception e) {
 					Logger.printThrowable(TAG, e);
 				} finally {
-					try {
-						if (os != null) {
-							os.close();
-						}
-					} catch (Exception e) {
-						Logger.printThrowable(TAG, e);
-					}
-					try {
-						if (is != null) {
-							is.close();
-						}
-					} catch (Exception e) {
-						Logger.printThrowable(TAG, e);
-					}
+					BitmapUtils.close(os);
+					BitmapUtils.close(is);
 					if (conn != null) {
 						conn.disconnect();
 					}

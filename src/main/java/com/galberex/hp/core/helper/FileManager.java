@@ -7,12 +7,12 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.galberex.hp.O2obApplication;
+import com.galberex.hp.chart.BitmapUtils;
 import com.galberex.hp.core.callback.TimeoutCallback;
 import com.galberex.hp.util.Logger;
 import com.galberex.hp.view.dialog.LoadingDialog;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -266,23 +266,13 @@ public class FileManager {
 		} catch (Exception e) {
 			Logger.printThrowable(TAG, e);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			BitmapUtils.close(in);
+			BitmapUtils.close(out);
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
 		return requestStr;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				Logger.printThrowable(TAG, e);
-			}
-		}
 	}
 
 	public static String getLastFrameUrl() {
