@@ -73,7 +73,7 @@ public final class DeviceStandIn {
 
     /** Users the device is shared with -> their permissions (CallPermission, FeedPermission, ...). */
     public final Map<String, JsonObject> shares = new ConcurrentHashMap<>();
-    /** The password 40-42 check (SharingCommands); "hoison" from the factory, as the app assumes. */
+    /** The password 40-42 check (SharingCommands), as set at the factory; the user types it in the app. */
     public volatile String sharingPassword = "hoison";
 
     // records for tests

@@ -54,6 +54,9 @@ public class AddDeviceToAccountFragment extends BaseFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (!isAdded()) {
+				return;
+			}
 			String result = (String) msg.obj;
 			Logger.verbose("AddDeviceToAccountActivity", "handleMessage, msg.what =" + msg.what);
 			switch (msg.what) {

@@ -156,8 +156,9 @@ public class O2obEditText extends EditText {
     }
 
     /**
-     * Lays out the error text at the field width to get the popup height (layout height plus the
-     * vertical padding of t). Width is the field width minus its horizontal padding minus a 10 dp
+     * Lays out the error text at the width it gets inside the popup (the popup width less the
+     * horizontal padding of t) to get the popup height (layout height plus the vertical padding
+     * of t). The popup width is the field width minus its horizontal padding minus a 10 dp
      * inset. For example, 600 - 20 - 20 - 20 at density 2.0 gives 540.
      */
     private void measurePopup(PopupWindow w, CharSequence error, TextView t) {
@@ -167,7 +168,8 @@ public class O2obEditText extends EditText {
         int pTop = t.getPaddingTop();
         int pBottom = t.getPaddingBottom();
 
-        int layoutParamsWidth = getWidth();
+        int layoutParamsWidth = getWidth() - getPaddingLeft() - getPaddingRight()
+                - (int) (10 * getResources().getDisplayMetrics().density + 0.5f) - pLeft - pRight;
 
         StaticLayout l = new StaticLayout(error, t.getPaint(), layoutParamsWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         float textWidth = 0.0f;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Random;
@@ -201,7 +203,8 @@ public class VersionsTest extends AppTestBase {
         assertTrue(paused < server.apk.length);
         // Confirming again on the version screen resumes; the finished file is offered for install.
         String apk = FileManager.getApkFilePath("2.0");
-        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA); // keeps its FileProvider
         own.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
         shadowOf(app.getPackageManager()).installPackage(own);
         PackageInfo archive = new PackageInfo();
@@ -211,6 +214,11 @@ public class VersionsTest extends AppTestBase {
         Intent install = waitForStarted(versions);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme()); // a file: URI may not leave the app
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(server.apk, in.readAllBytes());
+        }
         assertArrayEquals(server.apk, Files.readAllBytes(Paths.get(apk)));
         assertTrue(DownloadInfoManager.getInstance().findByUrl(url).isEmpty());
     }

@@ -30,6 +30,7 @@ import com.galberex.hp.db2.O2obUserManager;
 import com.galberex.hp.db2.PetManager;
 import com.galberex.hp.db2.UnreadMessageManager;
 import com.galberex.hp.timer.TimeFormatUtil;
+import com.galberex.hp.util.json.JsonUtils;
 import com.galberex.hp.util.DialogManager;
 import com.galberex.hp.xml.XmlMapParser;
 
@@ -237,5 +238,13 @@ public class DataTest extends AppTestBase {
             assertEquals(tap[1] == 1, answer[0]);
             assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void mapToJsonStringLeavesTheCallersMap() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("deviceId", "feeder01");
+        assertEquals("feeder01", new JSONObject(JsonUtils.map2JsonString(params)).getString("deviceId"));
+        assertEquals("feeder01", params.get("deviceId"));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.easething.happypet.R;
 import com.galberex.hp.activity.HappyPetMainActivity;
 import com.galberex.hp.command.XmppConnectionManager;
+import com.galberex.hp.fragment.AddDeviceToAccountFragment;
 import com.galberex.hp.fragment.AddFriendFragment;
 import com.galberex.hp.fragment.ClickMeFragment;
 import com.galberex.hp.fragment.ConnectFailFragment;
@@ -24,6 +25,7 @@ import com.galberex.hp.fragment.WifiTypePasswordFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -67,6 +69,16 @@ public class PairingTest extends PairingTestBase {
 
     /** From the "join the access point" screen to the device in the home list. */
     private void pairFromClickMe() {
+        deviceTakesTheHomeNetworkFromClickMe();
+        ListView list = homeListAfterHostFinished();
+        assertTrue(feeder.isOnline());
+        assertTrue(feeder.isAdmin(USER));
+        waitUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.txt_device_name) != null);
+        assertEquals("New feeder", ((TextView) list.getChildAt(0).findViewById(R.id.txt_device_name)).getText().toString());
+    }
+
+    /** From the "join the access point" screen to the device taking the home network. */
+    private void deviceTakesTheHomeNetworkFromClickMe() {
         waitFor(ClickMeFragment.class);
         assertEquals(AP, text(R.id.click_me_desc3));
         phoneOnWifi(AP, "127.0.0.1");
@@ -91,11 +103,21 @@ public class PairingTest extends PairingTestBase {
         phoneOnWifi(HOME, "192.168.1.1");
         wifiState(NetworkInfo.State.CONNECTING);
         wifiState(NetworkInfo.State.CONNECTED);
-        ListView list = homeListAfterHostFinished();
-        assertTrue(feeder.isOnline());
-        assertTrue(feeder.isAdmin(USER));
-        waitUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.txt_device_name) != null);
-        assertEquals("New feeder", ((TextView) list.getChildAt(0).findViewById(R.id.txt_device_name)).getText().toString());
+    }
+
+    @Test
+    public void cancellingTheAccountStepBeforeItStartsClosesWithoutBinding() throws Exception {
+        typeTheCodeOfAFeederInPairingMode();
+        deviceTakesTheHomeNetworkFromClickMe();
+        waitFor(AddDeviceToAccountFragment.class);
+        view(R.id.common_title_button_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.get().isFinishing());
+        host.pause().stop().destroy();
+        host = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the step's delayed start
+        assertEquals(0, server.httpCalls("device?method=setManage"));
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -22,6 +26,7 @@ import com.galberex.hp.bean.SharingAccount;
 import com.galberex.hp.command.XmppConnectionManager;
 import com.galberex.hp.core.helper.SettingsStore;
 import com.galberex.hp.db2.DeviceManager;
+import com.galberex.hp.view.O2obEditText;
 import com.galberex.hp.view.dialog.PassCodeDialog;
 import com.google.gson.JsonObject;
 
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +64,13 @@ public class SharingTest extends AppTestBase {
         return ((ViewFlipper) a.findViewById(R.id.mFlipper_function_device_share)).getDisplayedChild();
     }
 
+    /** The first sharing of a device asks for its sharing password; none is built in. */
+    private static void enterSharingPassword(DeviceSharingActivity share, String password) {
+        assertEquals(3, page(share));
+        type(share, R.id.device_share_fill_device_password, password);
+        share.findViewById(R.id.device_share_save_sharing_psd).performClick();
+    }
+
     private void confirmDialog() {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
@@ -84,7 +97,7 @@ public class SharingTest extends AppTestBase {
     public void sharingPasswordUsersAndPermissionsFromTheRoomDrawer() {
         server.addAccount("bob@example.com", "x", "Bob");
         feeder = server.addDevice(DEVICE, USER, "Kitchen feeder");
-        feeder.sharingPassword = "kitchen"; // set from another phone: the app's stored one is wrong
+        feeder.sharingPassword = "kitchen"; // set from another phone
         openRoom();
         DeviceSharingActivity share = openSharing();
         assertEquals(3, page(share));
@@ -144,6 +157,7 @@ public class SharingTest extends AppTestBase {
         feeder = server.addDevice(DEVICE, USER, "Kitchen feeder");
         openRoom();
         DeviceSharingActivity share = openSharing();
+        enterSharingPassword(share, feeder.sharingPassword);
         waitUntil(() -> page(share) == 0);
         share.findViewById(R.id.common_title_text_right).performClick();
         type(share, R.id.edit_shared_username, number);
@@ -167,6 +181,7 @@ public class SharingTest extends AppTestBase {
         feeder.shares.put(USER, new JsonObject());
         openRoom();
         DeviceSharingActivity share = openSharing();
+        enterSharingPassword(share, feeder.sharingPassword);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PassCodeDialog);
         Dialog code = ShadowDialog.getLatestDialog();
         ((EditText) code.findViewById(R.id.happycode_eidtext)).setText("feeder");
@@ -209,5 +224,24 @@ public class SharingTest extends AppTestBase {
         phone.setUserType("1");
         assertEquals("SinaWeibo", phone.getUserType());
         assertTrue(new SharingAccount("y").isThirdParty()); // no type yet counts as third party
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text's real widths decide where it wraps
+    public void errorPopupIsTallEnoughForItsWrappedText() {
+        Activity screen = launch();
+        String message = "The sharing password is six to sixteen letters";
+        int textWidth = (int) Math.ceil(new TextView(screen).getPaint().measureText(message));
+        O2obEditText field = new O2obEditText(screen);
+        field.setPadding(20, 0, 20, 0);
+        // One line at the field's width, two in the popup, which is 10 dp narrower than its inside.
+        screen.addContentView(field, new ViewGroup.LayoutParams(textWidth + 45, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        field.setErrorPopMessage(message);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TextView error = popup.getContentView().findViewById(R.id.error_textview);
+        error.measure(View.MeasureSpec.makeMeasureSpec(popup.getWidth(), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(error.getMeasuredHeight() + " > " + popup.getHeight(), error.getMeasuredHeight() <= popup.getHeight());
     }
 }

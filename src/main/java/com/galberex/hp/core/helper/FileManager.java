@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.galberex.hp.O2obApplication;
 import com.galberex.hp.chart.BitmapUtils;
@@ -78,9 +80,13 @@ public class FileManager {
 
 	public static void installApk(String filePath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(filePath)),
+		O2obApplication app = O2obApplication.getInstance();
+		// From Android 7 a file: URI may not leave the app: the installer reads the APK through
+		// the app's FileProvider, with read access granted.
+		intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", new File(filePath))
+				: Uri.fromFile(new File(filePath)),
 				"application/vnd.android.package-archive");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		O2obApplication.getInstance().startActivity(intent);
 	}
 

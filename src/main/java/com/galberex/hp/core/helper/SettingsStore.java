@@ -39,9 +39,9 @@ public class SettingsStore {
 	}
 
 	public static String getSharingPassword(String userId, String deviceId) {
-		// Falls back to a fixed default when no password is stored for this device.
+		// Empty when no password is stored for this device; callers then ask the user for it.
 		return getUserSettings(userId).getString(deviceId + "_sharingPsd",
-				"hoison");
+				"");
 	}
 
 	public static int getMessagePushStatus(String userId) {

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.widget.RemoteViews;
 
 import com.easething.happypet.R;
@@ -354,8 +355,11 @@ public class UpdateAppService extends Service {
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // From Android 7 a file: URI may not leave the app: the installer reads the APK through
+        // the app's FileProvider, with read access granted.
+        i.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile)
+                : Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(i);
     }
 

@@ -149,9 +149,6 @@ public class JsonUtils {
 			while (it.hasNext()) {
 				String key = (String) it.next();
 				json.put(key, map.get(key).toString());
-				// Each key is removed from the caller's map, so the map ends up empty unless an
-				// entry ends the loop early.
-				it.remove();
 			}
 		} catch (Exception e) {
 			Logger.printThrowable(TAG, e);
