@@ -30,8 +30,8 @@ import com.galberex.hp.db2.O2obUserManager;
 import com.galberex.hp.db2.PetManager;
 import com.galberex.hp.db2.UnreadMessageManager;
 import com.galberex.hp.timer.TimeFormatUtil;
-import com.galberex.hp.util.json.JsonUtils;
 import com.galberex.hp.util.DialogManager;
+import com.galberex.hp.util.json.JsonUtils;
 import com.galberex.hp.xml.XmlMapParser;
 
 import org.json.JSONArray;

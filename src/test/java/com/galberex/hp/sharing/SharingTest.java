@@ -238,7 +238,7 @@ public class SharingTest extends AppTestBase {
         screen.addContentView(field, new ViewGroup.LayoutParams(textWidth + 45, ViewGroup.LayoutParams.WRAP_CONTENT));
         shadowOf(Looper.getMainLooper()).idle();
         field.setErrorPopMessage(message);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         TextView error = popup.getContentView().findViewById(R.id.error_textview);
         error.measure(View.MeasureSpec.makeMeasureSpec(popup.getWidth(), View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

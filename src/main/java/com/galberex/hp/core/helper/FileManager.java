@@ -87,7 +87,7 @@ public class FileManager {
 				: Uri.fromFile(new File(filePath)),
 				"application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		O2obApplication.getInstance().startActivity(intent);
+		app.startActivity(intent);
 	}
 
 	/**
